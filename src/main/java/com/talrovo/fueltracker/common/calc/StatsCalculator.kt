@@ -1,0 +1,20 @@
+package com.talrovo.fueltracker.common.calc
+
+import com.talrovo.fueltracker.common.model.FuelInterval
+
+object StatsCalculator {
+
+    /**
+     * One chart sample is a consumption value placed at a timestamp.
+     */
+    data class ChartPoint(
+        val timestamp: Long,
+        val fuel100km: Double
+    )
+
+    /** An interval together with the timestamp of its closing record */
+    data class IntervalItem(
+        val interval: FuelInterval,
+        val endTimestamp: Long
+    )
+}

@@ -1,0 +1,35 @@
+package com.talrovo.fueltracker.common.ui
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.ui.Modifier
+import androidx.tracing.Trace
+
+/**
+ * This calls SectionCard again with the same arguments. It sets the lowest bit of flags before
+ * updateChangedFlags and passes flags2 through unchanged.
+ */
+class ComponentsLambda2(
+    val modifier: Modifier,
+    val size: Float,
+    val content: ComposableLambdaImpl,
+    val flags: Int,
+    val flags2: Int,
+) : (Any?, Any?) -> kotlin.Unit {
+    override fun invoke(
+        p1: Any?,
+        p2: Any?,
+    ) {
+        val composer = p1 as ComposerImpl
+        val changed = AnchoredGroupPath.updateChangedFlags(flags or 1)
+        Trace.SectionCard_uFdPcIQ(
+            modifier,
+            size,
+            content,
+            composer,
+            changed,
+            flags2,
+        )
+    }
+}

@@ -1,0 +1,43 @@
+package com.talrovo.fueltracker.common.ui
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.ui.Modifier
+import androidx.tracing.Trace
+import kotlin.ResultKt
+
+/**
+ * classId 0 reads target as the modifier for EmptyHint. Any other classId reads it as the click
+ * callback for SecondaryButton.
+ */
+class ComponentsLambda3(
+    changed: Int,
+    val classId: Int,
+    val target: Any?,
+) : (Any?, Any?) -> kotlin.Unit {
+    override fun invoke(
+        p1: Any?,
+        p2: Any?,
+    ) {
+        when (classId) {
+            0 -> {
+                val modifier = target as Modifier
+                val composer = p1 as ComposerImpl
+                Trace.EmptyHint(
+                    modifier,
+                    composer,
+                    AnchoredGroupPath.updateChangedFlags(7),
+                )
+            }
+            else -> {
+                val onClick = target as () -> kotlin.Unit
+                val composer = p1 as ComposerImpl
+                ResultKt.SecondaryButton(
+                    onClick,
+                    composer,
+                    AnchoredGroupPath.updateChangedFlags(7),
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.talrovo.fueltracker.common.ui
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import androidx.tracing.Trace
+
+/**
+ * All the dialog arguments are captured so ConfirmDialog can be called again unchanged. The lowest
+ * bit of flags is set before updateChangedFlags.
+ */
+class ComponentsLambda4(
+    val title: String,
+    val text: String,
+    val confirmText: String,
+    val cancelText: String,
+    val onConfirm: () -> kotlin.Unit,
+    val onDismiss: () -> kotlin.Unit,
+    val flags: Int,
+) : (Any?, Any?) -> kotlin.Unit {
+    override fun invoke(
+        p1: Any?,
+        p2: Any?,
+    ) {
+        val composer = p1 as ComposerImpl
+        val changed = AnchoredGroupPath.updateChangedFlags(flags or 1)
+        Trace.ConfirmDialog(
+            title,
+            text,
+            confirmText,
+            cancelText,
+            onConfirm,
+            onDismiss,
+            composer,
+            changed,
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package com.talrovo.fueltracker.modules.backup;
+
+import androidx.compose.material3.IconKt;
+import androidx.compose.runtime.ComposerImpl;
+
+import com.talrovo.fueltracker.common.ui.AppColors;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.math.MathKt;
+
+/**
+ * The body holds no state, so one shared INSTANCE serves every use.
+ */
+public final class ComposableSingletons$DataManageScreenKt$lambda_1$1 implements Function2 {
+    public static final ComposableSingletons$DataManageScreenKt$lambda_1$1 INSTANCE = new ComposableSingletons$DataManageScreenKt$lambda_1$1();
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object composer, Object changed) {
+        ComposerImpl composerImpl = (ComposerImpl) composer;
+        // Skips when the changed bits show no new input and the composer is skipping.
+        if ((((Number) changed).intValue() & 3) == 2 && composerImpl.getSkipping()) {
+            composerImpl.skipToGroupEnd();
+        } else {
+            // Icon from MathKt.getArrowBack tinted TextPrimary; the string argument is its content
+            // description.
+            IconKt.Icon_ww6aTOc(MathKt.getArrowBack(), "\u8fd4\u56de", null, AppColors.TextPrimary, composerImpl, 48, 4);
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,9 @@
+package com.talrovo.fueltracker.modules.backup
+
+/** Context captured when a table lacks required columns. */
+data class PendingTable(
+      val sourceName: String,
+      val rows: List<Any>,
+      val columns: ArrayList<TableColumn>,
+      val excelDates: Boolean
+)

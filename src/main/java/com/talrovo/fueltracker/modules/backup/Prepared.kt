@@ -1,0 +1,4 @@
+package com.talrovo.fueltracker.modules.backup
+
+/** Parsed backup together with its import plan. */
+data class Prepared(val parsed: ParsedBackup, val plan: ImportPlan)

@@ -1,0 +1,10 @@
+package com.talrovo.fueltracker.modules.backup
+
+/** Generic tabular data read from a backup source. */
+data class Table(
+      val sourceName: String,
+      val headers: List<String>,
+      val rows: List<Any>,
+      val metas: List<JsonVehicleMeta> = emptyList(),
+      val excelDates: Boolean = false
+)

@@ -1,0 +1,6 @@
+package com.talrovo.fueltracker.modules.backup
+
+/**
+ * One source column: position, header text, sample values and assigned FieldRole.
+ */
+data class TableColumn(val index: Int, val header: String, val samples: List<Any>, val role: FieldRole)

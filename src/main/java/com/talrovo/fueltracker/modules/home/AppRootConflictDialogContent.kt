@@ -1,0 +1,36 @@
+/*
+ * Wraps ImportConflictDialog as a two-argument composable lambda. It passes on the conflict,
+ * index, count and the override, merge and abandon callbacks. The changed flags given to the
+ * dialog come from a fixed value passed through AnchoredGroupPath.updateChangedFlags, not from the
+ * flags argument.
+ */
+package com.talrovo.fueltracker.modules.home
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import com.talrovo.fueltracker.modules.backup.BackupFacade
+
+/** (Composer, Int)->Unit：导入冲突对话框的可组合内容。 */
+internal class AppRootConflictDialogContent(
+    private val conflict: BackupFacade.ImportConflict,
+    private val index: Int,
+    private val count: Int,
+    private val onOverride: () -> Unit,
+    private val onMerge: () -> Unit,
+    private val onAbandon: () -> Unit,
+    changedFlags: Int = 0,
+) : (Any?, Any?) -> Any? {
+    override fun invoke(cv: Any?, flags: Any?) {
+        // cv must be a ComposerImpl, or this cast throws.
+        ImportConflictDialog(
+            conflict,
+            index,
+            count,
+            onOverride,
+            onMerge,
+            onAbandon,
+            cv as ComposerImpl,
+            AnchoredGroupPath.updateChangedFlags(1),
+        )
+    }
+}

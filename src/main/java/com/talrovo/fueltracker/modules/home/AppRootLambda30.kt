@@ -1,0 +1,33 @@
+package com.talrovo.fueltracker.modules.home
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import com.talrovo.fueltracker.modules.backup.BackupFacade
+import kotlin.Function
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.functions.Function2
+
+@Suppress("UNCHECKED_CAST")
+internal class AppRootLambda30(
+    private val first: Any?,
+    private val second: Function<*>,
+    private val classId: Int,
+) : Function2<Composer, Int, Unit> {
+    // classId selects which composable this shared lambda class renders
+    override fun invoke(composer: Composer, changed: Int) {
+        // classId 0 expects a FieldRole and a FieldRole callback. Any other id expects two
+        // Function0 values for SettingsScreen. A mismatched pairing throws ClassCastException
+        // during composition.
+        when (classId) {
+            0 -> {
+                val role = first as BackupFacade.FieldRole
+                val onPick = second as Function1<BackupFacade.FieldRole,Unit>
+                FieldRolePicker(role, onPick, composer, updateChangedFlags(1))
+            }
+            else -> {
+                SettingsScreen(first as Function0<Unit>, second as Function0<Unit>, composer, updateChangedFlags(55))
+            }
+        }
+    }
+}

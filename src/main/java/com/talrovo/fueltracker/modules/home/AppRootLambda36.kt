@@ -1,0 +1,16 @@
+package com.talrovo.fueltracker.modules.home
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function2
+
+internal class AppRootLambda36(
+    private val changedFlags: Int,
+    private val onClick: Function0<Unit>,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) {
+        // The flags come from construction, with bit 0 always set on top of them.
+        PrimaryButton(onClick, composer, updateChangedFlags(changedFlags or 1))
+    }
+}

@@ -1,0 +1,22 @@
+package com.talrovo.fueltracker.modules.home
+
+import com.talrovo.fueltracker.modules.backup.BackupFacade
+
+/**
+ * Failures from building or preparing come back inside the Result instead of being thrown.
+ */
+internal suspend fun preparePendingImport(
+    model: AppViewModel,
+    table: BackupFacade.PendingTable,
+    roles: Map<String, String>,
+) = runCatching {
+    model.backupFacade.prepare(
+        model.backupFacade.buildFromRows(
+            table.sourceName,
+            table.rows,
+            roles,
+            table.excelDates,
+            emptyList(),
+        )
+    )
+}

@@ -1,0 +1,15 @@
+package com.talrovo.fueltracker.modules.home
+
+import com.talrovo.fueltracker.common.model.Vehicle
+
+internal suspend fun syncSelectedVehicle(
+    vehicles: List<Vehicle>,
+    pagerState: androidx.compose.foundation.pager.PagerState,
+    currentVehicleId: String,
+    onSelectVehicle: (String) -> Unit,
+) {
+    // An out-of-range page or the vehicle that is already current fires no callback.
+    vehicles.getOrNull(pagerState.currentPage)
+        ?.takeIf { selected -> selected.vehicleId != currentVehicleId }
+        ?.let { onSelectVehicle(it.vehicleId) }
+}

@@ -1,0 +1,85 @@
+package com.talrovo.fueltracker.modules.vehicle;
+
+import androidx.compose.material3.IconKt;
+import androidx.compose.runtime.ComposerImpl;
+
+import com.talrovo.fueltracker.common.ui.AppColors;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.math.MathKt;
+
+/**
+ * One Function2 class serves four back-arrow icon lambdas, and each singleton below is fixed to
+ * one $classId.
+ */
+public final class ComposableSingletons$VehicleEditScreenKt$lambda_1$1 implements Function2 {
+    public static final ComposableSingletons$VehicleEditScreenKt$lambda_1$1 INSTANCE = new ComposableSingletons$VehicleEditScreenKt$lambda_1$1(0);
+    public static final ComposableSingletons$VehicleEditScreenKt$lambda_1$1 INSTANCE_1 = new ComposableSingletons$VehicleEditScreenKt$lambda_1$1(1);
+    public static final ComposableSingletons$VehicleEditScreenKt$lambda_1$1 INSTANCE_2 = new ComposableSingletons$VehicleEditScreenKt$lambda_1$1(2);
+    public static final ComposableSingletons$VehicleEditScreenKt$lambda_1$1 INSTANCE_3 = new ComposableSingletons$VehicleEditScreenKt$lambda_1$1(3);
+    // Selects which of the merged lambdas this instance runs.
+    public final int $classId;
+
+    public ComposableSingletons$VehicleEditScreenKt$lambda_1$1(int i) {
+        this.$classId = i;
+    }
+
+    /**
+     * If the change bits equal 2 and the composer is skipping, no input changed, so the previous
+     * icon is kept instead of being emitted again.
+     */
+    private static final Unit editScreenBackIcon(ComposerImpl composer, int i) {
+        if ((i & 3) == 2 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
+        } else {
+            // In the default mask 4, bit 2 marks the third argument, the null modifier, as left at
+            // its default.
+            IconKt.Icon_ww6aTOc(MathKt.getArrowBack(), "返回", null, AppColors.TextPrimary, composer, 48, 4);
+        }
+        return Unit.INSTANCE;
+    }
+
+    private static final Unit deleteScreenBackIcon(ComposerImpl composer, int i) {
+        if ((i & 3) == 2 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
+        } else {
+            IconKt.Icon_ww6aTOc(MathKt.getArrowBack(), "返回", null, AppColors.TextPrimary, composer, 48, 4);
+        }
+        return Unit.INSTANCE;
+    }
+
+    private static final Unit manageScreenBackIcon1(ComposerImpl composer, int i) {
+        if ((i & 3) == 2 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
+        } else {
+            IconKt.Icon_ww6aTOc(MathKt.getArrowBack(), "返回", null, AppColors.TextPrimary, composer, 48, 4);
+        }
+        return Unit.INSTANCE;
+    }
+
+    private static final Unit manageScreenBackIcon2(ComposerImpl composer, int i) {
+        if ((i & 3) == 2 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
+        } else {
+            IconKt.Icon_ww6aTOc(MathKt.getArrowBack(), "返回", null, AppColors.TextPrimary, composer, 48, 4);
+        }
+        return Unit.INSTANCE;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        // Every id other than 0, 1 and 2 falls through to the second manage-screen icon, so
+        // INSTANCE_3 and any out-of-range id draw the same thing.
+        switch (this.$classId) {
+            case 0:
+                return editScreenBackIcon((ComposerImpl) obj, ((Number) obj2).intValue());
+            case 1:
+                return deleteScreenBackIcon((ComposerImpl) obj, ((Number) obj2).intValue());
+            case 2:
+                return manageScreenBackIcon1((ComposerImpl) obj, ((Number) obj2).intValue());
+            default:
+                return manageScreenBackIcon2((ComposerImpl) obj, ((Number) obj2).intValue());
+        }
+    }
+}
