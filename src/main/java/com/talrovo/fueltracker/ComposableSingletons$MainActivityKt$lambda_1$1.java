@@ -4,8 +4,8 @@ import androidx.compose.runtime.ComposerImpl;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 
 import com.talrovo.fueltracker.common.ui.ThemeKt;
+import com.talrovo.fueltracker.modules.home.AppRootKt;
 
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
@@ -34,7 +34,7 @@ public final class ComposableSingletons$MainActivityKt$lambda_1$1 implements Fun
                 if ((((Number) changed).intValue() & 3) == 2 && composerImpl.getSkipping()) {
                     composerImpl.skipToGroupEnd();
                 } else {
-                    ResultKt.AppRoot(null, composerImpl, 0);
+                    AppRootKt.AppRoot(null, composerImpl, 0);
                 }
                 return unit;
             }
@@ -44,7 +44,7 @@ public final class ComposableSingletons$MainActivityKt$lambda_1$1 implements Fun
                     composerImpl.skipToGroupEnd();
                 } else {
                     ComposableLambdaImpl composableLambdaImpl = ComposableSingletons$MainActivityKt.lambda_1;
-                    ThemeKt.FuelTrackerTheme(6, composerImpl);
+                    ThemeKt.FuelTrackerTheme((Function2) composableLambdaImpl, composerImpl, 6);
                 }
                 return unit;
             }

@@ -44,12 +44,12 @@ object IntervalEngine {
                          list.add(FuelInterval(
                              id = UUID.randomUUID().toString(),
                              vehicleId = vehicleId,
-                             fromId = start.id,
-                             toId = r.id,
+                             startRecordId = start.id,
+                             endRecordId = r.id,
                              deltaKm = dkm,
-                             liters = liters,
+                             sumLiter = liters,
                              fuel100km = liters / dkm * 100.0,
-                             computedAt = now
+                             calcTime = now
                          ))
                      }
                  }

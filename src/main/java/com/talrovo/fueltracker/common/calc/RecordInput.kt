@@ -6,7 +6,7 @@ data class RecordInput(
     val volumeText: String,
     val amountText: String,
     val isFull: Boolean,
-    val timestamp: Long?,
+    val timestamp: Long,
     val note: String = "",
     val station: String = ""
 )

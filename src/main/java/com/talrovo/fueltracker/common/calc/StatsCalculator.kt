@@ -1,6 +1,7 @@
 package com.talrovo.fueltracker.common.calc
 
 import com.talrovo.fueltracker.common.model.FuelInterval
+import java.util.Locale
 
 object StatsCalculator {
 
@@ -18,3 +19,6 @@ object StatsCalculator {
         val endTimestamp: Long
     )
 }
+
+/** Chart axis label: one decimal, e.g. 7.25 gives "7.3". */
+fun formatAxis(value: Double): String = String.format(Locale.CHINA, "%.1f", value)

@@ -174,12 +174,36 @@ class AppDatabase(
         writableDatabase.update("vehicles", values, "vehicleId = ?", arrayOf(vehicleId))
     }
 
+    fun insertVehicle(vehicle: Vehicle) {
+        writableDatabase.insertOrThrow("vehicles", null, vehicleValues(vehicle))
+    }
+
+    /** Removes the vehicle with its records and intervals, in one transaction. */
+    fun deleteVehicle(vehicleId: String) = inTransaction { db ->
+        db.delete("fuel_interval", "vehicleId = ?", arrayOf(vehicleId))
+        db.delete("fuel_records", "vehicleId = ?", arrayOf(vehicleId))
+        db.delete("vehicles", "vehicleId = ?", arrayOf(vehicleId))
+    }
+
     fun listVehicles(): List<Vehicle> =
         readableDatabase.rawQuery("SELECT * FROM vehicles ORDER BY createTime ASC", null).use { cursor ->
             buildList { while (cursor.moveToNext()) add(readVehicle(cursor)) }
         }
 
     companion object {
+        /**
+         * A vehicle id from the time, such as "V20240315093000"; while isTaken says the id is in use,
+         * "-2", "-3" ... is appended.
+         */
+        @JvmStatic
+        fun newVehicleId(now: Long, isTaken: (String) -> Boolean): String {
+            val base = "V" + java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.CHINA).format(java.util.Date(now))
+            var id = base
+            var n = 1
+            while (isTaken(id)) id = "$base-${++n}"
+            return id
+        }
+
         @JvmStatic
         fun dedupeKey(record: FuelRecord): String =
             "${record.timestamp / 60000}-${kotlin.math.round(record.odometer * 100).toLong()}"

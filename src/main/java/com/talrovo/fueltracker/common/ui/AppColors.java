@@ -1,6 +1,6 @@
 package com.talrovo.fueltracker.common.ui;
 
-import androidx.compose.ui.graphics.Brush;
+import androidx.compose.ui.graphics.ColorKt;
 
 /**
  * Shared palette. Each long is computed once at class load by Brush.Color from a 32-bit literal,
@@ -23,19 +23,19 @@ public abstract class AppColors {
     public static final long YellowText;
 
     static {
-        Background = Brush.Color(4294112245L);
-        Card = Brush.Color(4294967295L);
-        Primary = Brush.Color(4281297919L);
-        PrimarySoft = Brush.Color(4293521663L);
-        TextPrimary = Brush.Color(4279703578L);
-        TextSecondary = Brush.Color(4287270809L);
-        Divider = Brush.Color(4293783539L);
-        GreenBg = Brush.Color(4293392362L);
-        GreenText = Brush.Color(4280261949L);
-        RedBg = Brush.Color(4294831340L);
-        RedText = Brush.Color(4292426303L);
-        YellowBg = Brush.Color(4294964960L);
-        YellowText = Brush.Color(4290083328L);
+        Background = ColorKt.Color(4294112245L);
+        Card = ColorKt.Color(4294967295L);
+        Primary = ColorKt.Color(4281297919L);
+        PrimarySoft = ColorKt.Color(4293521663L);
+        TextPrimary = ColorKt.Color(4279703578L);
+        TextSecondary = ColorKt.Color(4287270809L);
+        Divider = ColorKt.Color(4293783539L);
+        GreenBg = ColorKt.Color(4293392362L);
+        GreenText = ColorKt.Color(4280261949L);
+        RedBg = ColorKt.Color(4294831340L);
+        RedText = ColorKt.Color(4292426303L);
+        YellowBg = ColorKt.Color(4294964960L);
+        YellowText = ColorKt.Color(4290083328L);
     }
 
     /**

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.common.ui
 
 import android.net.Uri
@@ -6,7 +8,6 @@ import androidx.compose.foundation.lazy.LazyListIntervalContent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
 import androidx.compose.runtime.internal.ComposableLambdaImpl
-import androidx.compose.runtime.snapshots.`GlobalSnapshot$1$1$1`
 import androidx.compose.ui.geometry.Offset
 import com.talrovo.fueltracker.common.calc.StatPeriod
 import com.talrovo.fueltracker.common.db.AppDatabase
@@ -48,7 +49,7 @@ class ComponentsLambda0(
                 // Branch 0 adds one interval with list.size items, so an empty list adds an
                 // interval of zero items. Each item is built from the same list, selection and
                 // callback.
-                val itemType = `GlobalSnapshot$1$1$1`(1, list)
+                val itemType: (Int) -> Any? = { null }
                 val itemContent = ComposableLambdaImpl(
                     -632812321,
                     true,

@@ -1,21 +1,22 @@
 package com.talrovo.fueltracker.common.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import androidx.lifecycle.viewModelScope
-import androidx.tracing.Trace
+import com.talrovo.fueltracker.common.calc.RecordView
 import com.talrovo.fueltracker.common.calc.StatPeriod
+import com.talrovo.fueltracker.common.calc.StatsCalculator
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.common.model.VehicleDraft
 import com.talrovo.fueltracker.modules.backup.BackupFacade
 import com.talrovo.fueltracker.modules.home.AppRootLambda6
 import com.talrovo.fueltracker.modules.home.AppViewModel
-import com.talrovo.fueltracker.modules.home.AppViewModelSaveVehicle1
 import com.talrovo.fueltracker.modules.home.Route
-import kotlin.ResultKt
-import kotlinx.coroutines.launch
+import com.talrovo.fueltracker.common.model.FuelRecord
+import com.talrovo.fueltracker.modules.backup.PendingTable
+import com.talrovo.fueltracker.modules.backup.Preview
+import com.talrovo.fueltracker.modules.home.FieldMatchDialog
+import com.talrovo.fueltracker.modules.record.RecordListScreen
+import com.talrovo.fueltracker.modules.vehicle.VehicleEditScreen
 
 /**
  * The slots hold different values for each classId, and every branch casts them to its own types.
@@ -44,7 +45,7 @@ class ComponentsLambda1(
      * as the String callback.
      */
     constructor(
-        table: BackupFacade.PendingTable,
+        table: PendingTable,
         function: Function1<*, *>,
         function1: Function0<*>,
         function2: Function1<*, *>,
@@ -75,7 +76,7 @@ class ComponentsLambda1(
                 val function = third as (StatPeriod) -> kotlin.Unit
                 val modifier = fourth as Modifier
                 val composer = p1 as ComposerImpl
-                Trace.PeriodChips(
+                PeriodChips(
                     list,
                     statPeriod,
                     function,
@@ -85,12 +86,12 @@ class ComponentsLambda1(
                 )
             }
             1 -> {
-                val pendingTable = first as BackupFacade.PendingTable
-                val function = third as (String) -> kotlin.Unit
+                val pendingTable = first as PendingTable
+                val function = third as (Map<Int, BackupFacade.FieldRole>) -> kotlin.Unit
                 val onClear = second as () -> kotlin.Unit
-                val onMap = fourth as (Int) -> kotlin.Unit
+                val onMap = fourth as (Map<Int, BackupFacade.FieldRole>) -> Preview
                 val composer = p1 as ComposerImpl
-                ResultKt.FieldMatchDialog(
+                FieldMatchDialog(
                     pendingTable,
                     function,
                     onClear,
@@ -105,7 +106,7 @@ class ComponentsLambda1(
                 val detail = third as String
                 val modifier = fourth as Modifier
                 val composer = p1 as ComposerImpl
-                ResultKt.Metric(
+                Metric(
                     title,
                     value,
                     detail,
@@ -115,12 +116,12 @@ class ComponentsLambda1(
                 )
             }
             3 -> {
-                val list = first as List<*>
+                val list = first as List<StatsCalculator.ChartPoint>
                 val currentId = second as Int?
-                val function = third as (String) -> kotlin.Unit
+                val function = third as (Int) -> kotlin.Unit
                 val modifier = fourth as Modifier
                 val composer = p1 as ComposerImpl
-                ResultKt.FuelLineChart(
+                FuelLineChart(
                     list,
                     currentId,
                     function,
@@ -133,9 +134,9 @@ class ComponentsLambda1(
                 val appViewModel = first as AppViewModel
                 val vehicle = second as Vehicle?
                 val route = third as Route
-                val mutableState = fourth as MutableState<Route>
+                val mutableState = fourth as MutableState<Any?>
                 val draft = p1 as VehicleDraft
-                val result = p2 as (String) -> kotlin.Unit
+                val result = p2 as (String?) -> kotlin.Unit
                 // Every outcome, including the validation messages below, goes through onResult,
                 // which wraps result together with the model, vehicle and route.
                 val onResult = AppRootLambda6(appViewModel, vehicle, route, result, mutableState)
@@ -155,19 +156,17 @@ class ComponentsLambda1(
                     onResult.invoke("\u8BF7\u586B\u5199\u6709\u6548\u7684\u6CB9\u7BB1\u5BB9\u79EF")
                     return
                 }
-                (appViewModel).viewModelScope.launch(
-                    block = AppViewModelSaveVehicle1(appViewModel, vehicle, draft, onResult, name, tank, null),
-                )
+                appViewModel.saveVehicle(vehicle, draft) { onResult(it) }
             }
             5 -> {
                 // vehicle is read from second and the list from first, matching the secondary
                 // constructor.
                 val vehicle = second as Vehicle?
-                val list = first as List<*>
-                val function = third as (String) -> kotlin.Unit
-                val function2 = fourth as (String, Long) -> kotlin.Unit
+                val list = first as List<RecordView>
+                val function = third as (FuelRecord) -> kotlin.Unit
+                val function2 = fourth as (FuelRecord, () -> kotlin.Unit) -> kotlin.Unit
                 val composer = p1 as ComposerImpl
-                ResultKt.RecordListScreen(
+                RecordListScreen(
                     vehicle,
                     list,
                     function,
@@ -182,7 +181,7 @@ class ComponentsLambda1(
                 val onConfirm = third as () -> kotlin.Unit
                 val onSave = fourth as (VehicleDraft, (String) -> kotlin.Unit) -> kotlin.Unit
                 val composer = p1 as ComposerImpl
-                ResultKt.VehicleEditScreen(
+                VehicleEditScreen(
                     vehicle,
                     onDismiss,
                     onConfirm,

@@ -1,10 +1,9 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE")
+
 package com.talrovo.fueltracker.common.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
-import androidx.tracing.Trace
 
 /**
  * This calls SectionCard again with the same arguments. It sets the lowest bit of flags before
@@ -23,7 +22,7 @@ class ComponentsLambda2(
     ) {
         val composer = p1 as ComposerImpl
         val changed = AnchoredGroupPath.updateChangedFlags(flags or 1)
-        Trace.SectionCard_uFdPcIQ(
+        SectionCard(
             modifier,
             size,
             content,

@@ -1,10 +1,6 @@
 package com.talrovo.fueltracker.common.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
-import androidx.tracing.Trace
-import kotlin.ResultKt
 
 /**
  * classId 0 reads target as the modifier for EmptyHint. Any other classId reads it as the click
@@ -23,7 +19,7 @@ class ComponentsLambda3(
             0 -> {
                 val modifier = target as Modifier
                 val composer = p1 as ComposerImpl
-                Trace.EmptyHint(
+                EmptyHint(
                     modifier,
                     composer,
                     AnchoredGroupPath.updateChangedFlags(7),
@@ -32,7 +28,7 @@ class ComponentsLambda3(
             else -> {
                 val onClick = target as () -> kotlin.Unit
                 val composer = p1 as ComposerImpl
-                ResultKt.SecondaryButton(
+                SecondaryButton(
                     onClick,
                     composer,
                     AnchoredGroupPath.updateChangedFlags(7),

@@ -1,8 +1,5 @@
 package com.talrovo.fueltracker.common.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
-import androidx.tracing.Trace
 
 /**
  * All the dialog arguments are captured so ConfirmDialog can be called again unchanged. The lowest
@@ -23,7 +20,7 @@ class ComponentsLambda4(
     ) {
         val composer = p1 as ComposerImpl
         val changed = AnchoredGroupPath.updateChangedFlags(flags or 1)
-        Trace.ConfirmDialog(
+        ConfirmDialog(
             title,
             text,
             confirmText,

@@ -1,7 +1,5 @@
 package com.talrovo.fueltracker.common.ui
 
-import androidx.compose.material3.TextKt
-import androidx.compose.runtime.ComposerImpl
 
 /**
  * classId 0 draws confirmText in RedText and 1 draws it in TextSecondary. Any other classId reads

@@ -1,9 +1,5 @@
 package com.talrovo.fueltracker.common.ui
 
-import androidx.compose.material3.ButtonKt
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.internal.ThreadMap_jvmKt
-
 /**
  * classId 0 gets the red confirm label and any other classId gets the secondary label. Both
  * variants use onConfirm as the click action.

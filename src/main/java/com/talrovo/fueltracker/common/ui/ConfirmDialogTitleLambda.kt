@@ -1,9 +1,6 @@
 package com.talrovo.fueltracker.common.ui
 
-import androidx.compose.material3.TextKt
-import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.text.font.FontWeight
-import androidx.tracing.Trace
 
 /**
  * The text style depends on classId: 0 is 17sp SemiBold, 1 is 14sp, 2 is 11sp, and anything else

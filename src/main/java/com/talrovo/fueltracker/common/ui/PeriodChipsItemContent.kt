@@ -1,14 +1,13 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.common.ui
 
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
-import androidx.compose.foundation.shape.PercentCornerSize
+import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.SurfaceKt
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.internal.ThreadMap_jvmKt
 import com.talrovo.fueltracker.common.calc.StatPeriod
-import com.talrovo.fueltracker.modules.home.AppRootLambda14
+import com.talrovo.fueltracker.modules.home.AppRootContentLambda14
 
 /**
  * index must be valid for items. ComponentsLambda0 sizes the interval with list.size, so indices
@@ -50,7 +49,7 @@ class PeriodChipsItemContent(
             // The chip is selected by equality with selectedPeriod, so a null selection marks no
             // chip.
             val selected = period == selectedPeriod
-            val cornerSize = PercentCornerSize(50)
+            val cornerSize = CornerSize(50)
             val shape = RoundedCornerShape(cornerSize, cornerSize, cornerSize, cornerSize)
             val color =
                 if (selected)
@@ -79,7 +78,7 @@ class PeriodChipsItemContent(
                 0L,
                 0f,
                 null,
-                ThreadMap_jvmKt.rememberComposableLambda(-519730054, AppRootLambda14(period, selected, 1), composer),
+                ThreadMap_jvmKt.rememberComposableLambda(-519730054, AppRootContentLambda14(period, selected, 1), composer),
                 composer,
                 0,
                 998,

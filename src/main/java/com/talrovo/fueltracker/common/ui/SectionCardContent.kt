@@ -1,15 +1,14 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE")
+
 package com.talrovo.fueltracker.common.ui
 
-import androidx.activity.`BackEventCompat$$ExternalSyntheticOutline0`
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.SpacerKt
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.Modifier_jvmKt
 import androidx.compose.ui.node.ComposeUiNode
+import androidx.compose.ui.unit.dp
 
 class SectionCardContent(
     val contentPadding: Float,
@@ -25,11 +24,11 @@ class SectionCardContent(
             composer.skipToGroupEnd()
         } else {
             // Emit a top-start aligned box node, padded by contentPadding, around the content
-            val modifier = SpacerKt.padding_3ABfNKs(Modifier, contentPadding)
-            val measurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
+            val modifier = Modifier.padding(contentPadding.dp)
+            val measurePolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
             val keyHash = composer.compoundKeyHash
             val localMap = composer.currentCompositionLocalScope()
-            val materialized = Modifier_jvmKt.materializeModifier(composer, modifier)
+            val materialized = materializeModifier(composer, modifier)
             val constructor = ComposeUiNode.Constructor
             // A new node is created while inserting. Otherwise the existing node is reused.
             composer.startReusableNode()
@@ -44,7 +43,8 @@ class SectionCardContent(
             // The key hash is written when inserting or when it differs from the remembered one,
             // so an unchanged hash is not set again.
             if (composer.inserting || composer.rememberedValue() != keyHash) {
-                `BackEventCompat$$ExternalSyntheticOutline0`.m(keyHash, composer, keyHash, setKeyHash)
+                composer.updateRememberedValue(keyHash)
+                composer.apply(keyHash, setKeyHash)
             }
             AnchoredGroupPath.set_impl(composer, materialized, ComposeUiNode.SetModifier)
             content.invoke(composer, 0)

@@ -1,6 +1,7 @@
 package com.talrovo.fueltracker.modules.backup
 
 import com.talrovo.fueltracker.common.db.AppDatabase
+import com.talrovo.fueltracker.common.db.AppDatabase.Companion.newVehicleId
 import com.talrovo.fueltracker.common.model.FuelRecord
 import com.talrovo.fueltracker.common.model.FuelType
 import com.talrovo.fueltracker.common.model.HistorySnapshot
@@ -21,6 +22,7 @@ import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.log10
 import kotlin.math.min
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToLong
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,10 +30,50 @@ import org.json.JSONTokener
 
 class BackupFacade(val db: AppDatabase) {
 
+    /** What an imported column holds; label is its name in the field-match dialog. */
+    enum class FieldRole(val label: String) {
+        VEHICLE("车辆"),
+        TIME("加油时间"),
+        ODOMETER("表显里程"),
+        VOLUME("加油升数"),
+        PRICE("单价"),
+        AMOUNT("实付金额"),
+        IS_FULL("是否加满"),
+        NOTE("备注"),
+        IGNORE("忽略"),
+    }
+
+    /** The answer to a vehicle of the backup whose id exists here already. */
+    enum class ConflictDecision { OVERRIDE, MERGE, ABANDON }
+
+    /**
+     * Applies a prepared import in one transaction (ImportApplyTransaction); decisions are keyed by
+     * vehicle id, and a conflict without one is abandoned.
+     */
+    fun applyDecisions(prepared: Prepared, decisions: Map<String, ConflictDecision>): ImportResult {
+        val addedVehicles = Ref.IntRef()
+        val addedRecords = Ref.IntRef()
+        val abandonedVehicles = Ref.IntRef()
+        val overriddenVehicles = Ref.IntRef()
+        val mergedVehicles = Ref.IntRef()
+        val mergedRecords = Ref.IntRef()
+        val skippedDuplicates = Ref.IntRef()
+        db.inTransaction(
+            ImportApplyTransaction(
+                prepared, LinkedHashSet(), this, addedVehicles, addedRecords, decisions, abandonedVehicles,
+                overriddenVehicles, mergedVehicles, mergedRecords, skippedDuplicates,
+            )
+        )
+        return ImportResult(
+            addedVehicles.element, overriddenVehicles.element, mergedVehicles.element, mergedRecords.element,
+            skippedDuplicates.element, abandonedVehicles.element, addedRecords.element,
+        )
+    }
+
     /**
      * New vehicles are inserted before conflicts are resolved. Choices are keyed by vehicle id.
      */
-    fun apply(prepared: Prepared, choices: Map<String, ConflictChoice>): ImportResult {
+    fun apply(prepared: Prepared, choices: Map<String, ConflictDecision>): ImportResult {
         var addedVehicles = 0
         var addedRecords = 0
         var replacedVehicles = 0
@@ -47,14 +89,14 @@ class BackupFacade(val db: AppDatabase) {
                 addedVehicles++
                 addedRecords += item.records.size
             }
-            val incoming = prepared.backup.vehicles.associateBy { it.vehicle.vehicleId }
+            val incoming = prepared.parsed.vehicles.associateBy { it.vehicle.vehicleId }
             for (conflict in prepared.plan.conflicts) {
                 // A conflict with no matching incoming vehicle is passed over without being
                 // counted.
                 val item = incoming[conflict.vehicleId] ?: continue
                 // A missing choice falls to the else branch and counts as skipped.
                 when (choices[conflict.vehicleId]) {
-                    ConflictChoice.OVERWRITE -> {
+                    ConflictDecision.OVERRIDE -> {
                         // The stored vehicle is removed before the incoming one is inserted under
                         // the same id.
                         db.deleteVehicle(conflict.vehicleId)
@@ -63,7 +105,7 @@ class BackupFacade(val db: AppDatabase) {
                         replacedVehicles++
                         replacedRecords += item.records.size
                     }
-                    ConflictChoice.KEEP_BOTH -> {
+                    ConflictDecision.MERGE -> {
                         // The check covers copies issued earlier in this loop as well as stored
                         // vehicles.
                         val copyId = newVehicleId(System.currentTimeMillis()) { id ->
@@ -381,11 +423,11 @@ class BackupFacade(val db: AppDatabase) {
 
             val detection = detectRoles(table)
             return if (canDirectImport(detection)) {
-                ParseOutcome.Ready(
+                Ready(
                     buildFromRows(table.sourceName, table.rows, detection.first, table.excelDates, table.metas)
                 )
             } else {
-                ParseOutcome.NeedFields(pendingOf(table, detection.first))
+                NeedFields(pendingOf(table, detection.first))
             }
         }
 
@@ -534,7 +576,7 @@ class BackupFacade(val db: AppDatabase) {
             }
             // Vehicle ids are kept from the file, so prepare reports ids that already exist as
             // conflicts.
-            return ParseOutcome.Ready(ParsedBackup(vehicles, skippedVehicles, skippedRecords))
+            return Ready(ParsedBackup(vehicles, skippedVehicles, skippedRecords))
         }
 
         val dataLines = text.split("\n")
@@ -586,9 +628,9 @@ class BackupFacade(val db: AppDatabase) {
         val table = Table(sourceName, mergedHeaders, mergedRows)
         val detection = detectRoles(table)
         return if (canDirectImport(detection)) {
-            ParseOutcome.Ready(buildFromRows(sourceName, mergedRows, detection.first, table.excelDates, table.metas))
+            Ready(buildFromRows(sourceName, mergedRows, detection.first, table.excelDates, table.metas))
         } else {
-            ParseOutcome.NeedFields(pendingOf(table, detection.first))
+            NeedFields(pendingOf(table, detection.first))
         }
     }
 
@@ -667,7 +709,7 @@ class BackupFacade(val db: AppDatabase) {
                 )
                 vehicles.add(ImportVehicle(vehicle, records.map { it.copy(vehicleId = vehicleId) }))
             }
-            return ParseOutcome.Ready(ParsedBackup(vehicles, skippedVehicles, 0))
+            return Ready(ParsedBackup(vehicles, skippedVehicles, 0))
         }
 
         // Generic JSON: use the array of objects that looks most like fuel records.
@@ -731,11 +773,11 @@ class BackupFacade(val db: AppDatabase) {
 
         val detection = detectRoles(table)
         if (canDirectImport(detection)) {
-            return ParseOutcome.Ready(
+            return Ready(
                 buildFromRows(table.sourceName, table.rows, detection.first, table.excelDates, table.metas)
             )
         }
-        return ParseOutcome.NeedFields(pendingOf(table, detection.first))
+        return NeedFields(pendingOf(table, detection.first))
     }
 
     fun prepare(backup: ParsedBackup): Prepared {
@@ -1305,7 +1347,7 @@ class BackupFacade(val db: AppDatabase) {
             FieldRole.IS_FULL to listOf("isfull", "\u662f\u5426\u52a0\u6ee1", "\u52a0\u6ee1", "full"),
             FieldRole.NOTE to listOf("note", "remark", "memo", "comment", "\u5907\u6ce8", "\u8bf4\u660e")
         )
-        private val NUMBER_REGEX = Regex("[-+]?\\d+(?:\\.\\d+)?")
+        internal val NUMBER_REGEX = Regex("[-+]?\\d+(?:\\.\\d+)?")
         private val CLOCK_REGEX = Regex("\\d{1,2}:\\d{2}(:\\d{2})?")
 
         fun numberOf(text: String): Double? {

@@ -1,13 +1,13 @@
 package com.talrovo.fueltracker.modules.backup;
 
-import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import com.talrovo.fueltracker.common.ui.AppColors;
+import com.talrovo.fueltracker.common.ui.IconKt;
+import com.talrovo.fueltracker.common.ui.MathKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.math.MathKt;
 
 /**
  * The body holds no state, so one shared INSTANCE serves every use.

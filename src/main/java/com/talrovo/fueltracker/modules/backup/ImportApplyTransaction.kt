@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * vehicle id is added to set.
  */
 class ImportApplyTransaction(
-    private val prepared: BackupFacade.Prepared,
+    private val prepared: Prepared,
     private val set: LinkedHashSet<String>,
     private val facade: BackupFacade,
     private val addedVehicles: Ref.IntRef,

@@ -1,10 +1,8 @@
 package com.talrovo.fueltracker.modules.backup;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import com.talrovo.fueltracker.common.ui.AnchoredGroupPath;
 import androidx.compose.runtime.ComposerImpl;
-import androidx.tracing.Trace;
 
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -38,12 +36,12 @@ public final class SettingsScreenKt$$ExternalSyntheticLambda1 implements Functio
                 // Bit 1 is set before updateChangedFlags so the restarted row recomposes rather
                 // than skipping.
                 int updateChangedFlags = AnchoredGroupPath.updateChangedFlags(this.flags | 1);
-                ResultKt.SettingRow(this.title, this.subtitle, this.onClick, composerImpl, updateChangedFlags);
+                SettingsScreenKt.SettingRow(this.title, this.subtitle, this.onClick, composerImpl, updateChangedFlags);
                 break;
             }
             default: {
                 int updateChangedFlags = AnchoredGroupPath.updateChangedFlags(this.flags | 1);
-                Trace.DataRow(this.title, this.subtitle, this.onClick, composerImpl, updateChangedFlags);
+                DataManageScreenKt.DataRow(this.title, this.subtitle, this.onClick, composerImpl, updateChangedFlags);
                 break;
             }
         }

@@ -4,7 +4,7 @@ package com.talrovo.fueltracker.modules.backup
 data class Table(
       val sourceName: String,
       val headers: List<String>,
-      val rows: List<Any>,
+      val rows: List<List<String>>,
       val metas: List<JsonVehicleMeta> = emptyList(),
       val excelDates: Boolean = false
 )

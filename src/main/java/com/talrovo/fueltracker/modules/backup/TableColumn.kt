@@ -1,5 +1,7 @@
 package com.talrovo.fueltracker.modules.backup
 
+import com.talrovo.fueltracker.modules.backup.BackupFacade.FieldRole
+
 /**
  * One source column: position, header text, sample values and assigned FieldRole.
  */

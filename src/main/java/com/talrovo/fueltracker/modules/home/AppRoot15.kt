@@ -24,8 +24,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.talrovo.fueltracker.common.ui.AppColors
+import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
 import com.talrovo.fueltracker.modules.backup.BackupFacade
+import com.talrovo.fueltracker.modules.backup.PendingTable
 
 /**
  * 按 classId 分派的 Composable 内容。
@@ -69,7 +70,7 @@ final class AppRoot15(private val classId: Int, private val captured: Any) {
                         // mutableState from first composition.
                         NavigationBarItem(
                             selected = mutableState.value == route,
-                            onClick = remember(route) { AppRoot16ExternalSyntheticLambda9(route, mutableState, 1) },
+                            onClick = remember(route) { SetRouteAction(route, mutableState) },
                             icon = { Icon(icon, contentDescription = str) },
                             label = { Text(str) },
                             colors = NavigationBarItemDefaults.colors(
@@ -85,7 +86,7 @@ final class AppRoot15(private val classId: Int, private val captured: Any) {
             }
             // For example, a table with 5 columns gives "确认导入字段（5 列）".
             2 -> Text(
-                "确认导入字段（" + (captured as BackupFacade.PendingTable).columns.size + " 列）",
+                "确认导入字段（" + (captured as PendingTable).columns.size + " 列）",
                 fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold,
             )

@@ -2,9 +2,9 @@ package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.internal.`ChannelFlow$collect$2`
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.modules.record.RecordScreensExternalSyntheticLambda1
@@ -23,8 +23,10 @@ class AppRoot16ExternalSyntheticLambda10(
     override fun invoke() {
         val callback = RecordScreensExternalSyntheticLambda1(model, vehicle, route, state, 1)
         // Runs the vehicle job in the view model's scope; the job reports back through callback.
-        model.viewModelScope.launch(
-            block = `ChannelFlow$collect$2`(model, vehicle, callback, null, 19) as suspend CoroutineScope.() -> Unit
-        )
+        model.viewModelScope.launch {
+            val error = withContext(Dispatchers.IO) { model.deleteVehicle(vehicle) }
+            model.refresh()
+            callback(error)
+        }
     }
 }

@@ -1,9 +1,6 @@
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.runtime.MutableState
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 import com.talrovo.fueltracker.common.calc.RecordInput
 import com.talrovo.fueltracker.common.model.FuelRecord
@@ -28,10 +25,7 @@ class AppRoot16ExternalSyntheticLambda8(
             // A record can only be submitted once a vehicle exists.
             callback(SubmitOutcome.Blocked("请先新增车辆"))
         } else {
-            model.viewModelScope.launch(
-                block = `AppViewModel$submitRecord$1`(model, currentVehicle, callback, record, input, booleanValue, null)
-                    as suspend CoroutineScope.() -> Unit
-            )
+            model.submitRecord(currentVehicle, record, input, booleanValue, callback)
         }
     }
 }

@@ -13,6 +13,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.talrovo.fueltracker.modules.backup.BackupFacade
+import com.talrovo.fueltracker.modules.backup.PendingTable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -27,7 +28,7 @@ internal class AppRootActionCallback private constructor(
     private val classId: Int,
     private val selectedState: MutableState<Set<String>>,
     private val lastSelectedState: MutableState<Set<String>>,
-    private val pendingState: MutableState<BackupFacade.PendingTable?>,
+    private val pendingState: MutableState<PendingTable?>,
     private val modelOrLauncher: Any?,
     private val stateOrOptions: Any?,
 ) : () -> Any? {
@@ -35,7 +36,7 @@ internal class AppRootActionCallback private constructor(
     constructor(
         state: MutableState<Set<String>>,
         state1: MutableState<Set<String>>,
-        state2: MutableState<BackupFacade.PendingTable?>,
+        state2: MutableState<PendingTable?>,
         model: AppViewModel,
         state3: MutableState<BackupFacade.ConflictDecision?>,
         classId: Int,
@@ -46,7 +47,7 @@ internal class AppRootActionCallback private constructor(
         model: AppViewModel,
         state: MutableState<Set<String>>,
         state1: MutableState<Set<String>>,
-        state2: MutableState<BackupFacade.PendingTable?>,
+        state2: MutableState<PendingTable?>,
         state3: MutableState<BackupFacade.ConflictDecision?>,
     ) : this(1, state, state1, state2, model, state3)
 
@@ -56,7 +57,7 @@ internal class AppRootActionCallback private constructor(
         launcher: ManagedActivityResultLauncher<String, Uri?>,
         state: MutableState<Set<String>>,
         state1: MutableState<Set<String>>,
-        state2: MutableState<BackupFacade.PendingTable?>,
+        state2: MutableState<PendingTable?>,
     ) : this(4, state, state1, state2, launcher, list)
 
     override fun invoke(): Any? {

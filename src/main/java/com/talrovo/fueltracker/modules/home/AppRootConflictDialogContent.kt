@@ -6,13 +6,13 @@
  */
 package com.talrovo.fueltracker.modules.home
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
-import com.talrovo.fueltracker.modules.backup.BackupFacade
+import com.talrovo.fueltracker.common.ui.AnchoredGroupPath
+import com.talrovo.fueltracker.common.ui.ComposerImpl
+import com.talrovo.fueltracker.modules.backup.ImportConflict
 
 /** (Composer, Int)->Unit：导入冲突对话框的可组合内容。 */
 internal class AppRootConflictDialogContent(
-    private val conflict: BackupFacade.ImportConflict,
+    private val conflict: ImportConflict,
     private val index: Int,
     private val count: Int,
     private val onOverride: () -> Unit,

@@ -1,3 +1,5 @@
+@file:Suppress("UNCHECKED_CAST")
+
 package com.talrovo.fueltracker.modules.home
 
 import android.net.Uri
@@ -8,18 +10,31 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
+import com.talrovo.fueltracker.common.model.FuelRecord
+import com.talrovo.fueltracker.common.ui.ComponentsLambda1
+import com.talrovo.fueltracker.common.ui.asAny
+import com.talrovo.fueltracker.modules.backup.DataManageScreen
+import com.talrovo.fueltracker.modules.backup.SettingsScreen
+import com.talrovo.fueltracker.modules.record.RecordEditScreen
+import com.talrovo.fueltracker.modules.record.RecordListScreen
+import com.talrovo.fueltracker.modules.vehicle.VehicleDeleteScreen
+import com.talrovo.fueltracker.modules.vehicle.VehicleEditScreen
+import com.talrovo.fueltracker.modules.vehicle.VehicleManageScreen
+import com.talrovo.fueltracker.modules.vehicle.VehicleOrderScreen
 
 /** AppRoot 路由内容 */
 @Composable
 internal fun AppRootContent(
     innerPadding: PaddingValues,
     vm: AppViewModel,
-    importLauncher: ManagedActivityResultLauncher<Unit, Uri?>,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     route: MutableState<Route>,
-    exportOptions: MutableState<com.talrovo.fueltracker.common.viewmodel.ExportOptions>,
+    exportOptions: MutableState<List<AppViewModel.ExportOption>?>,
     exportSelected: MutableState<Set<String>>
 ) {
+    val routeState = route.asAny()
     Box(Modifier.fillMaxSize().padding(innerPadding)) {
         // r is bound so the RecordEdit and VehicleEdit branches can read their ids.
         when (val r = route.value) {
@@ -41,23 +56,24 @@ internal fun AppRootContent(
                     vm.vehicles, vm.currentVehicle, vm.snapshot, vm.period, latestCostPerKm, lastOdometer,
                     onPeriodSelect = vm::selectPeriod,
                     onVehicleSelect = vm::selectVehicle,
-                    onNavigateRecords = { route.value = Route.Records },
-                    onNavigateSettings = { route.value = Route.Settings },
-                    onAddRecord = { if (vm.currentVehicle == null) route.value = Route.VehicleEdit(null) else route.value = Route.RecordEdit(null) },
-                    onImportClick = { importLauncher.launch(Unit) }
+                    onEditVehicle = AppRootLambda8(vm, 2, routeState) as () -> Unit,
+                    onManageVehicles = SetRouteAction(Route.VehicleManage, route),
+                    onAddRecord = if (vm.currentVehicle == null) AppRootStateSetter9(routeState, 5) else AppRootStateSetter9(routeState, 10),
+                    onImport = StartImportAction(importLauncher),
+                    composer = currentComposer, changed = 0
                 )
             }
-            Route.Records -> RecordListScreen(vm.currentVehicle, vm.recordViews, onEdit = { recordId -> route.value = Route.RecordEdit(recordId) }, onDelete = { vehicleId, recordId -> vm.deleteRecord(vehicleId, recordId) })
-            Route.Settings -> SettingsScreen(onBack = { route.value = Route.Home }, onDataManage = { route.value = Route.DataManage })
+            Route.Records -> RecordListScreen(vm.currentVehicle, vm.recordViews, onEdit = AppRootLambda7(routeState, 2) as (FuelRecord) -> Unit, onDelete = AppRootLambda5(vm) as (FuelRecord, () -> Unit) -> Unit, currentComposer, 0)
+            Route.Settings -> SettingsScreen(onVehicleManage = AppRootStateSetter9(routeState, 6), onDataManage = AppRootStateSetter9(routeState, 7), currentComposer, 0)
             // Export only fills the options and clears any earlier selection; the route does not
             // change.
-            Route.DataManage -> DataManageScreen(onBack = { route.value = Route.Home }, onExport = { exportOptions.value = vm.buildExportOptions(); exportSelected.value = emptySet() }, onImport = { importLauncher.launch(Unit) })
-            Route.VehicleManage -> VehicleManageScreen(vm.vehicles.size, onBack = { route.value = Route.Home }, onAddVehicle = { route.value = Route.VehicleEdit(null) }, onOrderVehicle = { route.value = Route.VehicleOrder }, onDeleteVehicle = { route.value = Route.VehicleDelete })
+            Route.DataManage -> DataManageScreen(onBack = AppRootStateSetter9(routeState, 8), onExport = ExportRefAction(0, vm, exportOptions, exportSelected) as () -> Unit, onImport = StartImportAction(importLauncher), currentComposer, 0)
+            Route.VehicleManage -> VehicleManageScreen(vm.vehicles.size, onBack = AppRootStateSetter9(routeState, 9), onAddVehicle = AppRootStateSetter9(routeState, 11), onOrderVehicle = AppRootStateSetter9(routeState, 13), onDeleteVehicle = AppRootStateSetter9(routeState, 12))
             // After a deletion the user returns to vehicle management, not Home.
-            Route.VehicleDelete -> VehicleDeleteScreen(vm.vehicles, onBack = { route.value = Route.Home }, onVehicleDeleted = { vehicleId -> vm.deleteVehicle(vehicleId); route.value = Route.VehicleManage })
-            Route.VehicleOrder -> VehicleOrderScreen(vm.vehicles, onBack = { route.value = Route.Home }, onMove = vm::moveVehicle)
-            is Route.RecordEdit -> { val record = vm.recordViews.firstOrNull { it.record.id == r.recordId }?.record; RecordEditScreen(vm.currentVehicle, record, onBack = { route.value = Route.Home }, onSave = { date, odometer, amount -> vm.saveRecord(record, date, odometer, amount); route.value = Route.Records }) }
-            is Route.VehicleEdit -> { val vehicle = vm.vehicles.firstOrNull { it.vehicleId == r.vehicleId }; val back = if (r.backToManage) Route.VehicleManage else Route.Home; VehicleEditScreen(vehicle, onBack = { route.value = back }, onDelete = if (vehicle != null) { { vm.deleteVehicle(vehicle.vehicleId); route.value = back } } else null, onSave = { name, plate -> vm.saveVehicle(vehicle, name, plate); route.value = back }) }
+            Route.VehicleDelete -> VehicleDeleteScreen(vm.vehicles, onBack = AppRootStateSetter9(routeState, 14), onDelete = { vehicles -> launchVehicleDeletion(vm, vehicles, route) }, currentComposer, 0)
+            Route.VehicleOrder -> VehicleOrderScreen(vm.vehicles, onBack = AppRootStateSetter9(routeState, 15), onMove = vm::moveVehicle, currentComposer, 0)
+            is Route.RecordEdit -> { val record = vm.recordViews.firstOrNull { it.record.id == r.recordId }?.record; RecordEditScreen(vm.currentVehicle, record, onBack = AppRootStateSetter9(routeState, 16), onSubmit = AppRoot16ExternalSyntheticLambda8(vm, record, route)) }
+            is Route.VehicleEdit -> { val vehicle = vm.vehicles.firstOrNull { it.vehicleId == r.vehicleId }; val back = if (r.backToManage) Route.VehicleManage else Route.Home; VehicleEditScreen(vehicle, onDismiss = SetRouteAction(back, route), onConfirm = if (vehicle != null) AppRoot16ExternalSyntheticLambda10(vm, vehicle, back, route) else AppRootNoOpCallback() as () -> Unit, onSave = ComponentsLambda1(vm, vehicle, back, route), currentComposer, 0) }
         }
     }
 }

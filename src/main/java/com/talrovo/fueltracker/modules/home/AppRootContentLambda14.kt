@@ -3,9 +3,9 @@ package com.talrovo.fueltracker.modules.home
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.runtime.ComposerImpl
+import com.talrovo.fueltracker.common.ui.ComposerImpl
+import com.talrovo.fueltracker.common.ui.compose
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 import com.talrovo.fueltracker.common.calc.StatPeriod
 import com.talrovo.fueltracker.common.model.FuelType
-import com.talrovo.fueltracker.common.ui.AppColors
+import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
 
 // Composable content for the AppRoot chrome bar and the period / fuel type chips; classId selects which.
 class AppRootContentLambda14 : Function2<Any?, Any?, Unit> {
@@ -55,10 +55,12 @@ class AppRootContentLambda14 : Function2<Any?, Any?, Unit> {
                     if (`$changed` and 3 == 2 && composer.skipping == true) {
                         composer.skipToGroupEnd()
                     } else if (selected) {
+                        composer.compose {
                         Surface(
                             color = AppColors.Card,
-                            content = rememberComposableLambda(-1317643116, true, AppRootContentLambda15(1, delegate as MutableState<*>))
+                            content = { AppRoot15(1, delegate as MutableState<*>)() }
                         )
+                        }
                     }
                 }
 
@@ -70,6 +72,7 @@ class AppRootContentLambda14 : Function2<Any?, Any?, Unit> {
                     } else {
                         // Selection changes only colour and weight. Period chips use 13sp text
                         // with 14×7 dp padding; fuel type chips use 14sp with 16×8 dp.
+                        composer.compose {
                         Text(
                 text = (delegate as StatPeriod).label,
                 modifier = Modifier
@@ -78,6 +81,7 @@ class AppRootContentLambda14 : Function2<Any?, Any?, Unit> {
                 fontSize = 13.sp,
                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
             )
+                        }
                     }
                 }
 
@@ -87,6 +91,7 @@ class AppRootContentLambda14 : Function2<Any?, Any?, Unit> {
                     if (`$changed` and 3 == 2 && composer.skipping == true) {
                         composer.skipToGroupEnd()
                     } else {
+                        composer.compose {
                         Text(
                 text = (delegate as FuelType).label,
                 modifier = Modifier
@@ -95,6 +100,7 @@ class AppRootContentLambda14 : Function2<Any?, Any?, Unit> {
                 fontSize = 14.sp,
                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
             )
+                        }
                     }
                 }
 

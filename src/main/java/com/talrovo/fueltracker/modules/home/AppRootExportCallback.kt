@@ -12,9 +12,9 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
 import com.talrovo.fueltracker.common.ui.ComponentsTargetsCallback
-import kotlinx.coroutines.flow.`FlowKt__ShareKt$launchSharing$1`
-import kotlinx.coroutines.flow.internal.`ChannelFlow$collect$2`
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * [AppRoot] 内的单参回调，由 [classId] 区分：
@@ -34,16 +34,9 @@ internal class AppRootExportCallback(
                     val lambda = AppRootNoticeCallback(model, 0)
                     // The callback returns as soon as the coroutine is launched; the work on the
                     // file happens inside the launched block.
-                    model.viewModelScope.launch(
-                        block = `FlowKt__ShareKt$launchSharing$1`(
-                            lambda,
-                            model,
-                            selectedIds,
-                            uri,
-                            null,
-                            8,
-                        ),
-                    )
+                    model.viewModelScope.launch {
+                        lambda(withContext(Dispatchers.IO) { exportVehiclesCsv(model, selectedIds, uri) } ?: "导出完成")
+                    }
                 } else {
                     model.setNotice("已取消导出")
                 }
@@ -61,15 +54,9 @@ internal class AppRootExportCallback(
                     lambda(null)
                     return Unit
                 }
-                model.viewModelScope.launch(
-                    block = `ChannelFlow$collect$2`(
-                        uris,
-                        model,
-                        lambda,
-                        null,
-                        20,
-                    ),
-                )
+                model.viewModelScope.launch {
+                    lambda(withContext(Dispatchers.IO) { uris.firstNotNullOfOrNull { exportVehiclesCsv(model, state.value, it) } })
+                }
                 return Unit
             }
         }

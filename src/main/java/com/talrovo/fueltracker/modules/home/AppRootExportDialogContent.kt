@@ -7,8 +7,8 @@
  */
 package com.talrovo.fueltracker.modules.home
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import com.talrovo.fueltracker.common.ui.AnchoredGroupPath
+import com.talrovo.fueltracker.common.ui.ComposerImpl
 
 /** (Composer, Int)->Unit：导出账本选择对话框的可组合内容。 */
 internal class AppRootExportDialogContent(

@@ -8,22 +8,25 @@ package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.runtime.MutableState
 import com.talrovo.fueltracker.modules.backup.BackupFacade
+import com.talrovo.fueltracker.modules.backup.ImportConflict
+import com.talrovo.fueltracker.modules.backup.PendingTable
+import com.talrovo.fueltracker.modules.backup.Prepared
 
 /** (Prepared?, PendingTable?, String?)->Unit：导入准备完成后的回调。 */
 internal class AppRootImportCallback(
     private val model: AppViewModel,
-    private val conflictState: MutableState<BackupFacade.ImportConflict?>,
-    private val pendingState: MutableState<BackupFacade.PendingTable?>,
+    private val conflictState: MutableState<ImportConflict?>,
+    private val pendingState: MutableState<PendingTable?>,
     private val decisionState: MutableState<ArrayList<BackupFacade.ConflictDecision>>,
-    private val statusState: MutableState<String?>,
+    private val preparedState: MutableState<Prepared?>,
 ) : (Any?, Any?, Any?) -> Any? {
     override fun invoke(
         prepared: Any?,
         table: Any?,
         notice: Any?,
     ): Any? {
-        val p = prepared as BackupFacade.Prepared?
-        val t = table as BackupFacade.PendingTable?
+        val p = prepared as Prepared?
+        val t = table as PendingTable?
         val n = notice as String?
         if (n != null) {
             // A notice stops the routing even if prepared or table is also non-null.
@@ -33,7 +36,7 @@ internal class AppRootImportCallback(
                 conflictState,
                 pendingState,
                 decisionState,
-                statusState,
+                preparedState,
                 model,
                 p,
             )

@@ -2,7 +2,9 @@ package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.runtime.MutableState
 import com.talrovo.fueltracker.modules.backup.BackupFacade
-import kotlin.jvm.functions.Function2
+import com.talrovo.fueltracker.modules.backup.ImportConflict
+import com.talrovo.fueltracker.modules.backup.PendingTable
+import com.talrovo.fueltracker.modules.backup.Prepared
 
 /**
  * Handles an import result. A message means failure and clears all four import states before the
@@ -10,20 +12,20 @@ import kotlin.jvm.functions.Function2
  */
 internal class AppRootLambda21(
     private val model: AppViewModel,
-    private val importState: MutableState<BackupFacade.Prepared?>,
-    private val conflictState: MutableState<ConflictPreviewItem?>,
-    private val pendingState: MutableState<PendingImport?>,
-    private val dialogState: MutableState<ConflictDialogDraft?>,
-) : Function2<BackupFacade.Prepared?, String?, Unit> {
-    override fun invoke(prepared: BackupFacade.Prepared?, message: String?) {
+    private val conflictState: MutableState<ImportConflict?>,
+    private val pendingState: MutableState<PendingTable?>,
+    private val decisionState: MutableState<ArrayList<BackupFacade.ConflictDecision>>,
+    private val preparedState: MutableState<Prepared?>,
+) : Function2<Prepared?, String?, Unit> {
+    override fun invoke(prepared: Prepared?, message: String?) {
         if (message != null) {
-            resetImport(importState, conflictState, pendingState, dialogState)
+            resetImport(conflictState, pendingState, decisionState, preparedState)
             model.setNotice(message)
             return
         }
         // When both arguments are null, nothing happens and the current import state is kept.
         prepared?.let {
-            startConflicts(conflictState, importState, pendingState, dialogState, model, it)
+            startConflicts(conflictState, pendingState, decisionState, preparedState, model, it)
         }
     }
 }

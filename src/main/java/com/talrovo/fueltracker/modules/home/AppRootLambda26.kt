@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.runtime.Composer
@@ -5,9 +7,6 @@ import androidx.compose.runtime.updateChangedFlags
 import com.talrovo.fueltracker.common.calc.StatPeriod
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.modules.statistics.StatisticsFacade
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /**
  * Forwards every captured value to HomeScreen in order. onLog and onLogg share the type Double?,
@@ -21,7 +20,7 @@ internal class AppRootLambda26(
     private val onLog: Double?,
     private val onLogg: Double?,
     private val onPeriod: Function1<StatPeriod,Unit>,
-    private val onFillUp: Function1<Vehicle,Unit>,
+    private val onFillUp: Function1<String,Unit>,
     private val onGas: Function0<Unit>,
     private val onSwitch: Function0<Unit>,
     private val onVehicle: Function0<Unit>,

@@ -1,12 +1,12 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import com.talrovo.fueltracker.modules.backup.BackupFacade
+import com.talrovo.fueltracker.modules.backup.SettingsScreen
 import kotlin.Function
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 @Suppress("UNCHECKED_CAST")
 internal class AppRootLambda30(

@@ -1,11 +1,10 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import com.talrovo.fueltracker.common.model.Vehicle
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /**
  * Captures what VehiclePager needs. active may be null, and the list is passed in its given order.

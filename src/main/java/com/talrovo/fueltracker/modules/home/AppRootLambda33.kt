@@ -1,12 +1,15 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
+import com.talrovo.fueltracker.common.calc.StatsCalculator
 import com.talrovo.fueltracker.common.model.Vehicle
+import com.talrovo.fueltracker.modules.backup.DataManageScreen
+import com.talrovo.fueltracker.modules.vehicle.VehicleDeleteScreen
+import com.talrovo.fueltracker.modules.vehicle.VehicleOrderScreen
 import kotlin.Function
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 @Suppress("UNCHECKED_CAST")
 internal class AppRootLambda33(
@@ -23,7 +26,7 @@ internal class AppRootLambda33(
             0 -> {
                 // This cast checks only that first is a List. Wrong element types fail later,
                 // inside FuelTrendCard.
-                val logs = first as List<FuelLog>
+                val logs = first as List<StatsCalculator.ChartPoint>
                 // second may be null. A non-null value that is not an Int throws here.
                 val step = second as Int?
                 val onStep = third as Function1<Int,Unit>
@@ -36,7 +39,7 @@ internal class AppRootLambda33(
                 VehicleHeaderCard(first as Vehicle, second as Function0<Unit>, third as Function0<Unit>, composer, updateChangedFlags(1))
             }
             3 -> {
-                VehicleDeleteScreen(first as List<Vehicle>, second as Function0<Unit>, third as Function1<Vehicle,Unit>, composer, updateChangedFlags(49))
+                VehicleDeleteScreen(first as List<Vehicle>, second as Function0<Unit>, third as Function1<List<Vehicle>,Unit>, composer, updateChangedFlags(49))
             }
             else -> {
                 VehicleOrderScreen(first as List<Vehicle>, second as Function0<Unit>, third as Function2<Int,Int,Unit>, composer, updateChangedFlags(49))

@@ -1,9 +1,11 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
+import com.talrovo.fueltracker.common.calc.RecordView
+import com.talrovo.fueltracker.modules.record.YearlyStatsDialog
 
 /**
  * The primary constructor is private, so classId is set only by the two constructors below.
@@ -20,11 +22,11 @@ internal class AppRootLambda35 private constructor(
         when (classId) {
             // Bit 0 is always set over the stored flags.
             0 -> EmptyHome(action, payload as Function0<Unit>, composer, updateChangedFlags(changedFlags or 1))
-            else -> YearlyStatsDialog(payload as List<FuelLog>, action, composer, updateChangedFlags(changedFlags or 1))
+            else -> YearlyStatsDialog(payload as List<RecordView>, action, composer, updateChangedFlags(changedFlags or 1))
         }
     }
 
-    constructor(logs: List<FuelLog>, onDismiss: Function0<Unit>, changedFlags: Int) : this(
+    constructor(logs: List<RecordView>, onDismiss: Function0<Unit>, changedFlags: Int) : this(
         classId = 1,
         action = onDismiss,
         payload = logs,

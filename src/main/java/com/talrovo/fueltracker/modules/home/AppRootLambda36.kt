@@ -1,9 +1,9 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 
 internal class AppRootLambda36(
     private val changedFlags: Int,

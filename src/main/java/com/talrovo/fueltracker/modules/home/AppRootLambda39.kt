@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.talrovo.fueltracker.common.calc.StatsCalculator
-import com.talrovo.fueltracker.common.ui.AppColors
+import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
 
 /**
  * Draws the fuel-per-100km line chart. All sizes are in dp/sp and turned into pixels inside the

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.runtime.Composer
@@ -5,11 +7,11 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.lifecycle.viewModelScope
 
 import com.talrovo.fueltracker.common.model.FuelRecord
-import com.talrovo.fueltracker.modules.record.RecordFacadeLambda0
+import com.talrovo.fueltracker.modules.record.DeleteNoticeCallback
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.internal.`ChannelFlow$collect$2`
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * One callback type with two behaviours, chosen by classId.
@@ -40,13 +42,14 @@ class AppRootLambda5 private constructor(
             else -> {
                 val record = first as FuelRecord
                 val done = second as () -> Unit
-                val lambda = RecordFacadeLambda0(viewModel, 1, done)
+                val lambda = DeleteNoticeCallback(viewModel, done)
                 // Launched in viewModelScope, so the save is not tied to the composition and is
                 // cancelled when the view model is cleared.
-                viewModel.viewModelScope.launch(
-                    block = `ChannelFlow$collect$2`(viewModel, record, lambda, null, 18)
-                        as suspend CoroutineScope.() -> Unit
-                )
+                viewModel.viewModelScope.launch {
+                    val error = withContext(Dispatchers.IO) { viewModel.deleteLatestRecord(record) }
+                    viewModel.refresh()
+                    lambda(error)
+                }
             }
         }
         return Unit

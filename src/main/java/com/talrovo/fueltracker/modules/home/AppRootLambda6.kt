@@ -6,10 +6,14 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
 
 import com.talrovo.fueltracker.common.model.Vehicle
+import com.talrovo.fueltracker.modules.backup.BackupFacade
+import com.talrovo.fueltracker.modules.backup.ImportConflict
+import com.talrovo.fueltracker.modules.backup.PendingTable
+import com.talrovo.fueltracker.modules.backup.Prepared
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.internal.`ChannelFlow$collect$2`
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Holds two callbacks in one class, chosen by classId. The three captures are untyped and are cast
@@ -44,23 +48,24 @@ class AppRootLambda6 private constructor(
     override fun invoke(argument: Any?): Any? {
         when (classId) {
             0 -> {
-                val captureUri = firstCapture as MutableState<Uri?>
-                val cameraPermissionLauncher = secondCapture as MutableState<() -> Unit>
-                val notifyPreviewMessage = thirdCapture as MutableState<(String) -> Unit>
+                val pendingState = firstCapture as MutableState<PendingTable?>
+                val decisionState = secondCapture as MutableState<ArrayList<BackupFacade.ConflictDecision>>
+                val preparedState = thirdCapture as MutableState<Prepared?>
                 // A null Uri starts no work.
                 val uri = argument as Uri?
                 if (uri != null) {
-                    val lambda = AppRootLambda17(
+                    val lambda = AppRootImportCallback(
                         viewModel,
-                        state,
-                        captureUri,
-                        cameraPermissionLauncher,
-                        notifyPreviewMessage
+                        state as MutableState<ImportConflict?>,
+                        pendingState,
+                        decisionState,
+                        preparedState
                     )
-                    viewModel.viewModelScope.launch(
-                        block = `ChannelFlow$collect$2`(viewModel, uri, lambda, null, 21)
-                            as suspend CoroutineScope.() -> Unit
-                    )
+                    viewModel.viewModelScope.launch {
+                        withContext(Dispatchers.IO) { viewModel.importBackup(uri) }
+                            .onSuccess { (prepared, table, notice) -> lambda(prepared, table, notice) }
+                            .onFailure { lambda(null, null, it.message ?: "导入失败") }
+                    }
                 }
             }
             else -> {

@@ -8,6 +8,8 @@
 package com.talrovo.fueltracker.modules.home
 
 import com.talrovo.fueltracker.modules.backup.BackupFacade
+import com.talrovo.fueltracker.modules.backup.PendingTable
+import com.talrovo.fueltracker.modules.backup.Preview
 
 /**
  * [AppRoot] 内字段映射相关的单参回调，由 [classId] 区分：
@@ -18,14 +20,14 @@ internal class AppRootPreviewCallback private constructor(
     private val payload: Any,
 ) : (Any?) -> Any? {
     /** 捕获待导入表，用于估算预览。 */
-    constructor(model: AppViewModel, table: BackupFacade.PendingTable) : this(0, table)
+    constructor(model: AppViewModel, table: PendingTable) : this(0, table)
 
     /** 捕获角色映射，用于反查列号。 */
     constructor(map: Map<Int, BackupFacade.FieldRole>) : this(1, map)
 
     override fun invoke(arg: Any?): Any? = when (classId) {
         0 -> {
-            val table = payload as BackupFacade.PendingTable
+            val table = payload as PendingTable
             val roles = arg as Map<Int, BackupFacade.FieldRole>
             // This returns the key of the first entry, in the map's iteration order, whose role
             // matches. If one role sits on several columns, only the first counts; null means no
@@ -39,7 +41,7 @@ internal class AppRootPreviewCallback private constructor(
             // A preview needs an odometer column plus either a volume column or both price and
             // amount columns. Without them, a zero preview is returned and no row is read.
             if (odometerColumn == null || (volumeColumn == null && (priceColumn == null || amountColumn == null))) {
-                BackupFacade.Preview(0, 0.0, 0.0, 0.0)
+                Preview(0, 0.0, 0.0, 0.0)
             } else {
                 var records = 0
                 // Both bounds start at the opposite extreme, so the first accepted reading sets
@@ -67,8 +69,8 @@ internal class AppRootPreviewCallback private constructor(
                 }
                 // When no row is accepted the bounds still hold their start values, so plain zeros
                 // are returned instead.
-                if (records == 0) BackupFacade.Preview(0, 0.0, 0.0, 0.0)
-                else BackupFacade.Preview(records, absoluteMin, absoluteMax, powerSum)
+                if (records == 0) Preview(0, 0.0, 0.0, 0.0)
+                else Preview(records, absoluteMin, absoluteMax, powerSum)
             }
         }
         else -> {

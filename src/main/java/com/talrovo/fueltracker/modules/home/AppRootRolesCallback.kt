@@ -10,39 +10,37 @@ package com.talrovo.fueltracker.modules.home
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
 import com.talrovo.fueltracker.modules.backup.BackupFacade
-import kotlinx.coroutines.flow.`FlowKt__ShareKt$launchSharing$1`
+import com.talrovo.fueltracker.modules.backup.ImportConflict
+import com.talrovo.fueltracker.modules.backup.PendingTable
+import com.talrovo.fueltracker.modules.backup.Prepared
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** (Map<Int, FieldRole>)->Unit：确认列角色后开始导入。 */
 internal class AppRootRolesCallback(
     private val model: AppViewModel,
-    private val table: BackupFacade.PendingTable,
-    private val conflictState: MutableState<BackupFacade.ImportConflict?>,
-    private val pendingState: MutableState<BackupFacade.PendingTable?>,
+    private val table: PendingTable,
+    private val conflictState: MutableState<ImportConflict?>,
+    private val pendingState: MutableState<PendingTable?>,
     private val decisionState: MutableState<ArrayList<BackupFacade.ConflictDecision>>,
-    private val statusState: MutableState<String?>,
+    private val preparedState: MutableState<Prepared?>,
 ) : (Any?) -> Any? {
     override fun invoke(arg: Any?): Any? {
         // Keys are column indexes into each table row, and values are the role assigned to that
         // column.
         val roles = arg as Map<Int, BackupFacade.FieldRole>
-        val lambda = AppRootConflictCallback(
+        val lambda = AppRootLambda21(
             model,
             conflictState,
             pendingState,
             decisionState,
-            statusState,
+            preparedState,
         )
-        model.viewModelScope.launch(
-            block = `FlowKt__ShareKt$launchSharing$1`(
-                model,
-                table,
-                roles,
-                lambda,
-                null,
-                7,
-            ),
-        )
+        model.viewModelScope.launch {
+            val prepared = withContext(Dispatchers.IO) { preparePendingImport(model, table, roles) }
+            lambda(prepared.getOrNull(), prepared.exceptionOrNull()?.let { it.message ?: "导入失败" })
+        }
         return Unit
     }
 }

@@ -25,8 +25,15 @@ import com.talrovo.fueltracker.common.model.HistorySnapshot
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.common.model.VehicleDraft
 import com.talrovo.fueltracker.common.model.recordOrder
+import com.talrovo.fueltracker.common.ui.ComponentsLambda0
 import com.talrovo.fueltracker.common.util.Fmt
+import com.talrovo.fueltracker.common.util.PhotoStore.decodeSampled
+import com.talrovo.fueltracker.common.util.PhotoStore.delete
 import com.talrovo.fueltracker.modules.backup.BackupFacade
+import com.talrovo.fueltracker.modules.backup.NeedFields
+import com.talrovo.fueltracker.modules.backup.PendingTable
+import com.talrovo.fueltracker.modules.backup.Prepared
+import com.talrovo.fueltracker.modules.backup.Ready
 import com.talrovo.fueltracker.modules.record.RecordFacade
 import com.talrovo.fueltracker.modules.statistics.StatisticsFacade
 import com.talrovo.fueltracker.modules.vehicle.VehicleFacade
@@ -42,7 +49,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class AppViewModel(app: Application) : AndroidViewModel(app) {
-    private val db = AppDatabase(app.applicationContext)
+    private val db = AppDatabase(app.applicationContext, "fueltracker.db", null, 1)
     val vehicleFacade = VehicleFacade(db, app)
     val recordFacade = RecordFacade(db)
     val statisticsFacade = StatisticsFacade(db)
@@ -63,7 +70,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val vehicles: List<Vehicle> get() = vehiclesState
     val currentVehicle: Vehicle? get() = vehicles.firstOrNull { it.vehicleId == currentVehicleIdState }
 
+    val currentVehicleId: String? get() = currentVehicleIdState
+    val recordViews: List<RecordView> get() = recordViewsState
+    val snapshot: StatisticsFacade.Snapshot? get() = snapshotState
+    val period: StatPeriod get() = periodState ?: StatPeriod.ALL
+    val loading: Boolean get() = loadingState
+    val notice: String? get() = noticeState
+
     fun setNotice(value: String?) { noticeState = value }
+
+    fun selectPeriod(period: StatPeriod) {
+        periodState = period
+        refresh()
+    }
+
+    fun selectVehicle(vehicleId: String) = refresh(preferredVehicleId = vehicleId)
+
+    /** Moves the vehicle at index from to index to in the saved order. */
+    fun moveVehicle(from: Int, to: Int) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { vehicleFacade.moveVehicle(from, to) }
+            refresh()
+        }
+    }
 
     fun refresh(preferredVehicleId: String? = null) {
         viewModelScope.launch {
@@ -76,7 +105,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     val orderIndex = order.withIndex().associate { it.value to it.index }
                     // Vehicles missing from the saved order go last, and ties are broken by
                     // createdAt. With order [b, a], the vehicles a, b and c sort as b, a, c.
-                    rows.sortedWith(compareBy<Vehicle> { orderIndex[it.vehicleId] ?: Int.MAX_VALUE }.thenBy { it.createdAt })
+                    rows.sortedWith(compareBy<Vehicle> { orderIndex[it.vehicleId] ?: Int.MAX_VALUE }.thenBy { it.createTime })
                 }
                 // A missing target, such as a deleted vehicle, falls back to the first vehicle.
                 // With no vehicles at all, an empty Loaded is returned and no records are read.
@@ -144,7 +173,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         onSaved: (String?) -> Unit,
     ) {
         val name = draft.name.trim()
-        val tank = draft.tankCapacity
+        val tank = draft.tankText.trim().toDoubleOrNull() ?: 0.0
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 val context = getApplication<Application>()
@@ -211,7 +240,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // 新建
                     val vehicle = Vehicle(
                         vehicleId = draft.vehicleId,
-                        createdAt = System.currentTimeMillis(),
+                        createTime = System.currentTimeMillis(),
                         name = name,
                         fuelType = draft.fuelType,
                         tankCapacity = tank,
@@ -250,13 +279,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Returns the failure message, or null on success.
      */
-    private fun deleteLatestRecord(record: FuelRecord): String? = runCatching { recordFacade.deleteLatestRecord(record) }.exceptionOrNull()?.message
+    internal fun deleteLatestRecord(record: FuelRecord): String? = runCatching { recordFacade.deleteLatestRecord(record) }.exceptionOrNull()?.message
 
     /** 删除单辆车 */
-    private fun deleteVehicle(vehicle: Vehicle): String? = runCatching { vehicleFacade.deleteVehicle(vehicle.vehicleId) }.exceptionOrNull()?.message
+    internal fun deleteVehicle(vehicle: Vehicle): String? = runCatching { vehicleFacade.deleteVehicle(vehicle.vehicleId) }.exceptionOrNull()?.message
 
     /** 批量删除，遇到第一个错误即停止 */
-    private fun deleteVehicles(vehicles: List<Vehicle>): String? {
+    internal fun deleteVehicles(vehicles: List<Vehicle>): String? {
         // Vehicles deleted before the first error stay deleted.
         for (v in vehicles) {
             val err = runCatching { vehicleFacade.deleteVehicle(v.vehicleId) }.exceptionOrNull()?.message
@@ -265,15 +294,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return null
     }
 
-    private suspend fun importBackup(uri: Uri): Result<Triple<BackupFacade.PreparedImport?, BackupFacade.PendingImport?, String?>> = runCatching {
+    internal suspend fun importBackup(uri: Uri): Result<Triple<Prepared?, PendingTable?, String?>> = runCatching {
         val context = getApplication<Application>()
         val bytes = context.contentResolver.openInputStream(uri)?.use { stream -> stream.readBytes() }
             ?: error("无法读取所选文件")
         // Exactly one side of the Triple is set: a prepared import when the backup is complete, or
         // a pending import when fields are still needed.
         when (val parsed = backupFacade.parse(bytes, displayName(uri))) {
-            is BackupFacade.ParseOutcome.Ready -> Triple(backupFacade.prepare(parsed.backup), null, null)
-            is BackupFacade.ParseOutcome.NeedFields -> Triple(null, parsed.pending, null)
+            is Ready -> Triple(backupFacade.prepare(parsed.backup), null, null)
+            is NeedFields -> Triple(null, parsed.pending, null)
         }
     }
 
@@ -363,7 +392,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 actualPaidAmount = input.amountText.trim().toDoubleOrNull(),
                 warnOilOver = warnOil,
                 createdAt = System.currentTimeMillis(),
-                updatedAt = null,
+                modifiedAt = null,
             )
             // Insert and rebuild share one transaction, so a failing rebuild rolls back the
             // insert. Only full records trigger a rebuild.
@@ -391,7 +420,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             volume = editing.volume,
             isFull = editing.isFull,
             timestamp = editing.timestamp,
-            paidAmount = editing.actualPaidAmount,
+            actualPaidAmount = editing.actualPaidAmount,
         )
         // Unparsable odometer or volume text keeps the old value. The amount is re-parsed, so
         // blank text clears it to null.
@@ -404,12 +433,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             station = input.station,
             actualPaidAmount = input.amountText.trim().toDoubleOrNull(),
             warnOilOver = warnOil,
-            updatedAt = now,
+            modifiedAt = now,
             history = editing.history + historyItem,
         )
-        db.inTransaction {
-            recordFacade.updateRecord(updated, editing)
-        }
+        db.inTransaction(ComponentsLambda0(recordFacade, updated, editing, 3))
     }
 
     /**

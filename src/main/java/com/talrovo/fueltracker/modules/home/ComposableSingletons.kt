@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talrovo.fueltracker.common.ui.AppColors
+import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
 
 /**
  * AppRoot 用的 composable lambda 单例缓存，

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.foundation.relocation.BringIntoViewResponderNode
@@ -5,7 +7,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.node.NodeCoordinator
 import androidx.lifecycle.viewModelScope
-import com.talrovo.fueltracker.common.ui.ComponentsExportAction
+import com.talrovo.fueltracker.common.ui.ComponentsLambda0
+import androidx.compose.ui.node.requireLayoutCoordinates
 import kotlinx.coroutines.launch
 
 internal class ExportRefAction(
@@ -21,12 +24,12 @@ internal class ExportRefAction(
                 val model = vm as AppViewModel
                 // Only the MutableState type is checked here; its value type is not, so a mismatch
                 // surfaces later, on use.
-                val exportOptionsState = exportOptionsDelegate as MutableState<FuelExportOptions?>
-                val exportSelectedState = exportSelectedDelegate as MutableState<ExportType?>
-                val action = ComponentsExportAction(
-                    viewModel = model,
-                    exportOptionsState = exportOptionsState,
-                    exportSelectedState = exportSelectedState,
+                val exportOptionsState = exportOptionsDelegate as MutableState<List<AppViewModel.ExportOption>?>
+                val exportSelectedState = exportSelectedDelegate as MutableState<Set<String>>
+                val action = ComponentsLambda0(
+                    model,
+                    exportOptionsState,
+                    exportSelectedState,
                     1,
                 )
                 // The export runs after invoke returns and is cancelled if the view model is
@@ -38,10 +41,9 @@ internal class ExportRefAction(
                 // job.
                 Unit
             }
-            else -> BringIntoViewResponderNode.`_access$bringChildIntoView$localRect`(
-                vm as BringIntoViewResponderNode,
-                exportOptionsDelegate as NodeCoordinator,
-                exportSelectedDelegate as () -> Rect?,
+            else -> (exportSelectedDelegate as () -> Rect?)()?.translate(
+                (vm as BringIntoViewResponderNode).requireLayoutCoordinates()
+                    .localBoundingBoxOf(exportOptionsDelegate as NodeCoordinator, false).topLeft,
             )
         }
 }

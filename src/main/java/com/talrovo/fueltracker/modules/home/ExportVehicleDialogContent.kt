@@ -5,6 +5,8 @@
  * set of selected vehicle ids and reports user intent through the three callbacks. It therefore
  * redraws only when the caller passes a new set.
  */
+@file:Suppress("UNCHECKED_CAST")
+
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.foundation.clickable
@@ -12,6 +14,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -20,18 +23,21 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talrovo.fueltracker.common.ui.AppColors
+import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
+import com.talrovo.fueltracker.common.ui.compose
 
 /** Export-flow dialog body: multi-select vehicles to include. */
 @Composable
@@ -120,4 +126,25 @@ private fun ExportVehicleDialogContent(
             fontSize = 11.sp,
         )
     }
+}
+
+/** The export dialog: title lambda_9, the vehicles to choose, 导出所选 and 取消. */
+fun ExportVehicleDialog(
+    options: List<AppViewModel.ExportOption>, selected: Set<String>, onToggle: (String) -> Unit, onConfirm: () -> Unit,
+    onCancel: () -> Unit, onSelectAll: () -> Unit, onClear: () -> Unit, composer: Composer, changed: Int,
+) {
+    val c = composer.startRestartGroup(-2077520183)
+    c.compose {
+        AlertDialog(
+            onDismissRequest = onCancel,
+            confirmButton = { ConfirmDialogButton(onConfirm, selected) },
+            dismissButton = { TextButton(onCancel, content = `ComposableSingletons$AppRootKt`.lambda_7 as @Composable RowScope.() -> Unit) },
+            title = `ComposableSingletons$AppRootKt`.lambda_9 as @Composable () -> Unit,
+            text = { ExportVehicleDialogContent(selected, options, onSelectAll, onClear) { option -> AppRootLambda8(onToggle, 3, option)() } },
+            containerColor = AppColors.Card,
+        )
+    }
+    c.endRestartGroup()?.updateScope(
+        AppRootExportDialogContent(options, selected, onToggle, onConfirm, onCancel, onSelectAll, onClear) as (Composer, Int) -> Unit
+    )
 }

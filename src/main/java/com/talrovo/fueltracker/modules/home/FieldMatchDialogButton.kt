@@ -2,12 +2,25 @@
  * Shows a cancel button that calls onCancel. Every classId branch, including unknown values,
  * renders the same secondary-coloured button, so classId never changes what appears.
  */
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "UNCHECKED_CAST")
+
 package com.talrovo.fueltracker.modules.home
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import com.talrovo.fueltracker.common.ui.AppColors
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
+import com.talrovo.fueltracker.common.ui.ComponentsLambda1
+import com.talrovo.fueltracker.common.ui.compose
+import com.talrovo.fueltracker.modules.backup.BackupFacade.FieldRole
+import com.talrovo.fueltracker.modules.backup.PendingTable
+import com.talrovo.fueltracker.modules.backup.Preview
 
 /** Cancel button for each field-match mapping dialog. */
 @Composable
@@ -26,4 +39,37 @@ private fun FieldMatchDialogButton(
             Text("取消", color = AppColors.TextSecondary)
         }
     }
+}
+
+/**
+ * Asks which field each column of a table holds (AppRootKt$FuelTrendCard$1 classId 1), showing what the
+ * chosen fields would import; 开始导入 hands the roles on, 取消 calls onCancel.
+ */
+fun FieldMatchDialog(
+    table: PendingTable, onImport: (Map<Int, FieldRole>) -> Unit, onCancel: () -> Unit,
+    preview: (Map<Int, FieldRole>) -> Preview, composer: Composer, changed: Int,
+) {
+    val c = composer.startRestartGroup(1736624951)
+    c.compose {
+        val roles = remember(table) {
+            mutableStateOf(table.columns.filter { it.role != FieldRole.IGNORE }.associate { it.index to it.role })
+        }
+        val estimate = preview(roles.value)
+        val body = rememberComposableLambda(-1098349129, true, `AppRootKt$FuelTrendCard$1`(table, estimate, roles, 1))
+        AlertDialog(
+            onDismissRequest = onCancel,
+            confirmButton = {
+                TextButton(
+                    { onImport(roles.value) },
+                    enabled = AppRootPreviewCallback(roles.value)(FieldRole.ODOMETER) != null && estimate.recordCount > 0,
+                    content = `ComposableSingletons$AppRootKt`.lambda_6 as @Composable RowScope.() -> Unit,
+                )
+            },
+            dismissButton = { FieldMatchDialogButton(0, onCancel) },
+            title = { AppRoot15(2, table)() },
+            text = body as @Composable () -> Unit,
+            containerColor = AppColors.Card,
+        )
+    }
+    c.endRestartGroup()?.updateScope(ComponentsLambda1(table, onImport, onCancel, preview, changed))
 }

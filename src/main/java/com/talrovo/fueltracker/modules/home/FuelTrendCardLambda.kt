@@ -1,34 +1,43 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.FillWholeMaxWidth
+import com.talrovo.fueltracker.common.ui.FillWholeMaxWidth
 import androidx.compose.foundation.layout.RowScopeInstance
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.columnMeasurePolicy
-import androidx.compose.foundation.layout.height_3ABfNKs
-import androidx.compose.foundation.layout.heightIn_VpY3zN4
+import com.talrovo.fueltracker.common.ui.Spacer
+import com.talrovo.fueltracker.common.ui.columnMeasurePolicy
+import com.talrovo.fueltracker.common.ui.height_3ABfNKs
+import com.talrovo.fueltracker.common.ui.heightIn_VpY3zN4
 import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
-import androidx.compose.foundation.layout.padding_VpY3zN4
-import androidx.compose.foundation.layout.padding_qDBjuR0
-import androidx.compose.foundation.layout.rowMeasurePolicy
-import androidx.compose.foundation.rememberScrollState
+import com.talrovo.fueltracker.common.ui.padding_VpY3zN4
+import com.talrovo.fueltracker.common.ui.padding_qDBjuR0
+import com.talrovo.fueltracker.common.ui.rowMeasurePolicy
+import com.talrovo.fueltracker.common.ui.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Text__4IGK_g
-import androidx.compose.runtime.AnchoredGroupPath
+import com.talrovo.fueltracker.common.ui.Text__4IGK_g
+import com.talrovo.fueltracker.common.ui.AnchoredGroupPath
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
+import com.talrovo.fueltracker.common.ui.ComposerImpl
+import com.talrovo.fueltracker.common.ui.currentCompositionLocalScope
+import com.talrovo.fueltracker.common.ui.end
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.materializeModifier
+import com.talrovo.fueltracker.common.ui.materializeModifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.font.FontWeight
-import androidx.tracing.Trace
+import com.talrovo.fueltracker.common.ui.FuelLineChart
+import com.talrovo.fueltracker.common.ui.PeriodChips
+import com.talrovo.fueltracker.common.ui.Trace
 import com.talrovo.fueltracker.common.calc.StatPeriod
 import com.talrovo.fueltracker.common.calc.StatsCalculator
 import com.talrovo.fueltracker.common.ui.AppColors
 import com.talrovo.fueltracker.common.util.Fmt
 import com.talrovo.fueltracker.modules.backup.BackupFacade
+import com.talrovo.fueltracker.modules.backup.PendingTable
+import com.talrovo.fueltracker.modules.backup.Preview
+import com.talrovo.fueltracker.modules.backup.TableColumn
 import com.talrovo.fueltracker.modules.statistics.StatisticsFacade
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -212,8 +221,8 @@ class `AppRootKt$FuelTrendCard$1`(
                     // column lists scroll instead of growing the dialog.
                     val scrollModifier = Modifier.heightIn_VpY3zN4(max = 400f)
                         .verticalScroll(rememberScrollState(composer))
-                    val table = points as BackupFacade.PendingTable
-                    val preview = selectedIndex as BackupFacade.Preview
+                    val table = points as PendingTable
+                    val preview = selectedIndex as Preview
                     // Maps column index to chosen role. Columns with no entry count as IGNORE.
                     val roleMap = onSelect as MutableState<Map<Int, BackupFacade.FieldRole>>
 
@@ -244,7 +253,7 @@ class `AppRootKt$FuelTrendCard$1`(
                     // compositions without shifting the groups that follow.
                     composer.startReplaceGroup(-1453836466)
                     table.columns.forEach { item ->
-                        val column = item as BackupFacade.TableColumn
+                        val column = item as TableColumn
                         val rowModifier = FillWholeMaxWidth.padding_VpY3zN4(vertical = gap)
                         val rowPolicy = rowMeasurePolicy(Arrangement.Start, Alignment.CenterVertically, composer, 48)
                         val rowKeyHash = composer.compoundKeyHash

@@ -2,7 +2,7 @@ package com.talrovo.fueltracker.modules.home
 
 /** 把趋势图的选中点复位为未选中。 */
 suspend fun clearTrendSelection(
-    trendSelected: androidx.compose.runtime.MutableState<DetailFacade.TrendPoint?>,
+    trendSelected: androidx.compose.runtime.MutableState<Int?>,
 ) {
     trendSelected.value = null
 }
@@ -13,4 +13,9 @@ suspend fun loadExportOptions(model:AppViewModel):List<AppViewModel.ExportOption
     return vehicles.map{vehicle->
         AppViewModel.ExportOption(vehicle=vehicle,recordCount=model.recordFacade.db.countRecords(vehicle.vehicleId))
     }
+}
+
+/** Loads the export options off the main thread and hands them to action (ComponentsLambda0 classId 1). */
+suspend fun runExport(action: (List<AppViewModel.ExportOption>) -> Unit, model: AppViewModel) {
+    action(kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { loadExportOptions(model) })
 }

@@ -1,3 +1,5 @@
+@file:Suppress("UNCHECKED_CAST")
+
 package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.foundation.layout.Arrangement
@@ -7,15 +9,18 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talrovo.fueltracker.common.ui.AppColors
-import com.talrovo.fueltracker.modules.backup.BackupFacade
+import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
+import com.talrovo.fueltracker.common.ui.compose
+import com.talrovo.fueltracker.modules.backup.ImportConflict
 
 /**
  * 导入冲突的处理对话框内容：把本机已有同编号车辆和备份包里的车辆作对比，
@@ -23,7 +28,7 @@ import com.talrovo.fueltracker.modules.backup.BackupFacade
  */
 @Composable
 internal fun ImportConflictContent(
-    conflict: BackupFacade.ImportConflict,
+    conflict: ImportConflict,
     total: Int,
     index: Int,
     onOverride: () -> Unit,
@@ -65,4 +70,24 @@ internal fun ImportConflictContent(
             TextButton(onAbandon, contentPadding = PaddingValues(horizontal = 8.dp)) { Text("放弃") }
         }
     }
+}
+
+/** Asks what to do with a vehicle of the backup that exists here already; it closes only on an answer. */
+fun ImportConflictDialog(
+    conflict: ImportConflict, index: Int, count: Int, onOverride: () -> Unit, onMerge: () -> Unit, onAbandon: () -> Unit,
+    composer: Composer, changed: Int,
+) {
+    val c = composer.startRestartGroup(-700981271)
+    c.compose {
+        AlertDialog(
+            onDismissRequest = AppRootNoOpCallback() as () -> Unit,
+            confirmButton = {},
+            title = `ComposableSingletons$AppRootKt`.lambda_2 as @Composable () -> Unit,
+            text = { ImportConflictContent(conflict, count, index, onOverride, onMerge, onAbandon) },
+            containerColor = AppColors.Card,
+        )
+    }
+    c.endRestartGroup()?.updateScope(
+        AppRootConflictDialogContent(conflict, index, count, onOverride, onMerge, onAbandon) as (Composer, Int) -> Unit
+    )
 }

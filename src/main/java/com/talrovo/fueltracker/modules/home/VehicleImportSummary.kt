@@ -1,16 +1,17 @@
 package com.talrovo.fueltracker.modules.home
 
 import com.talrovo.fueltracker.modules.backup.BackupFacade
+import com.talrovo.fueltracker.modules.backup.Prepared
 
 /**
  * Always returns a message: an exception from apply becomes a failure message carrying its text.
  */
 internal suspend fun importSummary(
     model: AppViewModel,
-    prepared: BackupFacade.Prepared,
-    roles: Map<String, String>,
+    prepared: Prepared,
+    decisions: Map<String, BackupFacade.ConflictDecision>,
 ) = runCatching {
-    val result = model.backupFacade.apply(prepared, roles)
+    val result = model.backupFacade.applyDecisions(prepared, decisions)
     buildString {
         append("导入完成：新增 ${result.addedVehicles} 辆、覆盖 ${result.overriddenVehicles} 辆")
         if (result.mergedVehicles > 0) append("、合并 ${result.mergedVehicles} 辆（补入 ${result.mergedRecords} 条）")

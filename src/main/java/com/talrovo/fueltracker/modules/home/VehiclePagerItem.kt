@@ -2,6 +2,7 @@ package com.talrovo.fueltracker.modules.home
 
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import com.talrovo.fueltracker.common.model.Vehicle
 
 internal class VehiclePagerItem(
@@ -19,6 +20,8 @@ internal class VehiclePagerItem(
             vehicle,
             onLongClick,
             onTapVehicle,
+            currentComposer,
+            0,
         )
     }
 }

@@ -69,6 +69,6 @@ class RecordFacade(val db: AppDatabase) {
         // The chart ignores the period and shows the 12 latest intervals ending by now, oldest
         // first.
         val chartIntervals = intervals.filter { it.endTimestamp <= chartNow }.takeLast(12).map { ChartPoint(it.endTimestamp, it.interval.fuel100km) }
-        return Snapshot(stats, chartIntervals)
+        return Snapshot(stats, ArrayList(chartIntervals))
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.modules.backup.BackupFacade.FieldRole
-import com.talrovo.fueltracker.modules.backup.BackupFacade.TableColumn
+import com.talrovo.fueltracker.modules.backup.TableColumn
 import com.talrovo.fueltracker.modules.home.AppViewModel
 import com.talrovo.fueltracker.modules.home.AppViewModel.ExportOption
 

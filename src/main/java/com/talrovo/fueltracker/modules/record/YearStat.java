@@ -1,8 +1,5 @@
 package com.talrovo.fueltracker.modules.record;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-import androidx.compose.animation.core.AnimationEndReason$EnumUnboxingLocalUtility;
-
 /**
  * Per-year figures: a record count plus km, liters and cost as doubles.
  */
@@ -39,10 +36,10 @@ public final class YearStat {
     public final int hashCode() {
         // Folds year, count, km, liters and cost in that order with factor 31.
         return Double.hashCode(this.cost)
-                + BackEventCompat$$ExternalSyntheticOutline0.m(this.liters,
-                    BackEventCompat$$ExternalSyntheticOutline0.m(this.km,
-                        AnimationEndReason$EnumUnboxingLocalUtility.m(this.count,
-                            Integer.hashCode(this.year) * 31, 31), 31), 31);
+                + (Double.hashCode(this.liters)
+                    + (Double.hashCode(this.km)
+                        + (Integer.hashCode(this.count)
+                            + Integer.hashCode(this.year) * 31) * 31) * 31) * 31;
     }
 
     @Override

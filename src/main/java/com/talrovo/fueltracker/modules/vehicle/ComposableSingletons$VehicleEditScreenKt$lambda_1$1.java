@@ -1,13 +1,13 @@
 package com.talrovo.fueltracker.modules.vehicle;
 
-import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import com.talrovo.fueltracker.common.ui.AppColors;
+import com.talrovo.fueltracker.common.ui.IconKt;
+import com.talrovo.fueltracker.common.ui.MathKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.math.MathKt;
 
 /**
  * One Function2 class serves four back-arrow icon lambdas, and each singleton below is fixed to

@@ -1,9 +1,11 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.vehicle
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
-private class ManageRowContent(
+internal class ManageRowContent(
   private val title: String,
   private val subtitle: String,
   private val enabled: Boolean,

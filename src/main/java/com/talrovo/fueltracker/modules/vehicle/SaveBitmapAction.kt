@@ -10,8 +10,10 @@ import android.widget.Toast
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
+import com.talrovo.fueltracker.common.util.PhotoStore.decodeSampled
+import com.talrovo.fueltracker.common.util.PhotoStore.saveBitmapToGallery
 
-private class SaveBitmapAction(
+internal class SaveBitmapAction(
   private val context: Context,
   private val launcher: ManagedActivityResultLauncher<String, Boolean>,
   private val fallbackBitmap: Bitmap?,

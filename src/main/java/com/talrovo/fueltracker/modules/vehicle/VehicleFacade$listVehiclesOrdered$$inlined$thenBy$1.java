@@ -8,7 +8,7 @@ import com.talrovo.fueltracker.common.model.Vehicle;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 
-import kotlin.ResultKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Cases 0 and 2 cast $this_thenBy to this class, so the id and the wrapped object must match or
@@ -31,14 +31,14 @@ public final class VehicleFacade$listVehiclesOrdered$$inlined$thenBy$1 implement
                 int compare = ((VehicleFacade$listVehiclesOrdered$$inlined$thenBy$1) this.$this_thenBy).compare(obj, obj2);
                 // Ties on the primary key fall back to createTime in ascending order, so older
                 // vehicles come first.
-                return compare == 0 ? ResultKt.compareValues(Long.valueOf(((Vehicle) obj).getCreateTime()), Long.valueOf(((Vehicle) obj2).getCreateTime())) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Long.valueOf(((Vehicle) obj).getCreateTime()), Long.valueOf(((Vehicle) obj2).getCreateTime())) : compare;
             case 1:
                 int compare2 = ((Comparator) this.$this_thenBy).compare(obj, obj2);
                 // Semantics nodes that tie are ordered by their layout nodes' z-order.
-                return compare2 != 0 ? compare2 : LayoutNode.ZComparator.compare(((SemanticsNode) obj).layoutNode, ((SemanticsNode) obj2).layoutNode);
+                return compare2 != 0 ? compare2 : LayoutNode.Companion.getZComparator$ui_release().compare(((SemanticsNode) obj).getLayoutNode$ui_release(), ((SemanticsNode) obj2).getLayoutNode$ui_release());
             case 2:
                 int compare3 = ((VehicleFacade$listVehiclesOrdered$$inlined$thenBy$1) this.$this_thenBy).compare(obj, obj2);
-                return compare3 == 0 ? ResultKt.compareValues(Integer.valueOf(((SemanticsNode) obj).id), Integer.valueOf(((SemanticsNode) obj2).id)) : compare3;
+                return compare3 == 0 ? ComparisonsKt.compareValues(Integer.valueOf(((SemanticsNode) obj).getId()), Integer.valueOf(((SemanticsNode) obj2).getId())) : compare3;
             default:
                 // Vehicles missing from the order map sort last.
                 LinkedHashMap map = (LinkedHashMap) this.$this_thenBy;
@@ -49,7 +49,7 @@ public final class VehicleFacade$listVehiclesOrdered$$inlined$thenBy$1 implement
                     num = Integer.MAX_VALUE;
                 }
                 Integer num2 = (Integer) map.get(((Vehicle) obj2).getVehicleId());
-                return ResultKt.compareValues(num, num2 != null ? num2 : Integer.MAX_VALUE);
+                return ComparisonsKt.compareValues(num, num2 != null ? num2 : Integer.MAX_VALUE);
         }
     }
 

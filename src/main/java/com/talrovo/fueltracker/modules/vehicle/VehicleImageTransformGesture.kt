@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.vehicle
 
 import android.graphics.Bitmap
@@ -7,7 +9,7 @@ import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 
-private class VehicleImageTransformGesture(
+internal class VehicleImageTransformGesture(
   private val image: Bitmap,
   private val sizeState: MutableState<IntSize>,
   private val scaleState: ParcelableSnapshotMutableFloatState,

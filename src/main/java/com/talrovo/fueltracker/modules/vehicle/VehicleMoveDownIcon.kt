@@ -8,9 +8,12 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
-import com.talrovo.fueltracker.common.ui.AppColors
+import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
+import com.talrovo.fueltracker.common.ui.compose
 
-private class VehicleMoveDownIcon(
+private var _keyboardArrowDown: ImageVector? = null
+
+internal class VehicleMoveDownIcon(
   private val index: Int,
   private val vehicles: List<*>
 ) : (Composer, Int) -> Unit {
@@ -49,11 +52,13 @@ private class VehicleMoveDownIcon(
                 _keyboardArrowDown = it
             }
       }
+      composer.compose {
       Icon(
         imageVector = icon,
         contentDescription = "下移",
         tint = if (index < vehicles.lastIndex) AppColors.Primary else AppColors.TextSecondary.copy(alpha = 0.3f)
       )
+      }
     }
   }
 }

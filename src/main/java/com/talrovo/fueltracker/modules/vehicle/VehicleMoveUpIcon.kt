@@ -8,9 +8,12 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
-import com.talrovo.fueltracker.common.ui.AppColors
+import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
+import com.talrovo.fueltracker.common.ui.compose
 
-private class VehicleMoveUpIcon(
+private var _keyboardArrowUp: ImageVector? = null
+
+internal class VehicleMoveUpIcon(
   private val index: Int
 ) : (Composer, Int) -> Unit {
   override fun invoke(
@@ -46,11 +49,13 @@ private class VehicleMoveUpIcon(
                 _keyboardArrowUp = it
             }
       }
+      composer.compose {
       Icon(
         imageVector = icon,
         contentDescription = "上移",
         tint = if (this@VehicleMoveUpIcon.index > 0) AppColors.Primary else AppColors.TextSecondary.copy(alpha = 0.3f)
       )
+      }
     }
   }
 }

@@ -3,7 +3,7 @@ package com.talrovo.fueltracker.modules.vehicle
 /**
  * Passes the from and to indices to onMove; direction 0 moves toward index 0.
  */
-private class VehicleOrderMove(
+internal class VehicleOrderMove(
   private val onMove: (Int, Int) -> Unit,
   private val index: Int,
   // 0 表示上移一位，其他值表示下移一位

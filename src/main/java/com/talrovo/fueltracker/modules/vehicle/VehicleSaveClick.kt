@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.vehicle
 
 import android.content.Context
@@ -14,8 +16,10 @@ import com.talrovo.fueltracker.common.model.PendingPhoto
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.common.model.VehicleDraft
 import com.talrovo.fueltracker.common.util.PhotoStore.Selection
+import com.talrovo.fueltracker.common.util.PhotoStore.fileOf
+import com.talrovo.fueltracker.common.util.PhotoStore.sourceFileOf
 
-private class VehicleSaveClick(
+internal class VehicleSaveClick(
   private val pickedBitmap: Bitmap?,
   private val existingBitmap: Bitmap?,
   private val selection: Selection?,
@@ -55,12 +59,12 @@ private class VehicleSaveClick(
       // 用户选择了新照片：送去缩放裁剪
       pickedBitmap != null && newSource != null && sizeState.value.width > 0 ->
         PendingPhoto(
-          source = newSource,
+          uri = newSource,
           scale = scaleState.floatValue,
           offsetX = offsetState.value.x,
           offsetY = offsetState.value.y,
-          viewWidth = sizeState.value.width,
-          viewHeight = sizeState.value.height
+          boxWidth = sizeState.value.width,
+          boxHeight = sizeState.value.height
         )
 
       // 沿用旧照片，但用户调整了缩放或位置：基于原始照片重新裁剪
@@ -72,13 +76,13 @@ private class VehicleSaveClick(
         val sourceFile = sourceFileOf(context, source) ?: fileOf(context, vehicle?.photoRef)
         if (sourceFile != null) {
           PendingPhoto(
-            source = Uri.fromFile(sourceFile),
+            uri = Uri.fromFile(sourceFile),
             scale = scaleState.floatValue,
             offsetX = offsetState.value.x,
             offsetY = offsetState.value.y,
-            viewWidth = sizeState.value.width,
-            viewHeight = sizeState.value.height,
-            originalPhotoRef = vehicle?.photoRef
+            boxWidth = sizeState.value.width,
+            boxHeight = sizeState.value.height,
+            reuseRef = vehicle?.photoRef
           )
         } else {
           null
@@ -88,11 +92,11 @@ private class VehicleSaveClick(
       else -> null
     }
     val draft = VehicleDraft(
-      id = vehicleId,
+      vehicleId = vehicleId,
       name = nameState.value.trim(),
       fuelType = fuelTypeState.value,
-      capacity = capacityState.value.trim(),
-      pendingPhoto = pendingPhoto
+      tankText = capacityState.value.trim(),
+      photo = pendingPhoto
     )
     // Save failures are shown through the same error state.
     onSave(draft) { message -> errorState.value = message }

@@ -1,0 +1,16 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "UNCHECKED_CAST")
+
+package com.talrovo.fueltracker
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+
+/** The launcher activity; its content is ComposableSingletons$MainActivityKt.lambda_2 (theme around AppRoot). */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent(content = `ComposableSingletons$MainActivityKt`.lambda_2 as @Composable () -> Unit)
+    }
+}
