@@ -3,7 +3,6 @@ package com.talrovo.fueltracker
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,11 +15,12 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val app = AppRule()
+    private val compose get() = app.compose
 
     @Test
     fun startsOnEmptyHomeAndSwitchesTabs() {
-        launchApp()
+        app.launch()
         compose.waitForText("还没有车辆")
         compose.onNodeWithText("记录").performClick()
         compose.waitForText("还没有加油记录")
@@ -32,7 +32,7 @@ class NavigationTest {
 
     @Test
     fun settingsReachVehicleAndDataManagementAndComeBack() {
-        launchApp()
+        app.launch()
         compose.onNodeWithText("设置").performClick()
         compose.click("车辆管理")
         compose.waitForText("新增车辆")

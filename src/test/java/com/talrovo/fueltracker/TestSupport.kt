@@ -1,7 +1,11 @@
 package com.talrovo.fueltracker
 
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,12 +16,41 @@ import com.talrovo.fueltracker.common.model.FuelRecord
 import com.talrovo.fueltracker.common.model.FuelType
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.modules.record.RecordFacade
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import java.util.UUID
 
 const val DAY = 86_400_000L
 
-/** The app's database, to seed data before MainActivity starts and to read what a job stored. */
+/** The app's database, to seed data before MainActivity starts. */
 fun database() = AppDatabase(ApplicationProvider.getApplicationContext(), "fueltracker.db", null, 1)
+
+/** A fresh connection to read what a job stored; AppRule closes it. */
+fun stored(): AppDatabase = database().also { opened += it }
+
+private val opened = mutableListOf<AppDatabase>()
+
+/**
+ * The Compose rule of a test that starts MainActivity itself (after seeding data); what the test started
+ * is closed after it, so that no activity of one test keeps running into the next.
+ */
+class AppRule : TestRule {
+    val compose = createEmptyComposeRule()
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { started += it }
+
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() = try {
+            base.evaluate()
+        } finally {
+            started.forEach { it.close() }
+            opened.forEach { it.close() }
+            opened.clear()
+        }
+    }, description)
+}
 
 fun seedVehicle(name: String, tank: Double = 55.0, createTime: Long = 1L, id: String = "V-$name"): Vehicle =
     Vehicle(id, createTime, name, fuelType = FuelType.FUEL, tankCapacity = tank).also { database().insertVehicle(it) }
@@ -33,10 +66,12 @@ fun seedRecords(vehicle: Vehicle, vararg rows: Triple<Double, Double, Double?>, 
     RecordFacade(db).rebuild(vehicle.vehicleId)
 }
 
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
-
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+/** Waits for the text; on a timeout the screen's semantics are printed with the error. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try {
     waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("\"$text\" not shown; the screen holds:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+}
 
 fun ComposeTestRule.click(text: String) {
     waitForText(text)

@@ -179,7 +179,7 @@ class ComponentsLambda1(
                 val vehicle = first as Vehicle?
                 val onDismiss = second as () -> kotlin.Unit
                 val onConfirm = third as () -> kotlin.Unit
-                val onSave = fourth as (VehicleDraft, (String) -> kotlin.Unit) -> kotlin.Unit
+                val onSave = fourth as (VehicleDraft, (String?) -> kotlin.Unit) -> kotlin.Unit
                 val composer = p1 as ComposerImpl
                 VehicleEditScreen(
                     vehicle,

@@ -43,6 +43,13 @@ typealias ComposerImpl = Composer
 @Suppress("UNCHECKED_CAST")
 fun <T> Composer.compose(content: @Composable () -> T): T = (content as (Composer, Int) -> T)(this, 1)
 
+/**
+ * Any composable value (a ComposableLambda) as the composable type the caller wants. A Kotlin cast to a
+ * function type checks the arity, and a ComposableLambda, which implements all of them, counts as Function2.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.asComposable(): T = this as T
+
 /** Closes a node (true) or a replace group (false). */
 fun Composer.end(isNode: Boolean) = if (isNode) endNode() else endReplaceGroup()
 
@@ -158,7 +165,7 @@ object ButtonKt {
             onClick,
             if (defaults and 2 == 0 && modifier != null) modifier else Modifier,
             enabled = defaults and 4 != 0 || enabled,
-            content = content as @Composable RowScope.() -> Unit,
+            content = content.asComposable(),
         )
     }
 }

@@ -2,6 +2,7 @@
 
 package com.talrovo.fueltracker.modules.home
 
+import android.app.Application
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -15,6 +16,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.talrovo.fueltracker.common.model.Vehicle
@@ -39,7 +42,10 @@ import kotlinx.coroutines.withContext
  */
 fun AppRoot(viewModel: AppViewModel?, composer: Composer, changed: Int) {
     val c = composer.startRestartGroup(-1207368466)
-    val vm = c.compose { viewModel ?: viewModel<AppViewModel>() }
+    // A factory of the activity's own application: the shared one keeps the first application it saw.
+    val vm = c.compose {
+        viewModel ?: viewModel<AppViewModel>(factory = AndroidViewModelFactory(LocalContext.current.applicationContext as Application))
+    }
     c.compose { AppRootBody(vm) }
     c.endRestartGroup()?.updateScope(AppRootLambda5(vm, 0) as (Composer, Int) -> Unit)
 }

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -37,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
+import com.talrovo.fueltracker.common.ui.asComposable
 import com.talrovo.fueltracker.common.ui.compose
 
 /** Export-flow dialog body: multi-select vehicles to include. */
@@ -138,7 +138,7 @@ fun ExportVehicleDialog(
         AlertDialog(
             onDismissRequest = onCancel,
             confirmButton = { ConfirmDialogButton(onConfirm, selected) },
-            dismissButton = { TextButton(onCancel, content = `ComposableSingletons$AppRootKt`.lambda_7 as @Composable RowScope.() -> Unit) },
+            dismissButton = { TextButton(onCancel, content = `ComposableSingletons$AppRootKt`.lambda_7.asComposable()) },
             title = `ComposableSingletons$AppRootKt`.lambda_9 as @Composable () -> Unit,
             text = { ExportVehicleDialogContent(selected, options, onSelectAll, onClear) { option -> AppRootLambda8(onToggle, 3, option)() } },
             containerColor = AppColors.Card,

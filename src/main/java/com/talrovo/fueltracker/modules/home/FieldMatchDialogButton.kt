@@ -6,7 +6,6 @@
 
 package com.talrovo.fueltracker.modules.home
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -17,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
 import com.talrovo.fueltracker.common.ui.ComponentsLambda1
+import com.talrovo.fueltracker.common.ui.asComposable
 import com.talrovo.fueltracker.common.ui.compose
 import com.talrovo.fueltracker.modules.backup.BackupFacade.FieldRole
 import com.talrovo.fueltracker.modules.backup.PendingTable
@@ -62,7 +62,7 @@ fun FieldMatchDialog(
                 TextButton(
                     { onImport(roles.value) },
                     enabled = AppRootPreviewCallback(roles.value)(FieldRole.ODOMETER) != null && estimate.recordCount > 0,
-                    content = `ComposableSingletons$AppRootKt`.lambda_6 as @Composable RowScope.() -> Unit,
+                    content = `ComposableSingletons$AppRootKt`.lambda_6.asComposable(),
                 )
             },
             dismissButton = { FieldMatchDialogButton(0, onCancel) },

@@ -49,6 +49,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -234,6 +235,7 @@ fun EmptyHome(onPrimary: () -> Unit, onSecondary: () -> Unit, composer: Composer
                 "新增一辆车开始记录油耗，或导入已有的备份。",
                 color = ThemeColors.TextSecondary,
                 fontSize = 13.sp,
+                textAlign = TextAlign.Center,
                 modifier = Modifier.padding(top = 8.dp, bottom = 24.dp),
             )
             Button(onPrimary, shape = RoundedCornerShape(24.dp)) { Text("新增车辆") }

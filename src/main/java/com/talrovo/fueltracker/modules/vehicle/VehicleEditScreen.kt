@@ -76,7 +76,7 @@ import kotlin.math.roundToInt
  * dragged into the box; 保存 runs VehicleSaveClick, onConfirm deletes the vehicle after a confirmation.
  */
 fun VehicleEditScreen(
-    vehicle: Vehicle?, onDismiss: () -> Unit, onConfirm: () -> Unit, onSave: (VehicleDraft, (String) -> Unit) -> Unit,
+    vehicle: Vehicle?, onDismiss: () -> Unit, onConfirm: () -> Unit, onSave: (VehicleDraft, (String?) -> Unit) -> Unit,
     composer: Composer, changed: Int,
 ) {
     val c = composer.startRestartGroup(-864307196)
@@ -135,7 +135,7 @@ fun VehicleEditScreen(
                 } else {
                     val bitmap = remember(image) { image.asImageBitmap() }
                     // Drawn as the crop is saved: covering the box, zoomed by scale around the centre, moved by the offset.
-                    Canvas(Modifier.fillMaxSize()) {
+                    Canvas(Modifier.fillMaxSize(), "车辆照片") {
                         val cover = max(size.width / image.width, size.height / image.height) * scaleState.floatValue
                         val width = image.width * cover
                         val height = image.height * cover

@@ -25,7 +25,7 @@ internal class VehicleSaveClick(
   private val selection: Selection?,
   private val context: Context,
   private val vehicle: Vehicle?,
-  private val onSave: (VehicleDraft, (String) -> Unit) -> Unit,
+  private val onSave: (VehicleDraft, (String?) -> Unit) -> Unit,
   private val vehicleId: String,
   private val errorState: MutableState<String?>,
   private val nameState: MutableState<String>,
