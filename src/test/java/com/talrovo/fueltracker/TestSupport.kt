@@ -79,3 +79,7 @@ fun ComposeTestRule.click(text: String) {
     runCatching { node.performScrollTo() } // only inside a scrolling screen
     node.performClick()
 }
+
+/** Waits until a notice (a snackbar) is gone, as it covers the bottom of the screen. */
+fun ComposeTestRule.waitGone(text: String) =
+    waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }

@@ -322,6 +322,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     ) {
         viewModelScope.launch {
             val outcome = withContext(Dispatchers.IO) {
+              // A save that save() refuses (an edit of a record that is not the latest) is blocked with its message.
+              runCatching {
                 // A new record is checked against the last stored record. An edit is checked
                 // against the record before it, so editing the first record leaves no lower bound
                 // on the odometer.
@@ -371,6 +373,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     }
                     Validation.Ok -> { save(vehicle, input, editing, warnOil = false); SubmitOutcome.Saved }
                 }
+              }.getOrElse { SubmitOutcome.Blocked(it.message.orEmpty()) }
             }
             // A blocked or unconfirmed submission changes nothing, so no reload is needed.
             if (outcome is SubmitOutcome.Saved) refresh(preferredVehicleId = vehicle.vehicleId)
