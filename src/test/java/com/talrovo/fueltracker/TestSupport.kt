@@ -53,19 +53,31 @@ class AppRule : TestRule {
 }
 
 fun seedVehicle(name: String, tank: Double = 55.0, createTime: Long = 1L, id: String = "V-$name"): Vehicle =
-    Vehicle(id, createTime, name, fuelType = FuelType.FUEL, tankCapacity = tank).also { database().insertVehicle(it) }
+    Vehicle(id, createTime, name, fuelType = FuelType.FUEL, tankCapacity = tank).also { vehicle -> database().apply { insertVehicle(vehicle); close() } }
 
-/** Records of (odometer, litres, amount) one day apart, ending daysAgo days before now, full tanks, intervals rebuilt. */
-fun seedRecords(vehicle: Vehicle, vararg rows: Triple<Double, Double, Double?>, daysAgo: Int = 1) {
+/** A fill: odometer, litres, amount paid, how many days ago, full tank. */
+data class Fill(val odometer: Double, val litres: Double, val amount: Double?, val daysAgo: Double, val full: Boolean = true)
+
+/** Stores the fills of the vehicle and rebuilds its intervals. */
+fun seedFills(vehicle: Vehicle, vararg fills: Fill) {
     val db = database()
     val now = System.currentTimeMillis()
-    rows.forEachIndexed { index, (odometer, volume, amount) ->
-        val time = now - (daysAgo + rows.size - 1 - index) * DAY
-        db.insertRecord(FuelRecord(UUID.randomUUID().toString(), vehicle.vehicleId, odometer, volume, true, time, actualPaidAmount = amount, createdAt = time))
+    fills.forEach { fill ->
+        val time = now - (fill.daysAgo * DAY).toLong()
+        db.insertRecord(
+            FuelRecord(UUID.randomUUID().toString(), vehicle.vehicleId, fill.odometer, fill.litres, fill.full, time, actualPaidAmount = fill.amount, createdAt = time)
+        )
     }
     RecordFacade(db).rebuild(vehicle.vehicleId)
+    db.close()
 }
 
+/** Full-tank records of (odometer, litres, amount) one day apart, the last one day ago. */
+fun seedRecords(vehicle: Vehicle, vararg rows: Triple<Double, Double, Double?>) {
+    val fills = ArrayList<Fill>()
+    rows.forEachIndexed { index, row -> fills.add(Fill(row.first, row.second, row.third, (rows.size - index).toDouble())) }
+    seedFills(vehicle, *fills.toTypedArray())
+}
 /** Waits for the text; on a timeout the screen's semantics are printed with the error. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try {
     waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talrovo.fueltracker.common.calc.StatPeriod
 import com.talrovo.fueltracker.common.calc.StatsCalculator
+import com.talrovo.fueltracker.common.calc.formatAxis
 import com.talrovo.fueltracker.modules.home.AppRootLambda39
 import com.talrovo.fueltracker.modules.home.AvgFuelValueMeasurePolicy
 import com.talrovo.fueltracker.modules.home.fuelLineChartTapHandler
@@ -91,8 +92,11 @@ fun FuelLineChart(
         val flat = values.max() - values.min() < 0.1
         val maxValue = values.max() + if (flat) 0.5 else 0.0
         val minValue = values.min() - if (flat) 0.5 else 0.0
+        // The description says what the tooltip shows, for accessibility.
+        val description = selectedIndex?.let { points.getOrNull(it) }?.let { "油耗趋势图，选中 ${formatAxis(it.fuel100km)} L/100km" }
         Canvas(
             modifier.pointerInput(points, axisX) { fuelLineChartTapHandler(axisX, points, currentOnSelect) },
+            description ?: "油耗趋势图",
             onDraw = AppRootLambda39(
                 ThemeColors.Divider, axisX, listOf(maxValue, (maxValue + minValue) / 2, minValue), points, selectedIndex,
                 ThemeColors.Primary, minValue, maxValue,
