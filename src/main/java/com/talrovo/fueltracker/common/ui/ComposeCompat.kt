@@ -186,3 +186,11 @@ object SurfaceKt {
         )
     }
 }
+
+/**
+ * composableLambdaInstance for the decompiled singletons: their bodies are composable lambdas, which
+ * the compiler makes ComposableLambdas already. A ComposableLambda inside another one would be called
+ * through Kotlin's arity check, which takes any ComposableLambda for a Function2, so it is used as is.
+ */
+fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): ComposableLambda =
+    block as? ComposableLambda ?: androidx.compose.runtime.internal.composableLambdaInstance(key, tracked, block)

@@ -5,6 +5,7 @@ import com.talrovo.fueltracker.common.db.AppDatabase.Companion.newVehicleId
 import com.talrovo.fueltracker.common.model.FuelRecord
 import com.talrovo.fueltracker.common.model.FuelType
 import com.talrovo.fueltracker.common.model.HistorySnapshot
+import com.talrovo.fueltracker.common.model.ModelsLambda
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.modules.backup.excel.ExcelReader
 import com.talrovo.fueltracker.modules.backup.excel.ExcelSheet
@@ -273,16 +274,10 @@ class BackupFacade(val db: AppDatabase) {
     }
 
     fun csvLine(vararg values: Any?): String {
-        return values.joinToString(",") { value ->
-            val text = value?.toString() ?: ""
-            // Cells with a comma, quote or line break are quoted and inner quotes doubled, so a"b
-            // becomes "a""b". null becomes an empty cell.
-            if (text.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) {
-                "\"" + text.replace("\"", "\"\"") + "\""
-            } else {
-                text
-            }
-        } + "\n"
+        // Cells are written by the CSV formatter, ModelsLambda classId 3: whole numbers without a
+        // fraction, booleans as 1 / 0, null empty, and quoted when they hold a separator.
+        val cell = ModelsLambda(this)
+        return values.joinToString(",") { value -> cell(value) as String } + "\n"
     }
 
     fun exportCsv(vehicleIds: Set<String>, now: Long = System.currentTimeMillis()): String {

@@ -43,6 +43,7 @@ import com.talrovo.fueltracker.common.calc.RecordInput
 import com.talrovo.fueltracker.common.calc.RecordView
 import com.talrovo.fueltracker.common.calc.parseSentence
 import com.talrovo.fueltracker.common.model.FuelRecord
+import com.talrovo.fueltracker.common.model.ModelsLambda
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.common.ui.ComponentsWhenMappings
 import com.talrovo.fueltracker.common.ui.ConfirmDialog
@@ -94,7 +95,7 @@ fun RecordListScreen(
                 EmptyHint(Modifier, currentComposer, 0)
             } else {
                 LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(records.asReversed(), key = { it.record.id }) { view -> RecordRow(view, onEdit, pendingDelete) }
+                    items(records.asReversed(), key = ModelsLambda(4) as (RecordView) -> Any) { view -> RecordRow(view, onEdit, pendingDelete) }
                     item(content = `ComposableSingletons$RecordScreensKt`.lambda_2)
                 }
             }

@@ -49,7 +49,9 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talrovo.fueltracker.common.db.AppDatabase.Companion.newVehicleId
 import com.talrovo.fueltracker.common.model.FuelType
+import com.talrovo.fueltracker.common.model.ModelsLambda
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.common.model.VehicleDraft
 import com.talrovo.fueltracker.common.ui.ComponentsLambda0
@@ -67,7 +69,6 @@ import com.talrovo.fueltracker.modules.home.AppRootLambda7
 import com.talrovo.fueltracker.modules.home.AppRootLambda8
 import com.talrovo.fueltracker.modules.home.AppRootStateSetter9
 import com.talrovo.fueltracker.modules.home.FieldLabel
-import java.util.UUID
 import kotlin.math.max
 import kotlin.math.roundToInt
 
@@ -82,7 +83,8 @@ fun VehicleEditScreen(
     val c = composer.startRestartGroup(-864307196)
     c.compose {
         val context = LocalContext.current
-        val vehicleId = remember { vehicle?.vehicleId ?: UUID.randomUUID().toString() }
+        // A new vehicle takes an id from the time; ModelsLambda classId 5 takes none as used.
+        val vehicleId = remember { vehicle?.vehicleId ?: newVehicleId(System.currentTimeMillis(), ModelsLambda(5) as (String) -> Boolean) }
         val nameState = remember { mutableStateOf(vehicle?.name.orEmpty()) }
         val fuelTypeState = remember { mutableStateOf(vehicle?.fuelType ?: FuelType.FUEL) }
         val capacityState = remember { mutableStateOf(vehicle?.tankCapacity?.takeIf { it > 0 }?.let { ExcelReader.numberText(it) }.orEmpty()) }
