@@ -1,5 +1,7 @@
 package com.talrovo.fueltracker
 
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -17,11 +19,15 @@ import com.talrovo.fueltracker.common.model.FuelType
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.modules.record.RecordFacade
 import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import java.util.UUID
 
 const val DAY = 86_400_000L
+
+/** A computed figure without its floating-point noise. */
+fun rounded(value: Double?) = value?.let { Math.round(it * 1e6) / 1e6 }
 
 /** The app's database, to seed data before MainActivity starts. */
 fun database() = AppDatabase(ApplicationProvider.getApplicationContext(), "fueltracker.db", null, 1)
@@ -95,3 +101,12 @@ fun ComposeTestRule.click(text: String) {
 /** Waits until a notice (a snackbar) is gone, as it covers the bottom of the screen. */
 fun ComposeTestRule.waitGone(text: String) =
     waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+/**
+ * For tests that write Compose state outside a screen: Compose's apply notifications for such writes
+ * wait on the main looper, and a later screen test never gets idle if they were dropped with it.
+ */
+fun flushComposeState() {
+    Snapshot.sendApplyNotifications()
+    shadowOf(Looper.getMainLooper()).idle()
+}
