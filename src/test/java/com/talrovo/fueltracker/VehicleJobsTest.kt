@@ -7,7 +7,9 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -159,8 +161,8 @@ class VehicleJobsTest {
         seedVehicle("甲", createTime = 1)
         seedVehicle("乙", createTime = 2)
         val first = app.launch()
-        compose.onNodeWithText("设置").performClick()
-        compose.click("车辆管理")
+        compose.waitForText("甲")
+        compose.onNodeWithText("甲").performTouchInput { longClick() } // a long press on the vehicle opens its management
         compose.click("调整顺序")
         compose.onAllNodesWithContentDescription("上移")[1].performClick()
         compose.waitUntil(10_000) { orderSaved() }
@@ -179,7 +181,7 @@ class VehicleJobsTest {
         seedRecords(seedVehicle("乙", createTime = 2), Triple(20000.0, 30.0, 200.0), Triple(20500.0, 35.0, 250.0))
         app.launch()
         compose.waitForText("8.00")
-        compose.onNodeWithText("甲").performTouchInput { swipeLeft() }
+        compose.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { swipeLeft() } // the vehicle pager
         compose.waitForText("7.00")
         compose.onNodeWithText("记录").performClick()
         compose.waitForText("乙 的加油记录")

@@ -239,7 +239,7 @@ class BackupFacade(val db: AppDatabase) {
 
             // Ids issued in this loop are not stored yet, so usedIds is checked alongside the
             // database.
-            val vehicleId = newVehicleId(now) { id -> id in usedIds || db.getVehicle(id) != null }
+            val vehicleId = newVehicleId(now, VehicleIdInUseCheck(this, usedIds))
             usedIds.add(vehicleId)
 
             // Name precedence is meta name, then group key, then file name without extension, then
@@ -681,7 +681,7 @@ class BackupFacade(val db: AppDatabase) {
                 val records = recordsByVehicle[jsonId] ?: emptyList()
                 // A fresh id is requested against stored and already issued ids, so the file's id
                 // serves only to match records.
-                val vehicleId = newVehicleId(now) { id -> id in usedIds || db.getVehicle(id) != null }
+                val vehicleId = newVehicleId(now, VehicleIdInUseCheck(this, usedIds))
                 usedIds.add(vehicleId)
                 val name = listOf(item.optString("brand"), item.optString("series"), item.optString("model"))
                     .filter { it.isNotBlank() }

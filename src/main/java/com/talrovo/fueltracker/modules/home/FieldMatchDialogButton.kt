@@ -60,7 +60,7 @@ fun FieldMatchDialog(
             onDismissRequest = onCancel,
             confirmButton = {
                 TextButton(
-                    { onImport(roles.value) },
+                    AppRootLambda8(onImport, 4, roles) as () -> Unit,
                     enabled = AppRootPreviewCallback(roles.value)(FieldRole.ODOMETER) != null && estimate.recordCount > 0,
                     content = `ComposableSingletons$AppRootKt`.lambda_6.asComposable(),
                 )

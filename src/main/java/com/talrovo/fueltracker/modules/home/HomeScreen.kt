@@ -3,10 +3,8 @@
 package com.talrovo.fueltracker.modules.home
 
 import android.graphics.BitmapFactory
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -39,6 +37,7 @@ import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -144,7 +143,6 @@ fun VehiclePager(
 }
 
 /** The vehicle's photo, name, fuel type and tank; a tap edits it, a long press opens vehicle management. */
-@OptIn(ExperimentalFoundationApi::class)
 fun VehicleHeaderCard(vehicle: Vehicle, onLongClick: () -> Unit, onTap: () -> Unit, composer: Composer, changed: Int) {
     val c = composer.startRestartGroup(-1998720436)
     c.compose {
@@ -153,11 +151,19 @@ fun VehicleHeaderCard(vehicle: Vehicle, onLongClick: () -> Unit, onTap: () -> Un
         val bitmap = remember(photo?.path, photo?.lastModified()) {
             photo?.let { BitmapFactory.decodeFile(it.path)?.asImageBitmap() }
         }
+        // The latest callbacks run, read from their states when the card is pressed.
+        val tap = rememberUpdatedState(onTap)
+        val longPress = rememberUpdatedState(onLongClick)
         Surface(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .combinedClickable(onLongClick = onLongClick, onClick = onTap),
+                .pointerInput(Unit) {
+                    detectTapGestures(
+                        onLongPress = AppRootLambda7(longPress as MutableState<Any?>, 5) as (Offset) -> Unit,
+                        onTap = AppRootLambda7(tap as MutableState<Any?>, 4) as (Offset) -> Unit,
+                    )
+                },
             color = ThemeColors.Card,
         ) {
             Column {

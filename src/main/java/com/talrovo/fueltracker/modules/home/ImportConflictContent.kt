@@ -81,7 +81,7 @@ fun ImportConflictDialog(
     c.compose {
         AlertDialog(
             onDismissRequest = AppRootNoOpCallback() as () -> Unit,
-            confirmButton = {},
+            confirmButton = `ComposableSingletons$AppRootKt`.lambda_1 as @Composable () -> Unit,
             title = `ComposableSingletons$AppRootKt`.lambda_2 as @Composable () -> Unit,
             text = { ImportConflictContent(conflict, count, index, onOverride, onMerge, onAbandon) },
             containerColor = AppColors.Card,

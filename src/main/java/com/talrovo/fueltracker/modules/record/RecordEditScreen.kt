@@ -37,6 +37,7 @@ import com.talrovo.fueltracker.common.ui.asAny
 import com.talrovo.fueltracker.common.ui.label
 import com.talrovo.fueltracker.modules.backup.excel.ExcelReader
 import com.talrovo.fueltracker.modules.home.AppRootLambda7
+import com.talrovo.fueltracker.modules.home.AppRootStateSetter9
 import com.talrovo.fueltracker.modules.home.FieldLabel
 import com.talrovo.fueltracker.modules.home.SubmitOutcome
 import java.text.SimpleDateFormat
@@ -117,7 +118,7 @@ fun RecordEditScreen(
     confirm.value?.let { message ->
         ConfirmDialog(
             "超出油箱容积", message, "仍要保存", "取消",
-            { confirm.value = null; onSubmit(input(), true, onResult) }, { confirm.value = null },
+            { confirm.value = null; onSubmit(input(), true, onResult) }, AppRootStateSetter9(confirm.asAny(), 22),
             currentComposer, 0,
         )
     }
