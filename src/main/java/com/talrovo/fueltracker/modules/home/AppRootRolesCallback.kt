@@ -1,7 +1,7 @@
 /*
  * Starts an import once a role has been assigned to each column. The role map is paired with an
- * AppRootConflictCallback built over the shared conflict, pending-table, decision and status
- * states. The model, the captured table, the roles and that callback then go to a coroutine
+ * AppRootLambda21 (the conflict callback) built over the shared conflict, pending-table, decision
+ * and prepared-import states. The model, the captured table, the roles and that callback then go to a coroutine
  * launched on the view model's scope. Nothing is returned to the caller; results reach the UI only
  * through the callback.
  */

@@ -7,28 +7,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
@@ -39,28 +25,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talrovo.fueltracker.common.calc.RecordInput
 import com.talrovo.fueltracker.common.calc.RecordView
-import com.talrovo.fueltracker.common.calc.parseSentence
 import com.talrovo.fueltracker.common.model.FuelRecord
 import com.talrovo.fueltracker.common.model.ModelsLambda
 import com.talrovo.fueltracker.common.model.Vehicle
-import com.talrovo.fueltracker.common.ui.ComponentsWhenMappings
+import com.talrovo.fueltracker.common.ui.ComponentsLambda1
 import com.talrovo.fueltracker.common.ui.ConfirmDialog
-import com.talrovo.fueltracker.common.ui.ConfirmDialogTitleLambda
 import com.talrovo.fueltracker.common.ui.EmptyHint
-import com.talrovo.fueltracker.common.ui.PeriodChipSelectAction
 import com.talrovo.fueltracker.common.ui.ThemeColors
 import com.talrovo.fueltracker.common.ui.asAny
 import com.talrovo.fueltracker.common.ui.compose
 import com.talrovo.fueltracker.common.util.Fmt
-import com.talrovo.fueltracker.modules.backup.excel.ExcelReader
 import com.talrovo.fueltracker.modules.home.AppRootLambda35
-import com.talrovo.fueltracker.modules.home.AppRootLambda7
 import com.talrovo.fueltracker.modules.home.AppRootStateSetter9
 import com.talrovo.fueltracker.modules.home.AppViewModel
-import com.talrovo.fueltracker.modules.home.FieldLabel
-import com.talrovo.fueltracker.modules.home.HomeIcon
 import com.talrovo.fueltracker.modules.home.Route
 import com.talrovo.fueltracker.modules.home.SubmitOutcome
 import java.text.SimpleDateFormat
@@ -68,7 +46,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.Date
 import java.util.Locale
-import com.talrovo.fueltracker.common.ui.ComponentsLambda1
 
 internal fun timeText(timestamp: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(timestamp))
 

@@ -31,7 +31,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableFloatStateOf
