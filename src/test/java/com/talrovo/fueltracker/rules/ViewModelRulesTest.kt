@@ -34,7 +34,8 @@ class ViewModelRulesTest {
         error("the view model did not finish")
     }
 
-    private fun viewModel() = AppViewModel(ApplicationProvider.getApplicationContext<Application>()).also { vm -> await { !vm.loading } }
+    /** A view model whose first load has picked the seeded vehicle. */
+    private fun viewModel() = AppViewModel(ApplicationProvider.getApplicationContext<Application>()).also { vm -> await { vm.currentVehicleId != null } }
 
     @Test
     fun recordColoursFollowTheWarningTheBoundsAndTheRate() {

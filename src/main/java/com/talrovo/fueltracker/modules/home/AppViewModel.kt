@@ -74,7 +74,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val recordViews: List<RecordView> get() = recordViewsState
     val snapshot: StatisticsFacade.Snapshot? get() = snapshotState
     val period: StatPeriod get() = periodState ?: StatPeriod.ALL
-    val loading: Boolean get() = loadingState
     val notice: String? get() = noticeState
 
     fun setNotice(value: String?) { noticeState = value }
