@@ -118,7 +118,8 @@ class ImportJobTest {
         importFile(scenario, "records.json", json.toByteArray())
         compose.waitForText("导入完成：新增 1 辆、覆盖 0 辆，加油记录 2 条")
         val imported = stored().listVehicles()
-        assertEquals(3, imported.size)
+        // Each vehicle is named after its sheet or file: records.xls keeps code page 1200 with a one-byte sheet name.
+        assertEquals(listOf("records", "records", "records"), imported.map { it.name })
         assertEquals(listOf(2, 2, 1), imported.map { stored().listIntervals(it.vehicleId).size })
         assertTrue(stored().listRecords(imported[0].vehicleId).first().timestamp > 0)
     }

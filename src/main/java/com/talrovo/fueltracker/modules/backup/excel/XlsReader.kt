@@ -619,8 +619,9 @@ object XlsReader {
                 return out.toString()
             }
             // Single-byte code pages map one byte to one character, so the length is the smaller
-            // of the two counts.
-            return String(data, p, min(charCount, byteCount), charset)
+            // of the two counts. Under code page 1200 each compressed byte is a character of its
+            // own (as in readSstString), not half of a UTF-16LE one.
+            return String(data, p, min(charCount, byteCount), if (codePage == 1200) StandardCharsets.ISO_8859_1 else charset)
         }
 
         // ---- 单元格存取与行矩阵化 ----
