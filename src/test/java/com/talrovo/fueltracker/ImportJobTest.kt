@@ -51,6 +51,7 @@ class ImportJobTest {
         seedRecords(a, Triple(1000.0, 40.0, 300.0), Triple(1500.0, 40.0, 300.0))
         seedRecords(b, Triple(2000.0, 30.0, 200.0), Triple(2400.0, 30.0, 200.0))
         seedRecords(c, Triple(3000.0, 20.0, 150.0))
+        database().apply { writableDatabase.execSQL("UPDATE fuel_records SET note = '保养后', station = '中石化' WHERE odometer = 1500"); close() }
         val backup = BackupFacade(database()).exportCsv(setOf(a.vehicleId, b.vehicleId, c.vehicleId)).toByteArray()
         listOf(a, b, c).forEach { database().deleteVehicle(it.vehicleId) }
 
@@ -59,6 +60,7 @@ class ImportJobTest {
         compose.waitForText("导入完成：新增 3 辆、覆盖 0 辆，加油记录 5 条")
         assertEquals(listOf("甲", "乙", "丙"), stored().listVehicles().map { it.name })
         assertEquals(1, stored().listIntervals(a.vehicleId).size)
+        assertEquals(listOf("" to "", "保养后" to "中石化"), stored().listRecords(a.vehicleId).map { it.note to it.station })
 
         // Local changes: 甲 gets one more record, 乙 loses its second one.
         seedRecords(a, Triple(1900.0, 35.0, 260.0))
@@ -75,6 +77,24 @@ class ImportJobTest {
         assertEquals(listOf(1000.0, 1500.0), stored().listRecords(a.vehicleId).map { it.odometer })
         assertEquals(listOf(2000.0, 2400.0), stored().listRecords(b.vehicleId).map { it.odometer })
         assertEquals(1, stored().listRecords(c.vehicleId).size)
+    }
+
+    @Test
+    fun aMergedRecordWhoseIdAnotherVehicleHoldsIsAddedBesideIt() {
+        val a = seedVehicle("甲", createTime = 1)
+        val b = seedVehicle("乙", createTime = 2)
+        seedRecords(a, Triple(1000.0, 40.0, 300.0), Triple(1500.0, 40.0, 300.0))
+        seedRecords(b, Triple(2000.0, 30.0, 200.0))
+        val backup = BackupFacade(database()).exportCsv(setOf(a.vehicleId)).toByteArray()
+        // 甲's second record now stands under 乙, with its id.
+        database().apply { writableDatabase.execSQL("UPDATE fuel_records SET vehicleId = ? WHERE odometer = 1500", arrayOf(b.vehicleId)); close() }
+
+        val scenario = openDataManagement()
+        importFile(scenario, "backup.csv", backup)
+        compose.click("合并记录")
+        compose.waitForText("导入完成：新增 0 辆、覆盖 0 辆、合并 1 辆（补入 1 条）", substring = true)
+        assertEquals(listOf(1000.0, 1500.0), stored().listRecords(a.vehicleId).map { it.odometer })
+        assertEquals(listOf(1500.0, 2000.0), stored().listRecords(b.vehicleId).map { it.odometer }.sorted())
     }
 
     @Test
@@ -113,8 +133,8 @@ class ImportJobTest {
             compose.waitForText("导入完成：新增 1 辆、覆盖 0 辆，加油记录 3 条")
             compose.waitGone("导入完成：新增 1 辆、覆盖 0 辆，加油记录 3 条")
         }
-        val json = """[{"date":"2024-01-05","odometer":30000,"volume":40,"amount":300},
-            {"date":"2024-02-05","odometer":30400,"volume":36,"amount":270}]"""
+        val json = """[{"date":"2024-01-05","odometer":30000,"volume":40,"amount":300,"full":true},
+            {"date":"2024-02-05","odometer":30400,"volume":36,"amount":270,"full":true}]"""
         importFile(scenario, "records.json", json.toByteArray())
         compose.waitForText("导入完成：新增 1 辆、覆盖 0 辆，加油记录 2 条")
         val imported = stored().listVehicles()

@@ -86,7 +86,7 @@ class BackupFacade(val db: AppDatabase) {
         db.inTransaction {
             for (item in prepared.plan.newVehicles) {
                 db.insertVehicle(item.vehicle)
-                item.records.forEach { db.insertRecord(it) }
+                item.records.forEach { db.insertRecord(if (db.recordExists(it.id)) it.copy(id = UUID.randomUUID().toString()) else it) }
                 addedVehicles++
                 addedRecords += item.records.size
             }
@@ -102,7 +102,7 @@ class BackupFacade(val db: AppDatabase) {
                         // the same id.
                         db.deleteVehicle(conflict.vehicleId)
                         db.insertVehicle(item.vehicle)
-                        item.records.forEach { db.insertRecord(it) }
+                        item.records.forEach { db.insertRecord(if (db.recordExists(it.id)) it.copy(id = UUID.randomUUID().toString()) else it) }
                         replacedVehicles++
                         replacedRecords += item.records.size
                     }
@@ -312,7 +312,7 @@ class BackupFacade(val db: AppDatabase) {
             )
         }
         // These column names are looked up by name in parse, so renaming one breaks reimport.
-        sb.append("\n[\u52a0\u6cb9\u8bb0\u5f55]\nid,vehicleId,odometer,volume,isFull,timestamp,actualPaidAmount,warnOilOver,createdAt,modifiedAt\n")
+        sb.append("\n[\u52a0\u6cb9\u8bb0\u5f55]\nid,vehicleId,odometer,volume,isFull,timestamp,actualPaidAmount,warnOilOver,createdAt,modifiedAt,note,station\n")
         for (record in records) {
             sb.append(
                 csvLine(
@@ -325,7 +325,9 @@ class BackupFacade(val db: AppDatabase) {
                     record.actualPaidAmount,
                     record.warnOilOver,
                     record.createdAt,
-                    record.modifiedAt
+                    record.modifiedAt,
+                    record.note,
+                    record.station
                 )
             )
         }
@@ -539,6 +541,8 @@ class BackupFacade(val db: AppDatabase) {
                         volume = cell(row, recordColumns, "volume").toDoubleOrNull() ?: 0.0,
                         isFull = isTruthy(cell(row, recordColumns, "isFull")),
                         timestamp = timestamp,
+                        note = cell(row, recordColumns, "note"),
+                        station = cell(row, recordColumns, "station"),
                         actualPaidAmount = cell(row, recordColumns, "actualPaidAmount").toDoubleOrNull(),
                         warnOilOver = isTruthy(cell(row, recordColumns, "warnOilOver")),
                         createdAt = cell(row, recordColumns, "createdAt").toLongOrNull() ?: timestamp,
@@ -754,10 +758,11 @@ class BackupFacade(val db: AppDatabase) {
                     value == null || value == JSONObject.NULL -> ""
                     value is String -> value
                     // Whole numbers lose the fractional part, so 40.0 becomes 40 and a millisecond
-                    // time held as a double stays plain digits instead of exponent form. Booleans,
-                    // objects and arrays become empty cells.
+                    // time held as a double stays plain digits instead of exponent form. Booleans
+                    // become true / false; objects and arrays become empty cells.
                     value is Number ->
                         if (value.toDouble() % 1.0 == 0.0) value.toLong().toString() else value.toString()
+                    value is Boolean -> value.toString()
                     else -> ""
                 }
             }

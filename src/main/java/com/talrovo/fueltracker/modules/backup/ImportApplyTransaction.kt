@@ -119,7 +119,9 @@ class ImportApplyTransaction(
                             } else {
                                 // 按去重键判断是否为逻辑重复
                                 if (existingKeys.add(AppDatabase.dedupeKey(incomingRec))) { // 首次遇到不重复的
-                                    db.insertRecord(incomingRec.copy(vehicleId = vid))
+                                    // An id that another vehicle's record holds gets a fresh UUID.
+                                    val id = if (db.recordExists(incomingRec.id)) UUID.randomUUID().toString() else incomingRec.id
+                                    db.insertRecord(incomingRec.copy(id = id, vehicleId = vid))
                                     addedC++
                                 } else {
                                     skipC++

@@ -238,12 +238,13 @@ object XlsReader {
         }
 
         /**
-         * Sector numbering starts after the 512-byte header, e.g. sector 3 with 512-byte sectors
-         * starts at 512 + 1536 = 2048; -1 means outside the file.
+         * Sector numbering starts after the 512-byte header, padded to a whole sector when sectors
+         * are larger, e.g. sector 3 with 512-byte sectors starts at 512 + 1536 = 2048, and with
+         * 4096-byte sectors at 4096 + 12288 = 16384; -1 means outside the file.
          */
         private fun sectorOffset(sector: Int): Int {
             if (sector < 0) return -1
-            val offset = 512L + sector.toLong() * sectorSize
+            val offset = maxOf(512L, sectorSize.toLong()) + sector.toLong() * sectorSize
             return if (offset in 0..bytes.size - 1L) offset.toInt() else -1
         }
 

@@ -44,7 +44,7 @@ object XlsxReader {
         val shared = entries["xl/sharedStrings.xml"]?.let { parseSharedStrings(it) } ?: emptyList()
 
         // 按 rId 解析出每个工作表的 sheetN.xml 路径；若 rels 缺失则退化为按文件名顺序
-        val orderedSheetFiles: List<String> = sheetInfos.mapNotNull { relsMap[it.second] }
+        val orderedSheetFiles: List<String?> = sheetInfos.map { relsMap[it.second] }
         // These are ordered by the first digit run in the path, so sheet10 follows sheet2. Paths
         // without digits sort as 0.
         val fallbackFiles = entries.keys
