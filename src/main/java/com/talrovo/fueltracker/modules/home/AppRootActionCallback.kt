@@ -141,15 +141,16 @@ internal class AppRootActionCallback private constructor(
                         val sanitized = names.first().trim()
                             .map { if (it in "\\/:*?\"<>|" || Character.isISOControl(it)) '_' else it }
                             .joinToString("")
-                        // Each char's UTF-8 size is added before appending, and the loop stops
-                        // once the total would exceed 60. A name of 21 CJK characters at 3 bytes
-                        // each keeps 20 of them (60 bytes), while 25 ASCII letters are kept whole.
+                        // Each code point's UTF-8 size is added before appending, and the loop
+                        // stops once the total would exceed 60. A name of 21 CJK characters at 3
+                        // bytes each keeps 20 of them (60 bytes), while 25 ASCII letters are kept
+                        // whole; an emoji counts its 4 bytes and is kept or dropped whole.
                         val builder = StringBuilder()
                         var byteCount = 0
-                        for (c in sanitized) {
-                            byteCount += c.toString().toByteArray(Charsets.UTF_8).size
+                        for (c in sanitized.codePoints().toArray()) {
+                            byteCount += String(Character.toChars(c)).toByteArray(Charsets.UTF_8).size
                             if (byteCount > 60) break
-                            builder.append(c)
+                            builder.appendCodePoint(c)
                         }
                         // Truncation can leave a trailing space or dot, so the part is trimmed
                         // again. A name made only of dots or spaces ends up blank and falls back

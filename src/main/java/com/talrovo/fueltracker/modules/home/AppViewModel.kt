@@ -352,6 +352,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                             volume == null || volume.isNaN() || volume.isInfinite() || volume <= 0.0 ->
                                 Validation.Blocked("请输入大于 0 的加油升数")
                             // A blank amount is allowed. It is stored as null.
+                            input.amountText.trim().let { amount -> amount.isNotEmpty() && amount.toDoubleOrNull() == null } ->
+                                Validation.Blocked("请输入有效的实付金额")
                             input.amountText.trim().let { amount -> amount.isNotEmpty() && amount.toDoubleOrNull()?.let { it < 0.0 } == true } ->
                                 Validation.Blocked("实付金额不能为负数")
                             input.timestamp <= 0L -> Validation.Blocked("请选择有效的加油时间")
