@@ -108,7 +108,8 @@ class VehicleJobsTest {
         compose.click("速腾 GLI")
         compose.onNodeWithContentDescription("车辆照片").performTouchInput { swipeLeft() }
         compose.click("保存")
-        compose.waitUntil(10_000) { File(dir, "${base}_meta.txt").readText().split("|")[1] != meta[1] }
+        // The file may be read while it is being written, before its fields are all there.
+        compose.waitUntil(10_000) { File(dir, "${base}_meta.txt").readText().split("|").getOrNull(1).let { it != null && it != meta[1] } }
         assertEquals(ref, stored().getVehicle("V-速腾")!!.photoRef)
     }
 
