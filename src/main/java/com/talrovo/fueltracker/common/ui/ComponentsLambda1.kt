@@ -1,5 +1,9 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.common.ui
 
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.talrovo.fueltracker.common.calc.RecordView
@@ -82,7 +86,7 @@ class ComponentsLambda1(
                     function,
                     modifier,
                     composer,
-                    AnchoredGroupPath.updateChangedFlags(1),
+                    updateChangedFlags(1),
                 )
             }
             1 -> {
@@ -97,7 +101,7 @@ class ComponentsLambda1(
                     onClear,
                     onMap,
                     composer,
-                    AnchoredGroupPath.updateChangedFlags(1),
+                    updateChangedFlags(1),
                 )
             }
             2 -> {
@@ -112,7 +116,7 @@ class ComponentsLambda1(
                     detail,
                     modifier,
                     composer,
-                    AnchoredGroupPath.updateChangedFlags(391),
+                    updateChangedFlags(391),
                 )
             }
             3 -> {
@@ -127,7 +131,7 @@ class ComponentsLambda1(
                     function,
                     modifier,
                     composer,
-                    AnchoredGroupPath.updateChangedFlags(3073),
+                    updateChangedFlags(3073),
                 )
             }
             4 -> {
@@ -172,7 +176,7 @@ class ComponentsLambda1(
                     function,
                     function2,
                     composer,
-                    AnchoredGroupPath.updateChangedFlags(385),
+                    updateChangedFlags(385),
                 )
             }
             else -> {
@@ -187,7 +191,7 @@ class ComponentsLambda1(
                     onConfirm,
                     onSave,
                     composer,
-                    AnchoredGroupPath.updateChangedFlags(1),
+                    updateChangedFlags(1),
                 )
             }
         }

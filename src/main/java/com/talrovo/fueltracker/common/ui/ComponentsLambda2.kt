@@ -2,6 +2,8 @@
 
 package com.talrovo.fueltracker.common.ui
 
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
 
@@ -21,7 +23,7 @@ class ComponentsLambda2(
         p2: Any?,
     ) {
         val composer = p1 as ComposerImpl
-        val changed = AnchoredGroupPath.updateChangedFlags(flags or 1)
+        val changed = updateChangedFlags(flags or 1)
         SectionCard(
             modifier,
             size,

@@ -1,5 +1,9 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.common.ui
 
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 
 /**
@@ -22,7 +26,7 @@ class ComponentsLambda3(
                 EmptyHint(
                     modifier,
                     composer,
-                    AnchoredGroupPath.updateChangedFlags(7),
+                    updateChangedFlags(7),
                 )
             }
             else -> {
@@ -31,7 +35,7 @@ class ComponentsLambda3(
                 SecondaryButton(
                     onClick,
                     composer,
-                    AnchoredGroupPath.updateChangedFlags(7),
+                    updateChangedFlags(7),
                 )
             }
         }

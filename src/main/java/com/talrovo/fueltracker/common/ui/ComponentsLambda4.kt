@@ -1,5 +1,9 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.common.ui
 
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 
 /**
  * All the dialog arguments are captured so ConfirmDialog can be called again unchanged. The lowest
@@ -19,7 +23,7 @@ class ComponentsLambda4(
         p2: Any?,
     ) {
         val composer = p1 as ComposerImpl
-        val changed = AnchoredGroupPath.updateChangedFlags(flags or 1)
+        val changed = updateChangedFlags(flags or 1)
         ConfirmDialog(
             title,
             text,

@@ -1,5 +1,9 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.common.ui
 
+import androidx.compose.material3.Text
+import androidx.compose.runtime.ComposerImpl
 
 /**
  * classId 0 draws confirmText in RedText and 1 draws it in TextSecondary. Any other classId reads
@@ -23,51 +27,29 @@ class ConfirmDialogButtonLambda(
                 if ((changed and 17) == 16 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                val title = confirmText as String
-                TextKt.Text__4IGK_g(
-                    title,
-                    null,
-                    AppColors.RedText,
-                    0L, null, 0L, null, 0L, 0, false, 0, 0, null,
-                    composer,
-                    384,
-                    0,
-                    131066,
-                )
+                    val title = confirmText as String
+                    composer.compose { Text(title, color = ThemeColors.RedText) }
                 }
             }
             1 -> {
                 if ((changed and 17) == 16 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                val title = confirmText as String
-                TextKt.Text__4IGK_g(
-                    title,
-                    null,
-                    AppColors.TextSecondary,
-                    0L, null, 0L, null, 0L, 0, false, 0, 0, null,
-                    composer,
-                    384,
-                    0,
-                    131066,
-                )
+                    val title = confirmText as String
+                    composer.compose { Text(title, color = ThemeColors.TextSecondary) }
                 }
             }
             else -> {
                 if ((changed and 17) == 16 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                val selected = confirmText as Set<*>
-                TextKt.Text__4IGK_g(
-                    "\u5BFC\u51FA\u6240\u9009",
-                    null,
-                    if (selected.isEmpty()) AppColors.TextSecondary else AppColors.Primary,
-                    0L, null, 0L, null, 0L, 0, false, 0, 0, null,
-                    composer,
-                    6,
-                    0,
-                    131066,
-                )
+                    val selected = confirmText as Set<*>
+                    composer.compose {
+                        Text(
+                            "\u5BFC\u51FA\u6240\u9009",
+                            color = if (selected.isEmpty()) ThemeColors.TextSecondary else ThemeColors.Primary,
+                        )
+                    }
                 }
             }
         }

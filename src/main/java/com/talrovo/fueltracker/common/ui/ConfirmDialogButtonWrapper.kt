@@ -1,4 +1,10 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.common.ui
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.internal.rememberComposableLambda
 
 /**
  * classId 0 gets the red confirm label and any other classId gets the secondary label. Both
@@ -22,38 +28,22 @@ class ConfirmDialogButtonWrapper(
                 if ((changed and 3) == 2 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                // Each branch remembers its label lambda under its own fixed key, so the two
-                // variants never share a cached lambda.
-                val content = ThreadMap_jvmKt.rememberComposableLambda(
-                    795665162,
-                    ConfirmDialogButtonLambda(0, confirmText),
-                    composer,
-                )
-                ButtonKt.TextButton(
-                    onConfirm, null, false, null, null, null,
-                    content,
-                    composer,
-                    805306368,
-                    510,
-                )
+                    // Each branch remembers its label lambda under its own fixed key, so the two
+                    // variants never share a cached lambda.
+                    val content = composer.compose {
+                        rememberComposableLambda(795665162, true, ConfirmDialogButtonLambda(0, confirmText))
+                    }
+                    composer.compose { TextButton(onConfirm, content = content.asComposable()) }
                 }
             }
             else -> {
                 if ((changed and 3) == 2 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                val content = ThreadMap_jvmKt.rememberComposableLambda(
-                    -1602322676,
-                    ConfirmDialogButtonLambda(1, confirmText),
-                    composer,
-                )
-                ButtonKt.TextButton(
-                    onConfirm, null, false, null, null, null,
-                    content,
-                    composer,
-                    805306368,
-                    510,
-                )
+                    val content = composer.compose {
+                        rememberComposableLambda(-1602322676, true, ConfirmDialogButtonLambda(1, confirmText))
+                    }
+                    composer.compose { TextButton(onConfirm, content = content.asComposable()) }
                 }
             }
         }

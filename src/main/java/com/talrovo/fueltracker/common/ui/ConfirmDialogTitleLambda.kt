@@ -1,6 +1,11 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.common.ui
 
+import androidx.compose.material3.Text
+import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 /**
  * The text style depends on classId: 0 is 17sp SemiBold, 1 is 14sp, 2 is 11sp, and anything else
@@ -23,77 +28,29 @@ class ConfirmDialogTitleLambda(
                 if ((changed and 3) == 2 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                val fontSize = Trace.getSp(17)
-                TextKt.Text__4IGK_g(
-                    title,
-                    null,
-                    0L,
-                    fontSize,
-                    FontWeight.SemiBold,
-                    0L, null, 0L, 0, false, 0, 0, null,
-                    composer,
-                    199680,
-                    0,
-                    131030,
-                )
+                    composer.compose { Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold) }
                 }
             }
             1 -> {
                 if ((changed and 3) == 2 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                val fontSize = Trace.getSp(14)
-                // The line height is 1.5 times the font size: 14sp × 1.5 = 21sp.
-                val lineHeight = Trace.getSp(21)
-                TextKt.Text__4IGK_g(
-                    title,
-                    null,
-                    0L,
-                    fontSize,
-                    null, 0L, null,
-                    lineHeight,
-                    0, false, 0, 0, null,
-                    composer,
-                    3072,
-                    6,
-                    130038,
-                )
+                    // The line height is 1.5 times the font size: 14sp × 1.5 = 21sp.
+                    composer.compose { Text(title, fontSize = 14.sp, lineHeight = 21.sp) }
                 }
             }
             2 -> {
                 if ((changed and 3) == 2 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                val fontSize = Trace.getSp(11)
-                TextKt.Text__4IGK_g(
-                    title,
-                    null,
-                    0L,
-                    fontSize,
-                    null, 0L, null, 0L, 0, false, 0, 0, null,
-                    composer,
-                    3072,
-                    0,
-                    131062,
-                )
+                    composer.compose { Text(title, fontSize = 11.sp) }
                 }
             }
             else -> {
                 if ((changed and 3) == 2 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                val fontSize = Trace.getSp(12)
-                TextKt.Text__4IGK_g(
-                    title,
-                    null,
-                    AppColors.TextSecondary,
-                    fontSize,
-                    null, 0L, null, 0L, 0, false, 0, 0, null,
-                    composer,
-                    3072,
-                    0,
-                    131058,
-                )
+                    composer.compose { Text(title, color = ThemeColors.TextSecondary, fontSize = 12.sp) }
                 }
             }
         }

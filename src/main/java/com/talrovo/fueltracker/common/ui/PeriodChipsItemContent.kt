@@ -5,7 +5,10 @@ package com.talrovo.fueltracker.common.ui
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
 import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.internal.rememberComposableLambda
 import com.talrovo.fueltracker.common.calc.StatPeriod
 import com.talrovo.fueltracker.modules.home.AppRootContentLambda14
 
@@ -53,9 +56,9 @@ class PeriodChipsItemContent(
             val shape = RoundedCornerShape(cornerSize, cornerSize, cornerSize, cornerSize)
             val color =
                 if (selected)
-                    AppColors.Primary
+                    ThemeColors.Primary
                 else
-                    AppColors.Background
+                    ThemeColors.Background
             composer.startReplaceGroup(266970154)
             val function = onSelect
             // onClick is rebuilt on first composition, or when the callback or the period changes.
@@ -68,22 +71,17 @@ class PeriodChipsItemContent(
             }
             // This closes the group opened at 266970154. The call after Surface closes the outer
             // group.
-            composer.end(false)
-            SurfaceKt.Surface_o_FOJdg(
-                onClick as () -> kotlin.Unit,
-                null,
-                false,
-                shape,
-                color,
-                0L,
-                0f,
-                null,
-                ThreadMap_jvmKt.rememberComposableLambda(-519730054, AppRootContentLambda14(period, selected, 1), composer),
-                composer,
-                0,
-                998,
-            )
-            composer.end(false)
+            composer.endReplaceGroup()
+            composer.compose {
+                Surface(
+                    onClick as () -> kotlin.Unit,
+                    shape = shape,
+                    color = color,
+                    content = rememberComposableLambda(-519730054, true, AppRootContentLambda14(period, selected, 1))
+                        .asComposable(),
+                )
+            }
+            composer.endReplaceGroup()
         }
     }
 }

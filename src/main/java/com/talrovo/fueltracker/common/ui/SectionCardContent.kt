@@ -4,9 +4,12 @@ package com.talrovo.fueltracker.common.ui
 
 import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.materialize
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.unit.dp
 
@@ -27,8 +30,8 @@ class SectionCardContent(
             val modifier = Modifier.padding(contentPadding.dp)
             val measurePolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
             val keyHash = composer.compoundKeyHash
-            val localMap = composer.currentCompositionLocalScope()
-            val materialized = materializeModifier(composer, modifier)
+            val localMap = composer.currentCompositionLocalMap
+            val materialized = composer.materialize(modifier)
             val constructor = ComposeUiNode.Constructor
             // A new node is created while inserting. Otherwise the existing node is reused.
             composer.startReusableNode()
@@ -37,8 +40,8 @@ class SectionCardContent(
             } else {
                 composer.useNode()
             }
-            AnchoredGroupPath.set_impl(composer, measurePolicy, ComposeUiNode.SetMeasurePolicy)
-            AnchoredGroupPath.set_impl(composer, localMap, ComposeUiNode.SetResolvedCompositionLocals)
+            Updater<ComposeUiNode>(composer).set(measurePolicy, ComposeUiNode.SetMeasurePolicy)
+            Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
             val setKeyHash = ComposeUiNode.SetCompositeKeyHash
             // The key hash is written when inserting or when it differs from the remembered one,
             // so an unchanged hash is not set again.
@@ -46,10 +49,10 @@ class SectionCardContent(
                 composer.updateRememberedValue(keyHash)
                 composer.apply(keyHash, setKeyHash)
             }
-            AnchoredGroupPath.set_impl(composer, materialized, ComposeUiNode.SetModifier)
+            Updater<ComposeUiNode>(composer).set(materialized, ComposeUiNode.SetModifier)
             content.invoke(composer, 0)
-            // end(true) closes the node group that startReusableNode opened.
-            composer.end(true)
+            // endNode() closes the node group that startReusableNode opened.
+            composer.endNode()
         }
     }
 }

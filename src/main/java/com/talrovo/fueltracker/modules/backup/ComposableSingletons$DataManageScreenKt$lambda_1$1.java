@@ -1,10 +1,11 @@
 package com.talrovo.fueltracker.modules.backup;
 
+import androidx.compose.material.icons.Icons;
+import androidx.compose.material.icons.automirrored.filled.ArrowBackKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import com.talrovo.fueltracker.common.ui.AppColors;
 import com.talrovo.fueltracker.common.ui.IconKt;
-import com.talrovo.fueltracker.common.ui.MathKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -22,9 +23,9 @@ public final class ComposableSingletons$DataManageScreenKt$lambda_1$1 implements
         if ((((Number) changed).intValue() & 3) == 2 && composerImpl.getSkipping()) {
             composerImpl.skipToGroupEnd();
         } else {
-            // Icon from MathKt.getArrowBack tinted TextPrimary; the string argument is its content
+            // The back arrow tinted TextPrimary; the string argument is its content
             // description.
-            IconKt.Icon_ww6aTOc(MathKt.getArrowBack(), "\u8fd4\u56de", null, AppColors.TextPrimary, composerImpl, 48, 4);
+            IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "\u8fd4\u56de", null, AppColors.TextPrimary, composerImpl, 48, 4);
         }
         return Unit.INSTANCE;
     }

@@ -1,6 +1,6 @@
 package com.talrovo.fueltracker.modules.backup;
 
-import com.talrovo.fueltracker.common.ui.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import kotlin.Unit;
@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * Restart callback shared by two row composables taking title, subtitle and onClick. classId 0
- * redraws SettingRow and any other value redraws Trace.DataRow.
+ * redraws SettingRow and any other value redraws DataRow.
  */
 public final class SettingsScreenKt$$ExternalSyntheticLambda1 implements Function2 {
     public final int classId;
@@ -35,12 +35,12 @@ public final class SettingsScreenKt$$ExternalSyntheticLambda1 implements Functio
             case 0: {
                 // Bit 1 is set before updateChangedFlags so the restarted row recomposes rather
                 // than skipping.
-                int updateChangedFlags = AnchoredGroupPath.updateChangedFlags(this.flags | 1);
+                int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
                 SettingsScreenKt.SettingRow(this.title, this.subtitle, this.onClick, composerImpl, updateChangedFlags);
                 break;
             }
             default: {
-                int updateChangedFlags = AnchoredGroupPath.updateChangedFlags(this.flags | 1);
+                int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
                 DataManageScreenKt.DataRow(this.title, this.subtitle, this.onClick, composerImpl, updateChangedFlags);
                 break;
             }

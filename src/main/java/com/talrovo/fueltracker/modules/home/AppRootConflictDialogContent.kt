@@ -1,13 +1,15 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 /*
  * Wraps ImportConflictDialog as a two-argument composable lambda. It passes on the conflict,
  * index, count and the override, merge and abandon callbacks. The changed flags given to the
- * dialog come from a fixed value passed through AnchoredGroupPath.updateChangedFlags, not from the
+ * dialog come from a fixed value passed through updateChangedFlags, not from the
  * flags argument.
  */
 package com.talrovo.fueltracker.modules.home
 
-import com.talrovo.fueltracker.common.ui.AnchoredGroupPath
-import com.talrovo.fueltracker.common.ui.ComposerImpl
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 import com.talrovo.fueltracker.modules.backup.ImportConflict
 
 /** (Composer, Int)->Unit：导入冲突对话框的可组合内容。 */
@@ -30,7 +32,7 @@ internal class AppRootConflictDialogContent(
             onMerge,
             onAbandon,
             cv as ComposerImpl,
-            AnchoredGroupPath.updateChangedFlags(1),
+            updateChangedFlags(1),
         )
     }
 }

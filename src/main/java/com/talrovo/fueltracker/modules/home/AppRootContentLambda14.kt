@@ -1,9 +1,11 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.talrovo.fueltracker.modules.home
 
+import androidx.compose.runtime.ComposerImpl
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import com.talrovo.fueltracker.common.ui.ComposerImpl
 import com.talrovo.fueltracker.common.ui.compose
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier

@@ -1,14 +1,16 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 /*
  * Wraps ExportVehicleDialog as a two-argument composable lambda. It passes on the export options,
  * the checked ids and the toggle, confirm, cancel, select-all and clear callbacks, together with
  * the composer. The checked set is fixed when the instance is built, so a changed selection needs
  * a new instance. The changed flags come from a fixed value through
- * AnchoredGroupPath.updateChangedFlags, not from the flags argument.
+ * updateChangedFlags, not from the flags argument.
  */
 package com.talrovo.fueltracker.modules.home
 
-import com.talrovo.fueltracker.common.ui.AnchoredGroupPath
-import com.talrovo.fueltracker.common.ui.ComposerImpl
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 
 /** (Composer, Int)->Unit：导出账本选择对话框的可组合内容。 */
 internal class AppRootExportDialogContent(
@@ -32,7 +34,7 @@ internal class AppRootExportDialogContent(
             onSelectAll,
             onClear,
             cv as ComposerImpl,
-            AnchoredGroupPath.updateChangedFlags(221569),
+            updateChangedFlags(221569),
         )
     }
 }

@@ -1,10 +1,11 @@
 package com.talrovo.fueltracker.modules.vehicle;
 
+import androidx.compose.material.icons.Icons;
+import androidx.compose.material.icons.automirrored.filled.ArrowBackKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import com.talrovo.fueltracker.common.ui.AppColors;
 import com.talrovo.fueltracker.common.ui.IconKt;
-import com.talrovo.fueltracker.common.ui.MathKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -35,7 +36,7 @@ public final class ComposableSingletons$VehicleEditScreenKt$lambda_1$1 implement
         } else {
             // In the default mask 4, bit 2 marks the third argument, the null modifier, as left at
             // its default.
-            IconKt.Icon_ww6aTOc(MathKt.getArrowBack(), "返回", null, AppColors.TextPrimary, composer, 48, 4);
+            IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "返回", null, AppColors.TextPrimary, composer, 48, 4);
         }
         return Unit.INSTANCE;
     }
@@ -44,7 +45,7 @@ public final class ComposableSingletons$VehicleEditScreenKt$lambda_1$1 implement
         if ((i & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
         } else {
-            IconKt.Icon_ww6aTOc(MathKt.getArrowBack(), "返回", null, AppColors.TextPrimary, composer, 48, 4);
+            IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "返回", null, AppColors.TextPrimary, composer, 48, 4);
         }
         return Unit.INSTANCE;
     }
@@ -53,7 +54,7 @@ public final class ComposableSingletons$VehicleEditScreenKt$lambda_1$1 implement
         if ((i & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
         } else {
-            IconKt.Icon_ww6aTOc(MathKt.getArrowBack(), "返回", null, AppColors.TextPrimary, composer, 48, 4);
+            IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "返回", null, AppColors.TextPrimary, composer, 48, 4);
         }
         return Unit.INSTANCE;
     }
@@ -62,7 +63,7 @@ public final class ComposableSingletons$VehicleEditScreenKt$lambda_1$1 implement
         if ((i & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
         } else {
-            IconKt.Icon_ww6aTOc(MathKt.getArrowBack(), "返回", null, AppColors.TextPrimary, composer, 48, 4);
+            IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "返回", null, AppColors.TextPrimary, composer, 48, 4);
         }
         return Unit.INSTANCE;
     }
