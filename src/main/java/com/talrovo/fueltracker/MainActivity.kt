@@ -7,10 +7,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 
-/** The launcher activity; its content is ComposableSingletons$MainActivityKt.lambda_2 (theme around AppRoot). */
+/** The launcher activity; its content is MainActivitySingletons.themedAppRoot (theme around AppRoot). */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = `ComposableSingletons$MainActivityKt`.lambda_2 as @Composable () -> Unit)
+        setContent(content = MainActivitySingletons.themedAppRoot as @Composable () -> Unit)
     }
 }

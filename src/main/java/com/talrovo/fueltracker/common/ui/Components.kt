@@ -40,11 +40,11 @@ import androidx.compose.ui.unit.sp
 import com.talrovo.fueltracker.common.calc.StatPeriod
 import com.talrovo.fueltracker.common.calc.StatsCalculator
 import com.talrovo.fueltracker.common.calc.formatAxis
-import com.talrovo.fueltracker.modules.home.AppRootLambda39
+import com.talrovo.fueltracker.modules.home.FuelLineChartDraw
 import com.talrovo.fueltracker.modules.home.AvgFuelValueMeasurePolicy
 import com.talrovo.fueltracker.modules.home.fuelLineChartTapHandler
 
-/** A row of chips, one a period; the items are ComponentsLambda0 classId 0. */
+/** A row of chips, one a period; the items are ComponentsCallback classId 0. */
 fun PeriodChips(
     items: List<StatPeriod>, selected: StatPeriod?, onSelect: (StatPeriod) -> Unit, modifier: Modifier?,
     composer: Composer, changed: Int,
@@ -54,10 +54,10 @@ fun PeriodChips(
         LazyRow(
             modifier ?: Modifier,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
-            content = ComponentsLambda0(items, selected, onSelect, 0) as LazyListScope.() -> Unit,
+            content = ComponentsCallback(items, selected, onSelect, 0) as LazyListScope.() -> Unit,
         )
     }
-    c.endRestartGroup()?.updateScope(ComponentsLambda1(items, selected, onSelect, modifier ?: Modifier, changed, 0))
+    c.endRestartGroup()?.updateScope(ComponentsRestartOrSave(items, selected, onSelect, modifier ?: Modifier, changed, 0))
 }
 
 /** A figure with its title above and its unit beside it. */
@@ -75,7 +75,7 @@ fun Metric(title: String, value: String, detail: String, modifier: Modifier, com
             )
         }
     }
-    c.endRestartGroup()?.updateScope(ComponentsLambda1(title, value, detail, modifier, changed, 2))
+    c.endRestartGroup()?.updateScope(ComponentsRestartOrSave(title, value, detail, modifier, changed, 2))
 }
 
 /** The consumption line of the given points; a tap selects the nearest one (onSelect gets its index). */
@@ -97,13 +97,13 @@ fun FuelLineChart(
         Canvas(
             modifier.pointerInput(points, axisX) { fuelLineChartTapHandler(axisX, points, currentOnSelect) },
             description ?: "油耗趋势图",
-            onDraw = AppRootLambda39(
+            onDraw = FuelLineChartDraw(
                 ThemeColors.Divider, axisX, listOf(maxValue, (maxValue + minValue) / 2, minValue), points, selectedIndex,
                 ThemeColors.Primary, minValue, maxValue,
             ) as DrawScope.() -> Unit,
         )
     }
-    c.endRestartGroup()?.updateScope(ComponentsLambda1(points, selectedIndex, onSelect, modifier, changed, 3))
+    c.endRestartGroup()?.updateScope(ComponentsRestartOrSave(points, selectedIndex, onSelect, modifier, changed, 3))
 }
 
 /** A white rounded card; defaults bit 0 leaves the modifier, bit 1 the padding (16) at their defaults. */
@@ -120,7 +120,7 @@ fun SectionCard(
             content = SectionCardContent(if (defaults and 2 != 0) 16f else contentPadding, content) as @Composable () -> Unit,
         )
     }
-    c.endRestartGroup()?.updateScope(ComponentsLambda2(modifier, contentPadding, content, changed, defaults))
+    c.endRestartGroup()?.updateScope(SectionCardRestart(modifier, contentPadding, content, changed, defaults))
 }
 
 fun EmptyHint(modifier: Modifier, composer: Composer, changed: Int) {
@@ -130,7 +130,7 @@ fun EmptyHint(modifier: Modifier, composer: Composer, changed: Int) {
             Text("还没有加油记录", color = ThemeColors.TextSecondary, fontSize = 14.sp)
         }
     }
-    c.endRestartGroup()?.updateScope(ComponentsLambda3(changed, 0, modifier))
+    c.endRestartGroup()?.updateScope(EmptyHintOrSecondaryButtonRestart(changed, 0, modifier))
 }
 
 fun SecondaryButton(onClick: () -> Unit, composer: Composer, changed: Int) {
@@ -138,7 +138,7 @@ fun SecondaryButton(onClick: () -> Unit, composer: Composer, changed: Int) {
     c.compose {
         OutlinedButton(onClick, shape = RoundedCornerShape(24.dp)) { Text("导入数据", color = ThemeColors.Primary) }
     }
-    c.endRestartGroup()?.updateScope(ComponentsLambda3(changed, 1, onClick))
+    c.endRestartGroup()?.updateScope(EmptyHintOrSecondaryButtonRestart(changed, 1, onClick))
 }
 
 /** A confirmation: title and text by ConfirmDialogTitleLambda, buttons by ConfirmDialogButtonWrapper. */
@@ -157,7 +157,7 @@ fun ConfirmDialog(
             containerColor = ThemeColors.Card,
         )
     }
-    c.endRestartGroup()?.updateScope(ComponentsLambda4(title, text, confirmText, cancelText, onConfirm, onDismiss, changed))
+    c.endRestartGroup()?.updateScope(ConfirmDialogRestart(title, text, confirmText, cancelText, onConfirm, onDismiss, changed))
 }
 
 /** A screen's title row, with the back arrow (one of the ComposableSingletons icons) when onBack is given. */

@@ -29,7 +29,7 @@ class PeriodChipSelectAction(
             else -> {
                 val mutableState = period as MutableState<Any?>
                 val recordView = onSelect as RecordView
-                (mutableState).value = recordView.record
+                mutableState.value = recordView.record
             }
         }
     }

@@ -10,10 +10,10 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.rememberComposableLambda
 import com.talrovo.fueltracker.common.calc.StatPeriod
-import com.talrovo.fueltracker.modules.home.AppRootContentLambda14
+import com.talrovo.fueltracker.modules.home.BottomBarAndChipContent
 
 /**
- * index must be valid for items. ComponentsLambda0 sizes the interval with list.size, so indices
+ * index must be valid for items. ComponentsCallback sizes the interval with list.size, so indices
  * stay in range.
  */
 class PeriodChipsItemContent(
@@ -77,7 +77,7 @@ class PeriodChipsItemContent(
                     onClick as () -> kotlin.Unit,
                     shape = shape,
                     color = color,
-                    content = rememberComposableLambda(-519730054, true, AppRootContentLambda14(period, selected, 1))
+                    content = rememberComposableLambda(-519730054, true, BottomBarAndChipContent(period, selected, 1))
                         .asComposable(),
                 )
             }

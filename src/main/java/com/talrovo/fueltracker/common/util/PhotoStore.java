@@ -141,10 +141,10 @@ public final class PhotoStore {
             if (!(obj instanceof Selection)) {
                 return false;
             }
-            Selection photoStore$Selection = (Selection) obj;
+            Selection other = (Selection) obj;
             // Float.compare rather than == makes NaN equal to NaN and tells 0.0 from -0.0. This
             // matches Float.hashCode, so equal selections hash alike.
-            if (Float.compare(this.scale, photoStore$Selection.scale) != 0 || Float.compare(this.offsetX, photoStore$Selection.offsetX) != 0 || Float.compare(this.offsetY, photoStore$Selection.offsetY) != 0 || this.boxWidth != photoStore$Selection.boxWidth || this.boxHeight != photoStore$Selection.boxHeight) {
+            if (Float.compare(this.scale, other.scale) != 0 || Float.compare(this.offsetX, other.offsetX) != 0 || Float.compare(this.offsetY, other.offsetY) != 0 || this.boxWidth != other.boxWidth || this.boxHeight != other.boxHeight) {
                 return false;
             }
             return true;

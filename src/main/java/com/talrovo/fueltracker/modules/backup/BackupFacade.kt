@@ -5,7 +5,7 @@ import com.talrovo.fueltracker.common.db.AppDatabase.Companion.newVehicleId
 import com.talrovo.fueltracker.common.model.FuelRecord
 import com.talrovo.fueltracker.common.model.FuelType
 import com.talrovo.fueltracker.common.model.HistorySnapshot
-import com.talrovo.fueltracker.common.model.ModelsLambda
+import com.talrovo.fueltracker.common.model.ModelFunction
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.modules.backup.excel.ExcelReader
 import com.talrovo.fueltracker.modules.backup.excel.ExcelSheet
@@ -274,9 +274,9 @@ class BackupFacade(val db: AppDatabase) {
     }
 
     fun csvLine(vararg values: Any?): String {
-        // Cells are written by the CSV formatter, ModelsLambda classId 3: whole numbers without a
+        // Cells are written by the CSV formatter, ModelFunction classId 3: whole numbers without a
         // fraction, booleans as 1 / 0, null empty, and quoted when they hold a separator.
-        val cell = ModelsLambda(this)
+        val cell = ModelFunction(this)
         return values.joinToString(",") { value -> cell(value) as String } + "\n"
     }
 

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.talrovo.fueltracker.common.ui.ThemeColors
 import com.talrovo.fueltracker.common.ui.TitleBar
 import com.talrovo.fueltracker.common.ui.compose
-import com.talrovo.fueltracker.modules.home.AppRootLambda30
+import com.talrovo.fueltracker.modules.home.RolePickerOrSettingsRestart
 
 /** The 设置 tab: vehicle management and data management. */
 fun SettingsScreen(onVehicleManage: () -> Unit, onDataManage: () -> Unit, composer: Composer, changed: Int) {
@@ -38,7 +38,7 @@ fun SettingsScreen(onVehicleManage: () -> Unit, onDataManage: () -> Unit, compos
             SettingRow("数据管理", "导出与导入加油数据", onDataManage, currentComposer, 0)
         }
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda30(onVehicleManage, onDataManage, 1))
+    c.endRestartGroup()?.updateScope(RolePickerOrSettingsRestart(onVehicleManage, onDataManage, 1))
 }
 
 /** A row of title and subtitle that opens something. */
@@ -58,5 +58,5 @@ internal fun NavigationRow(title: String, subtitle: String, onClick: () -> Unit)
 fun SettingRow(title: String, subtitle: String, onClick: () -> Unit, composer: Composer, changed: Int) {
     val c = composer.startRestartGroup(1600468542)
     c.compose { NavigationRow(title, subtitle, onClick) }
-    c.endRestartGroup()?.updateScope(`SettingsScreenKt$$ExternalSyntheticLambda1`(title, subtitle, onClick, changed, 0) as (Composer, Int) -> Unit)
+    c.endRestartGroup()?.updateScope(SettingRowRestart(title, subtitle, onClick, changed, 0) as (Composer, Int) -> Unit)
 }

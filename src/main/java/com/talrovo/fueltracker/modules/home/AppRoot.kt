@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.talrovo.fueltracker.common.model.Vehicle
-import com.talrovo.fueltracker.common.ui.ComponentsLambda0
+import com.talrovo.fueltracker.common.ui.ComponentsCallback
 import com.talrovo.fueltracker.common.ui.ThemeColors
 import com.talrovo.fueltracker.common.ui.asAny
 import com.talrovo.fueltracker.common.ui.compose
@@ -47,7 +47,7 @@ fun AppRoot(viewModel: AppViewModel?, composer: Composer, changed: Int) {
         viewModel ?: viewModel<AppViewModel>(factory = AndroidViewModelFactory(LocalContext.current.applicationContext as Application))
     }
     c.compose { AppRootBody(vm) }
-    c.endRestartGroup()?.updateScope(AppRootLambda5(vm, 0) as (Composer, Int) -> Unit)
+    c.endRestartGroup()?.updateScope(AppRootRestartOrRecordDelete(vm, 0) as (Composer, Int) -> Unit)
 }
 
 @Composable
@@ -64,7 +64,7 @@ private fun AppRootBody(vm: AppViewModel) {
     val prepared = remember { mutableStateOf<Prepared?>(null) }
     val importLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
-        AppRootLambda6(vm, conflict.asAny(), pending, decisions, prepared) as (Uri?) -> Unit,
+        ImportOrVehicleSaveCallback(vm, conflict.asAny(), pending, decisions, prepared) as (Uri?) -> Unit,
     )
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/csv"),
@@ -77,22 +77,22 @@ private fun AppRootBody(vm: AppViewModel) {
             vm.setNotice(null)
         }
     }
-    BackHandler(route.value != Route.Home, AppRootStateSetter9(route.asAny(), 1))
+    BackHandler(route.value != Route.Home, AppRootStateSetter(route.asAny(), 1))
     val onTab = route.value == Route.Home || route.value == Route.Records || route.value == Route.Settings
     Scaffold(
-        bottomBar = AppRootContentLambda14(onTab, route) as @Composable () -> Unit,
-        snackbarHost = { AppRoot15(0, snackbar)() },
+        bottomBar = BottomBarAndChipContent(onTab, route) as @Composable () -> Unit,
+        snackbarHost = { AppRootSlotContent(0, snackbar)() },
         containerColor = ThemeColors.Background,
     ) { padding -> AppRootContent(padding, vm, importLauncher, route, exportOptions, exportSelected) }
 
     exportOptions.value?.let { options ->
         ExportVehicleDialog(
-            options, exportSelected.value, AppRootLambda7(exportSelected.asAny(), 0) as (String) -> Unit,
+            options, exportSelected.value, AppRootStateCallback(exportSelected.asAny(), 0) as (String) -> Unit,
             AppRootActionCallback(options, exportLauncher, exportSelected, lastSelected, exportOptions.asAny() as MutableState<PendingTable?>)
                 as () -> Unit,
-            AppRootLambda8(exportOptions.asAny(), exportSelected.asAny()) as () -> Unit,
-            AppRootLambda8(options, 0, exportSelected) as () -> Unit,
-            AppRootStateSetter9(exportSelected.asAny(), 0),
+            AppRootClickCallback(exportOptions.asAny(), exportSelected.asAny()) as () -> Unit,
+            AppRootClickCallback(options, 0, exportSelected) as () -> Unit,
+            AppRootStateSetter(exportSelected.asAny(), 0),
             currentComposer, 0,
         )
     }
@@ -121,12 +121,12 @@ private fun AppRootBody(vm: AppViewModel) {
     }
 }
 
-/** Deletes the ticked vehicles off the main thread; ComponentsLambda0 classId 2 reports it. */
+/** Deletes the ticked vehicles off the main thread; ComponentsCallback classId 2 reports it. */
 internal fun launchVehicleDeletion(vm: AppViewModel, vehicles: List<Vehicle>, route: MutableState<Route>) {
     vm.viewModelScope.launch {
         val error = withContext(Dispatchers.IO) { vm.deleteVehicles(vehicles) }
         vm.refresh()
-        ComponentsLambda0(vm, vehicles, route)(error)
+        ComponentsCallback(vm, vehicles, route)(error)
     }
 }
 

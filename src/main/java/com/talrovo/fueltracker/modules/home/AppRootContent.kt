@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import com.talrovo.fueltracker.common.model.FuelRecord
-import com.talrovo.fueltracker.common.ui.ComponentsLambda1
+import com.talrovo.fueltracker.common.ui.ComponentsRestartOrSave
 import com.talrovo.fueltracker.common.ui.asAny
 import com.talrovo.fueltracker.modules.backup.DataManageScreen
 import com.talrovo.fueltracker.modules.backup.SettingsScreen
@@ -56,24 +56,24 @@ internal fun AppRootContent(
                     vm.vehicles, vm.currentVehicle, vm.snapshot, vm.period, latestCostPerKm, lastOdometer,
                     onPeriodSelect = vm::selectPeriod,
                     onVehicleSelect = vm::selectVehicle,
-                    onEditVehicle = AppRootLambda8(vm, 2, routeState) as () -> Unit,
+                    onEditVehicle = AppRootClickCallback(vm, 2, routeState) as () -> Unit,
                     onManageVehicles = SetRouteAction(Route.VehicleManage, route),
-                    onAddRecord = if (vm.currentVehicle == null) AppRootStateSetter9(routeState, 5) else AppRootStateSetter9(routeState, 10),
+                    onAddRecord = if (vm.currentVehicle == null) AppRootStateSetter(routeState, 5) else AppRootStateSetter(routeState, 10),
                     onImport = StartImportAction(importLauncher),
                     composer = currentComposer, changed = 0
                 )
             }
-            Route.Records -> RecordListScreen(vm.currentVehicle, vm.recordViews, onEdit = AppRootLambda7(routeState, 2) as (FuelRecord) -> Unit, onDelete = AppRootLambda5(vm) as (FuelRecord, () -> Unit) -> Unit, currentComposer, 0)
-            Route.Settings -> SettingsScreen(onVehicleManage = AppRootStateSetter9(routeState, 6), onDataManage = AppRootStateSetter9(routeState, 7), currentComposer, 0)
+            Route.Records -> RecordListScreen(vm.currentVehicle, vm.recordViews, onEdit = AppRootStateCallback(routeState, 2) as (FuelRecord) -> Unit, onDelete = AppRootRestartOrRecordDelete(vm) as (FuelRecord, () -> Unit) -> Unit, currentComposer, 0)
+            Route.Settings -> SettingsScreen(onVehicleManage = AppRootStateSetter(routeState, 6), onDataManage = AppRootStateSetter(routeState, 7), currentComposer, 0)
             // Export only fills the options and clears any earlier selection; the route does not
             // change.
-            Route.DataManage -> DataManageScreen(onBack = AppRootStateSetter9(routeState, 8), onExport = ExportRefAction(0, vm, exportOptions, exportSelected) as () -> Unit, onImport = StartImportAction(importLauncher), currentComposer, 0)
-            Route.VehicleManage -> VehicleManageScreen(vm.vehicles.size, onBack = AppRootStateSetter9(routeState, 9), onAddVehicle = AppRootStateSetter9(routeState, 11), onOrderVehicle = AppRootStateSetter9(routeState, 13), onDeleteVehicle = AppRootStateSetter9(routeState, 12))
+            Route.DataManage -> DataManageScreen(onBack = AppRootStateSetter(routeState, 8), onExport = ExportRefAction(0, vm, exportOptions, exportSelected) as () -> Unit, onImport = StartImportAction(importLauncher), currentComposer, 0)
+            Route.VehicleManage -> VehicleManageScreen(vm.vehicles.size, onBack = AppRootStateSetter(routeState, 9), onAddVehicle = AppRootStateSetter(routeState, 11), onOrderVehicle = AppRootStateSetter(routeState, 13), onDeleteVehicle = AppRootStateSetter(routeState, 12))
             // After a deletion the user returns to vehicle management, not Home.
-            Route.VehicleDelete -> VehicleDeleteScreen(vm.vehicles, onBack = AppRootStateSetter9(routeState, 14), onDelete = { vehicles -> launchVehicleDeletion(vm, vehicles, route) }, currentComposer, 0)
-            Route.VehicleOrder -> VehicleOrderScreen(vm.vehicles, onBack = AppRootStateSetter9(routeState, 15), onMove = vm::moveVehicle, currentComposer, 0)
-            is Route.RecordEdit -> { val record = vm.recordViews.firstOrNull { it.record.id == r.recordId }?.record; RecordEditScreen(vm.currentVehicle, record, onBack = AppRootStateSetter9(routeState, 16), onSubmit = AppRoot16ExternalSyntheticLambda8(vm, record, route)) }
-            is Route.VehicleEdit -> { val vehicle = vm.vehicles.firstOrNull { it.vehicleId == r.vehicleId }; val back = if (r.backToManage) Route.VehicleManage else Route.Home; VehicleEditScreen(vehicle, onDismiss = SetRouteAction(back, route), onConfirm = if (vehicle != null) AppRoot16ExternalSyntheticLambda10(vm, vehicle, back, route) else AppRootNoOpCallback() as () -> Unit, onSave = ComponentsLambda1(vm, vehicle, back, route), currentComposer, 0) }
+            Route.VehicleDelete -> VehicleDeleteScreen(vm.vehicles, onBack = AppRootStateSetter(routeState, 14), onDelete = { vehicles -> launchVehicleDeletion(vm, vehicles, route) }, currentComposer, 0)
+            Route.VehicleOrder -> VehicleOrderScreen(vm.vehicles, onBack = AppRootStateSetter(routeState, 15), onMove = vm::moveVehicle, currentComposer, 0)
+            is Route.RecordEdit -> { val record = vm.recordViews.firstOrNull { it.record.id == r.recordId }?.record; RecordEditScreen(vm.currentVehicle, record, onBack = AppRootStateSetter(routeState, 16), onSubmit = SubmitRecordAction(vm, record, route)) }
+            is Route.VehicleEdit -> { val vehicle = vm.vehicles.firstOrNull { it.vehicleId == r.vehicleId }; val back = if (r.backToManage) Route.VehicleManage else Route.Home; VehicleEditScreen(vehicle, onDismiss = SetRouteAction(back, route), onConfirm = if (vehicle != null) DeleteVehicleAction(vm, vehicle, back, route) else AppRootNoOpCallback() as () -> Unit, onSave = ComponentsRestartOrSave(vm, vehicle, back, route), currentComposer, 0) }
         }
     }
 }

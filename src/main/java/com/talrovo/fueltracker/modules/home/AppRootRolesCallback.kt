@@ -1,6 +1,6 @@
 /*
  * Starts an import once a role has been assigned to each column. The role map is paired with an
- * AppRootLambda21 (the conflict callback) built over the shared conflict, pending-table, decision
+ * ImportPreparedCallback (the conflict callback) built over the shared conflict, pending-table, decision
  * and prepared-import states. The model, the captured table, the roles and that callback then go to a coroutine
  * launched on the view model's scope. Nothing is returned to the caller; results reach the UI only
  * through the callback.
@@ -30,7 +30,7 @@ internal class AppRootRolesCallback(
         // Keys are column indexes into each table row, and values are the role assigned to that
         // column.
         val roles = arg as Map<Int, BackupFacade.FieldRole>
-        val lambda = AppRootLambda21(
+        val lambda = ImportPreparedCallback(
             model,
             conflictState,
             pendingState,

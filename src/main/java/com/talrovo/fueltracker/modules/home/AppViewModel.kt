@@ -25,7 +25,7 @@ import com.talrovo.fueltracker.common.model.HistorySnapshot
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.common.model.VehicleDraft
 import com.talrovo.fueltracker.common.model.recordOrder
-import com.talrovo.fueltracker.common.ui.ComponentsLambda0
+import com.talrovo.fueltracker.common.ui.ComponentsCallback
 import com.talrovo.fueltracker.common.util.Fmt
 import com.talrovo.fueltracker.common.util.PhotoStore.decodeSampled
 import com.talrovo.fueltracker.common.util.PhotoStore.delete
@@ -440,7 +440,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             modifiedAt = now,
             history = editing.history + historyItem,
         )
-        db.inTransaction(ComponentsLambda0(recordFacade, updated, editing, 3))
+        db.inTransaction(ComponentsCallback(recordFacade, updated, editing, 3))
     }
 
     /**

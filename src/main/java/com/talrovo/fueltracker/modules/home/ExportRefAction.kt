@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.node.NodeCoordinator
 import androidx.lifecycle.viewModelScope
-import com.talrovo.fueltracker.common.ui.ComponentsLambda0
+import com.talrovo.fueltracker.common.ui.ComponentsCallback
 import androidx.compose.ui.node.requireLayoutCoordinates
 import kotlinx.coroutines.launch
 
@@ -26,7 +26,7 @@ internal class ExportRefAction(
                 // surfaces later, on use.
                 val exportOptionsState = exportOptionsDelegate as MutableState<List<AppViewModel.ExportOption>?>
                 val exportSelectedState = exportSelectedDelegate as MutableState<Set<String>>
-                val action = ComponentsLambda0(
+                val action = ComponentsCallback(
                     model,
                     exportOptionsState,
                     exportSelectedState,

@@ -128,7 +128,7 @@ private fun ExportVehicleDialogContent(
     }
 }
 
-/** The export dialog: title lambda_9, the vehicles to choose, 导出所选 and 取消. */
+/** The export dialog: title AppRootSingletons.exportTitle, the vehicles to choose, 导出所选 and 取消. */
 fun ExportVehicleDialog(
     options: List<AppViewModel.ExportOption>, selected: Set<String>, onToggle: (String) -> Unit, onConfirm: () -> Unit,
     onCancel: () -> Unit, onSelectAll: () -> Unit, onClear: () -> Unit, composer: Composer, changed: Int,
@@ -138,9 +138,9 @@ fun ExportVehicleDialog(
         AlertDialog(
             onDismissRequest = onCancel,
             confirmButton = { ConfirmDialogButton(onConfirm, selected) },
-            dismissButton = { TextButton(onCancel, content = `ComposableSingletons$AppRootKt`.lambda_7.asComposable()) },
-            title = `ComposableSingletons$AppRootKt`.lambda_9 as @Composable () -> Unit,
-            text = { ExportVehicleDialogContent(selected, options, onSelectAll, onClear) { option -> AppRootLambda8(onToggle, 3, option)() } },
+            dismissButton = { TextButton(onCancel, content = AppRootSingletons.exportCancelLabel.asComposable()) },
+            title = AppRootSingletons.exportTitle as @Composable () -> Unit,
+            text = { ExportVehicleDialogContent(selected, options, onSelectAll, onClear) { option -> AppRootClickCallback(onToggle, 3, option)() } },
             containerColor = AppColors.Card,
         )
     }

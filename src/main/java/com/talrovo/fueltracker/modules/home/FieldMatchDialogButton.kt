@@ -15,7 +15,7 @@ import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.talrovo.fueltracker.common.ui.ThemeColors as AppColors
-import com.talrovo.fueltracker.common.ui.ComponentsLambda1
+import com.talrovo.fueltracker.common.ui.ComponentsRestartOrSave
 import com.talrovo.fueltracker.common.ui.asComposable
 import com.talrovo.fueltracker.common.ui.compose
 import com.talrovo.fueltracker.modules.backup.BackupFacade.FieldRole
@@ -42,7 +42,7 @@ private fun FieldMatchDialogButton(
 }
 
 /**
- * Asks which field each column of a table holds (AppRootKt$FuelTrendCard$1 classId 1), showing what the
+ * Asks which field each column of a table holds (FuelTrendCardLambda classId 1), showing what the
  * chosen fields would import; 开始导入 hands the roles on, 取消 calls onCancel.
  */
 fun FieldMatchDialog(
@@ -55,21 +55,21 @@ fun FieldMatchDialog(
             mutableStateOf(table.columns.filter { it.role != FieldRole.IGNORE }.associate { it.index to it.role })
         }
         val estimate = preview(roles.value)
-        val body = rememberComposableLambda(-1098349129, true, `AppRootKt$FuelTrendCard$1`(table, estimate, roles, 1))
+        val body = rememberComposableLambda(-1098349129, true, FuelTrendCardLambda(table, estimate, roles, 1))
         AlertDialog(
             onDismissRequest = onCancel,
             confirmButton = {
                 TextButton(
-                    AppRootLambda8(onImport, 4, roles) as () -> Unit,
+                    AppRootClickCallback(onImport, 4, roles) as () -> Unit,
                     enabled = AppRootPreviewCallback(roles.value)(FieldRole.ODOMETER) != null && estimate.recordCount > 0,
-                    content = `ComposableSingletons$AppRootKt`.lambda_6.asComposable(),
+                    content = AppRootSingletons.startImportLabel.asComposable(),
                 )
             },
             dismissButton = { FieldMatchDialogButton(0, onCancel) },
-            title = { AppRoot15(2, table)() },
+            title = { AppRootSlotContent(2, table)() },
             text = body as @Composable () -> Unit,
             containerColor = AppColors.Card,
         )
     }
-    c.endRestartGroup()?.updateScope(ComponentsLambda1(table, onImport, onCancel, preview, changed))
+    c.endRestartGroup()?.updateScope(ComponentsRestartOrSave(table, onImport, onCancel, preview, changed))
 }

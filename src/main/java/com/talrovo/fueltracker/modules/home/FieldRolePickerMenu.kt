@@ -54,11 +54,11 @@ fun FieldRolePicker(role: FieldRole, onPick: (FieldRole) -> Unit, composer: Comp
     c.compose {
         val expanded = remember { mutableStateOf(false) }
         Box {
-            OutlinedButton(AppRootStateSetter9(expanded.asAny(), 3), contentPadding = PaddingValues(horizontal = 10.dp)) {
-                AppRoot15(3, role)()
+            OutlinedButton(AppRootStateSetter(expanded.asAny(), 3), contentPadding = PaddingValues(horizontal = 10.dp)) {
+                AppRootSlotContent(3, role)()
             }
-            DropdownMenu(expanded.value, AppRootStateSetter9(expanded.asAny(), 4)) { FieldRolePickerMenu(onPick, expanded) }
+            DropdownMenu(expanded.value, AppRootStateSetter(expanded.asAny(), 4)) { FieldRolePickerMenu(onPick, expanded) }
         }
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda30(role, onPick, 0))
+    c.endRestartGroup()?.updateScope(RolePickerOrSettingsRestart(role, onPick, 0))
 }

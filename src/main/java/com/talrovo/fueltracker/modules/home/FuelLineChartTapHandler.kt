@@ -22,10 +22,10 @@ private fun PointerInputScope.fuelLineTapLambda(
 /**
  * 处理趋势折线图的点击选择。
  */
-internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.fuelLineChartTapHandler(
+internal suspend fun PointerInputScope.fuelLineChartTapHandler(
     gutter: Float,
     points: List<StatsCalculator.ChartPoint>,
-    currentOnSelect: androidx.compose.runtime.MutableState<(Int) -> Unit>,
+    currentOnSelect: MutableState<(Int) -> Unit>,
 ) {
     // The tap lambda is built once per call, so it keeps the gutter and points passed in here.
     detectTapGestures(onTap = fuelLineTapLambda(gutter, points, currentOnSelect))

@@ -47,7 +47,7 @@ import java.util.Locale
  * 0 draws the fuel trend card, 1 the column mapping list of a backup import,
  * anything else the statistics header with period chips and average consumption.
  */
-class `AppRootKt$FuelTrendCard$1`(
+class FuelTrendCardLambda(
     val points: Any?,
     val selectedIndex: Any?,
     val onSelect: Any?,

@@ -88,26 +88,26 @@ fun HomeScreen(
                     .background(ThemeColors.Background)
                     .verticalScroll(rememberScrollState())
                     .pointerInput(Unit) {
-                        detectTapGestures(onTap = AppRootLambda7(selected.asAny(), 3) as (Offset) -> Unit)
+                        detectTapGestures(onTap = AppRootStateCallback(selected.asAny(), 3) as (Offset) -> Unit)
                     }
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 VehiclePager(vehicles, vehicle.vehicleId, onVehicleSelect, onManageVehicles, onEditVehicle, currentComposer, 0)
-                val header = rememberComposableLambda(1846104563, true, `AppRootKt$FuelTrendCard$1`(period, onPeriodSelect, snapshot))
+                val header = rememberComposableLambda(1846104563, true, FuelTrendCardLambda(period, onPeriodSelect, snapshot))
                 SectionCard(Modifier, 16f, header as ComposableLambdaImpl, currentComposer, 0, 3)
                 Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = ThemeColors.Card) {
                     Box(Modifier.padding(16.dp)) { HomeTotalsRow(lastOdometer, costPerKm) }
                 }
-                FuelTrendCard(points, selected.value, AppRootLambda7(selected.asAny(), 1) as (Int) -> Unit, currentComposer, 0)
+                FuelTrendCard(points, selected.value, AppRootStateCallback(selected.asAny(), 1) as (Int) -> Unit, currentComposer, 0)
                 Spacer(Modifier.height(4.dp))
                 PrimaryButton(onAddRecord, currentComposer, 0)
             }
         }
     }
     c.endRestartGroup()?.updateScope(
-        AppRootLambda26(
+        HomeScreenRestart(
             vehicles, vehicle, snapshot, period, costPerKm, lastOdometer, onPeriodSelect, onVehicleSelect, onEditVehicle,
             onManageVehicles, onAddRecord, onImport,
         )
@@ -139,7 +139,7 @@ fun VehiclePager(
             }
         }
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda32(vehicles, activeId, onActive, onLongClick, onTap, changed))
+    c.endRestartGroup()?.updateScope(VehiclePagerRestart(vehicles, activeId, onActive, onLongClick, onTap, changed))
 }
 
 /** The vehicle's photo, name, fuel type and tank; a tap edits it, a long press opens vehicle management. */
@@ -160,8 +160,8 @@ fun VehicleHeaderCard(vehicle: Vehicle, onLongClick: () -> Unit, onTap: () -> Un
                 .clip(RoundedCornerShape(16.dp))
                 .pointerInput(Unit) {
                     detectTapGestures(
-                        onLongPress = AppRootLambda7(longPress as MutableState<Any?>, 5) as (Offset) -> Unit,
-                        onTap = AppRootLambda7(tap as MutableState<Any?>, 4) as (Offset) -> Unit,
+                        onLongPress = AppRootStateCallback(longPress as MutableState<Any?>, 5) as (Offset) -> Unit,
+                        onTap = AppRootStateCallback(tap as MutableState<Any?>, 4) as (Offset) -> Unit,
                     )
                 },
             color = ThemeColors.Card,
@@ -185,7 +185,7 @@ fun VehicleHeaderCard(vehicle: Vehicle, onLongClick: () -> Unit, onTap: () -> Un
             }
         }
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda33(vehicle, onLongClick, onTap, 2))
+    c.endRestartGroup()?.updateScope(CardOrScreenRestart(vehicle, onLongClick, onTap, 2))
 }
 
 /** The period's average, centred, with its unit to the right (AvgFuelValuePlacement). */
@@ -205,7 +205,7 @@ fun AvgFuelValue(value: String, composer: Composer, changed: Int) {
             layout(constraints.maxWidth, height, placementBlock = AvgFuelValuePlacement(constraints.maxWidth, number, unit, this, height))
         }
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda34(value, 0))
+    c.endRestartGroup()?.updateScope(TextComposableRestart(value, 0))
 }
 
 fun Badge(text: String, composer: Composer, changed: Int) {
@@ -215,7 +215,7 @@ fun Badge(text: String, composer: Composer, changed: Int) {
             Text(text, color = ThemeColors.Primary, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
         }
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda34(text, 1))
+    c.endRestartGroup()?.updateScope(TextComposableRestart(text, 1))
 }
 
 /** The label above an input field. */
@@ -224,7 +224,7 @@ fun FieldLabel(text: String, composer: Composer, changed: Int) {
     c.compose {
         Text(text, color = ThemeColors.TextSecondary, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda34(text, 2))
+    c.endRestartGroup()?.updateScope(TextComposableRestart(text, 2))
 }
 
 /** Home with no vehicle: add one (onPrimary) or import a backup (onSecondary). */
@@ -249,10 +249,10 @@ fun EmptyHome(onPrimary: () -> Unit, onSecondary: () -> Unit, composer: Composer
             SecondaryButton(onSecondary, currentComposer, 0)
         }
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda35(onPrimary, onSecondary, changed))
+    c.endRestartGroup()?.updateScope(EmptyHomeOrYearlyStatsRestart(onPrimary, onSecondary, changed))
 }
 
-/** The big 加油 button; its label is ComposableSingletons$AppRootKt.lambda_12. */
+/** The big 加油 button; its label is AppRootSingletons.fuelButtonLabel. */
 fun PrimaryButton(onClick: () -> Unit, composer: Composer, changed: Int) {
     val c = composer.startRestartGroup(-1052298843)
     c.compose {
@@ -261,20 +261,20 @@ fun PrimaryButton(onClick: () -> Unit, composer: Composer, changed: Int) {
             shape = RoundedCornerShape(28.dp),
             colors = ButtonDefaults.buttonColors(containerColor = ThemeColors.Primary),
         ) {
-            (`ComposableSingletons$AppRootKt`.lambda_12 as @Composable () -> Unit)()
+            (AppRootSingletons.fuelButtonLabel as @Composable () -> Unit)()
         }
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda36(changed, onClick))
+    c.endRestartGroup()?.updateScope(PrimaryButtonRestart(changed, onClick))
 }
 
-/** The trend of the last intervals in a SectionCard; its body is AppRootKt$FuelTrendCard$1 classId 0. */
+/** The trend of the last intervals in a SectionCard; its body is FuelTrendCardLambda classId 0. */
 fun FuelTrendCard(
     points: List<StatsCalculator.ChartPoint>, selectedIndex: Int?, onSelect: (Int) -> Unit, composer: Composer, changed: Int,
 ) {
     val c = composer.startRestartGroup(-1163386932)
     c.compose {
-        val body = rememberComposableLambda(-1455219766, true, `AppRootKt$FuelTrendCard$1`(points, selectedIndex, onSelect, 0))
+        val body = rememberComposableLambda(-1455219766, true, FuelTrendCardLambda(points, selectedIndex, onSelect, 0))
         SectionCard(Modifier, 16f, body as ComposableLambdaImpl, currentComposer, 0, 3)
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda33(points, selectedIndex, onSelect, 0))
+    c.endRestartGroup()?.updateScope(CardOrScreenRestart(points, selectedIndex, onSelect, 0))
 }

@@ -1,21 +1,24 @@
 package com.talrovo.fueltracker.modules.home
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /** 把趋势图的选中点复位为未选中。 */
 suspend fun clearTrendSelection(
-    trendSelected: androidx.compose.runtime.MutableState<Int?>,
+    trendSelected: MutableState<Int?>,
 ) {
     trendSelected.value = null
 }
 suspend fun loadExportOptions(model:AppViewModel):List<AppViewModel.ExportOption>{
-    // Throws ClassCastException if upstream is not an AppDatabase.
-    val vehicles = (model.vehicleFacade.upstream as com.talrovo.fueltracker.common.db.AppDatabase).listVehicles()
+    val vehicles = model.vehicleFacade.upstream.listVehicles()
     // Runs one countRecords query per vehicle; with no vehicles the result is an empty list.
     return vehicles.map{vehicle->
         AppViewModel.ExportOption(vehicle=vehicle,recordCount=model.recordFacade.db.countRecords(vehicle.vehicleId))
     }
 }
 
-/** Loads the export options off the main thread and hands them to action (ComponentsLambda0 classId 1). */
+/** Loads the export options off the main thread and hands them to action (ComponentsCallback classId 1). */
 suspend fun runExport(action: (List<AppViewModel.ExportOption>) -> Unit, model: AppViewModel) {
-    action(kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { loadExportOptions(model) })
+    action(withContext(Dispatchers.IO) { loadExportOptions(model) })
 }

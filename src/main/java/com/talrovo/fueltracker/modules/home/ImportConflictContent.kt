@@ -81,8 +81,8 @@ fun ImportConflictDialog(
     c.compose {
         AlertDialog(
             onDismissRequest = AppRootNoOpCallback() as () -> Unit,
-            confirmButton = `ComposableSingletons$AppRootKt`.lambda_1 as @Composable () -> Unit,
-            title = `ComposableSingletons$AppRootKt`.lambda_2 as @Composable () -> Unit,
+            confirmButton = AppRootSingletons.emptyButton as @Composable () -> Unit,
+            title = AppRootSingletons.conflictTitle as @Composable () -> Unit,
             text = { ImportConflictContent(conflict, count, index, onOverride, onMerge, onAbandon) },
             containerColor = AppColors.Card,
         )

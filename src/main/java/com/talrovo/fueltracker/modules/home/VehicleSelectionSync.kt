@@ -1,10 +1,11 @@
 package com.talrovo.fueltracker.modules.home
 
+import androidx.compose.foundation.pager.PagerState
 import com.talrovo.fueltracker.common.model.Vehicle
 
 internal suspend fun syncSelectedVehicle(
     vehicles: List<Vehicle>,
-    pagerState: androidx.compose.foundation.pager.PagerState,
+    pagerState: PagerState,
     currentVehicleId: String,
     onSelectVehicle: (String) -> Unit,
 ) {

@@ -36,8 +36,8 @@ import com.talrovo.fueltracker.common.ui.TitleBar
 import com.talrovo.fueltracker.common.ui.asAny
 import com.talrovo.fueltracker.common.ui.label
 import com.talrovo.fueltracker.modules.backup.excel.ExcelReader
-import com.talrovo.fueltracker.modules.home.AppRootLambda7
-import com.talrovo.fueltracker.modules.home.AppRootStateSetter9
+import com.talrovo.fueltracker.modules.home.AppRootStateCallback
+import com.talrovo.fueltracker.modules.home.AppRootStateSetter
 import com.talrovo.fueltracker.modules.home.FieldLabel
 import com.talrovo.fueltracker.modules.home.SubmitOutcome
 import java.text.SimpleDateFormat
@@ -75,14 +75,14 @@ fun RecordEditScreen(
         }.getOrNull() ?: 0L
         return RecordInput(odometer.value, volume.value, amount.value, full.value, timestamp, note.value.trim(), station.value.trim())
     }
-    val setText = { state: MutableState<String> -> AppRootLambda7(state.asAny(), 10) as (String) -> Unit }
+    val setText = { state: MutableState<String> -> AppRootStateCallback(state.asAny(), 10) as (String) -> Unit }
     Column(Modifier.fillMaxSize().background(ThemeColors.Background).verticalScroll(rememberScrollState()).padding(16.dp)) {
         TitleBar(if (record == null) "记录加油" else "编辑记录", onBack)
         vehicle?.let { Text(it.name, color = ThemeColors.TextSecondary, fontSize = 13.sp) }
         FieldLabel("快速录入", currentComposer, 0)
         OutlinedTextField(
             sentence.value, setText(sentence), Modifier.fillMaxWidth(),
-            placeholder = `ComposableSingletons$RecordScreensKt`.lambda_4,
+            placeholder = RecordScreensSingletons.sentencePlaceholder,
         )
         Row {
             TextButton({
@@ -92,11 +92,11 @@ fun RecordEditScreen(
                 (parsed.amount ?: parsed.price?.let { price -> parsed.volume?.let { Math.round(price * it * 100) / 100.0 } })
                     ?.let { amount.value = ExcelReader.numberText(it) }
                 parsed.isFull?.let { full.value = it }
-            }, content = `ComposableSingletons$RecordScreensKt`.lambda_5)
-            TextButton({ setText(sentence)("") }, content = `ComposableSingletons$RecordScreensKt`.lambda_6)
+            }, content = RecordScreensSingletons.parseLabel)
+            TextButton({ setText(sentence)("") }, content = RecordScreensSingletons.clearLabel)
         }
         FieldLabel("表显里程（km）", currentComposer, 0)
-        OutlinedTextField(odometer.value, AppRootLambda7(odometer.asAny(), 7) as (String) -> Unit, Modifier.fillMaxWidth(), singleLine = true)
+        OutlinedTextField(odometer.value, AppRootStateCallback(odometer.asAny(), 7) as (String) -> Unit, Modifier.fillMaxWidth(), singleLine = true)
         FieldLabel("加油升数（L）", currentComposer, 0)
         OutlinedTextField(volume.value, setText(volume), Modifier.fillMaxWidth(), singleLine = true)
         FieldLabel("实付金额（元）", currentComposer, 0)
@@ -105,7 +105,7 @@ fun RecordEditScreen(
         OutlinedTextField(time.value, setText(time), Modifier.fillMaxWidth(), singleLine = true)
         Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("加满", Modifier.weight(1f))
-            Switch(full.value, AppRootLambda7(full.asAny(), 6) as (Boolean) -> Unit)
+            Switch(full.value, AppRootStateCallback(full.asAny(), 6) as (Boolean) -> Unit)
         }
         FieldLabel("加油站", currentComposer, 0)
         OutlinedTextField(station.value, setText(station), Modifier.fillMaxWidth(), singleLine = true)
@@ -118,7 +118,7 @@ fun RecordEditScreen(
     confirm.value?.let { message ->
         ConfirmDialog(
             "超出油箱容积", message, "仍要保存", "取消",
-            { confirm.value = null; onSubmit(input(), true, onResult) }, AppRootStateSetter9(confirm.asAny(), 22),
+            { confirm.value = null; onSubmit(input(), true, onResult) }, AppRootStateSetter(confirm.asAny(), 22),
             currentComposer, 0,
         )
     }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talrovo.fueltracker.common.calc.RecordView
 import com.talrovo.fueltracker.common.model.FuelRecord
-import com.talrovo.fueltracker.common.ui.ComponentsWhenMappings
+import com.talrovo.fueltracker.common.ui.FuelColorWhenMappings
 import com.talrovo.fueltracker.common.ui.ConfirmDialogTitleLambda
 import com.talrovo.fueltracker.common.ui.PeriodChipSelectAction
 import com.talrovo.fueltracker.common.ui.ThemeColors
@@ -32,8 +32,8 @@ import com.talrovo.fueltracker.modules.home.HomeIcon
 @Composable
 internal fun RecordRow(view: RecordView, onEdit: (FuelRecord) -> Unit, pendingDelete: MutableState<Any?>) {
     val record = view.record
-    // ComponentsWhenMappings numbers the FuelColor branches: 1 yellow, 2 red, 3 green, 4 neutral.
-    val (background, accent) = when (ComponentsWhenMappings.enumSwitchMapping[view.color.ordinal]) {
+    // FuelColorWhenMappings numbers the FuelColor branches: 1 yellow, 2 red, 3 green, 4 neutral.
+    val (background, accent) = when (FuelColorWhenMappings.enumSwitchMapping[view.color.ordinal]) {
         1 -> ThemeColors.YellowBg to ThemeColors.YellowText
         2 -> ThemeColors.RedBg to ThemeColors.RedText
         3 -> ThemeColors.GreenBg to ThemeColors.GreenText

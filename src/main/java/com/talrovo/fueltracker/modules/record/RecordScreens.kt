@@ -27,17 +27,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talrovo.fueltracker.common.calc.RecordView
 import com.talrovo.fueltracker.common.model.FuelRecord
-import com.talrovo.fueltracker.common.model.ModelsLambda
+import com.talrovo.fueltracker.common.model.ModelFunction
 import com.talrovo.fueltracker.common.model.Vehicle
-import com.talrovo.fueltracker.common.ui.ComponentsLambda1
+import com.talrovo.fueltracker.common.ui.ComponentsRestartOrSave
 import com.talrovo.fueltracker.common.ui.ConfirmDialog
 import com.talrovo.fueltracker.common.ui.EmptyHint
 import com.talrovo.fueltracker.common.ui.ThemeColors
 import com.talrovo.fueltracker.common.ui.asAny
 import com.talrovo.fueltracker.common.ui.compose
 import com.talrovo.fueltracker.common.util.Fmt
-import com.talrovo.fueltracker.modules.home.AppRootLambda35
-import com.talrovo.fueltracker.modules.home.AppRootStateSetter9
+import com.talrovo.fueltracker.modules.home.EmptyHomeOrYearlyStatsRestart
+import com.talrovo.fueltracker.modules.home.AppRootStateSetter
 import com.talrovo.fueltracker.modules.home.AppViewModel
 import com.talrovo.fueltracker.modules.home.Route
 import com.talrovo.fueltracker.modules.home.SubmitOutcome
@@ -66,30 +66,30 @@ fun RecordListScreen(
                     fontSize = 20.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
-                TextButton(AppRootStateSetter9(showStats, 3), content = `ComposableSingletons$RecordScreensKt`.lambda_1)
+                TextButton(AppRootStateSetter(showStats, 3), content = RecordScreensSingletons.statsLabel)
             }
             if (records.isEmpty()) {
                 EmptyHint(Modifier, currentComposer, 0)
             } else {
                 LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(records.asReversed(), key = ModelsLambda(4) as (RecordView) -> Any) { view -> RecordRow(view, onEdit, pendingDelete) }
-                    item(content = `ComposableSingletons$RecordScreensKt`.lambda_2)
+                    items(records.asReversed(), key = ModelFunction(4) as (RecordView) -> Any) { view -> RecordRow(view, onEdit, pendingDelete) }
+                    item(content = RecordScreensSingletons.listEndSpace)
                 }
             }
         }
         if (showStats.value == true) {
-            YearlyStatsDialog(records, AppRootStateSetter9(showStats, 4), currentComposer, 0)
+            YearlyStatsDialog(records, AppRootStateSetter(showStats, 4), currentComposer, 0)
         }
         val record = pendingDelete.value as FuelRecord?
         if (record != null) {
             ConfirmDialog(
                 "删除记录", "删除 ${timeText(record.timestamp)} 的这条记录？", "删除", "取消",
-                { onDelete(record, AppRootStateSetter9(pendingDelete, 2)) }, AppRootStateSetter9(pendingDelete, 20),
+                { onDelete(record, AppRootStateSetter(pendingDelete, 2)) }, AppRootStateSetter(pendingDelete, 20),
                 currentComposer, 0,
             )
         }
     }
-    c.endRestartGroup()?.updateScope(ComponentsLambda1(vehicle, records, onEdit, onDelete, changed))
+    c.endRestartGroup()?.updateScope(ComponentsRestartOrSave(vehicle, records, onEdit, onDelete, changed))
 }
 
 /** Per year, newest first: the records, the distance between them, the litres and the amount paid. */
@@ -110,8 +110,8 @@ fun YearlyStatsDialog(records: List<RecordView>, onDismiss: () -> Unit, composer
     c.compose {
         AlertDialog(
             onDismissRequest = onDismiss,
-            confirmButton = { TextButton(onDismiss, content = `ComposableSingletons$RecordScreensKt`.lambda_7) },
-            title = `ComposableSingletons$RecordScreensKt`.lambda_8,
+            confirmButton = { TextButton(onDismiss, content = RecordScreensSingletons.closeLabel) },
+            title = RecordScreensSingletons.statsTitle,
             text = {
                 val stats = yearStats(records)
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -131,14 +131,14 @@ fun YearlyStatsDialog(records: List<RecordView>, onDismiss: () -> Unit, composer
             containerColor = ThemeColors.Card,
         )
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda35(records, onDismiss, changed))
+    c.endRestartGroup()?.updateScope(EmptyHomeOrYearlyStatsRestart(records, onDismiss, changed))
 }
 
 /**
  * The result of a record submit (classId 0): handed to result, a saved record leaves for the list; or
  * of deleting a vehicle from its editor (classId 1): null goes to route with 车辆已删除, else the error.
  */
-class RecordScreensExternalSyntheticLambda1 private constructor(
+class EditResultCallback private constructor(
     private val classId: Int,
     private val model: AppViewModel,
     private val subject: Any?,

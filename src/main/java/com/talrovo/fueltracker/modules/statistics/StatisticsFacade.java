@@ -38,9 +38,9 @@ public final class StatisticsFacade {
             if (!(obj instanceof Snapshot)) {
                 return false;
             }
-            Snapshot statisticsFacade$Snapshot = (Snapshot) obj;
+            Snapshot other = (Snapshot) obj;
             // Both fields are dereferenced without a null check, so neither may be null.
-            if (!this.stats.equals(statisticsFacade$Snapshot.stats) || !this.chart.equals(statisticsFacade$Snapshot.chart)) {
+            if (!this.stats.equals(other.stats) || !this.chart.equals(other.chart)) {
                 return false;
             }
             return true;

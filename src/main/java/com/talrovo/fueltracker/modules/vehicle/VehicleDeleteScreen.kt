@@ -28,9 +28,9 @@ import com.talrovo.fueltracker.common.ui.ConfirmDialog
 import com.talrovo.fueltracker.common.ui.ThemeColors
 import com.talrovo.fueltracker.common.ui.TitleBar
 import com.talrovo.fueltracker.common.ui.compose
-import com.talrovo.fueltracker.modules.home.AppRootLambda33
-import com.talrovo.fueltracker.modules.home.AppRootLambda8
-import com.talrovo.fueltracker.modules.home.AppRootStateSetter9
+import com.talrovo.fueltracker.modules.home.CardOrScreenRestart
+import com.talrovo.fueltracker.modules.home.AppRootClickCallback
+import com.talrovo.fueltracker.modules.home.AppRootStateSetter
 import com.talrovo.fueltracker.modules.record.VehicleSelectionToggle
 
 /** Ticks vehicles and, after a confirmation, hands the ticked ones to onDelete. */
@@ -41,10 +41,10 @@ fun VehicleDeleteScreen(vehicles: List<Vehicle>, onBack: () -> Unit, onDelete: (
         val confirm = remember { mutableStateOf<Any?>(false) }
         val chosen = vehicles.filter { it.vehicleId in selected.value }
         Column(Modifier.fillMaxSize().background(ThemeColors.Background).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            TitleBar("删除车辆", onBack, `ComposableSingletons$VehicleDeleteScreenKt`.lambda_1)
+            TitleBar("删除车辆", onBack, VehicleDeleteScreenSingletons.backIcon)
             vehicles.forEach { vehicle ->
                 Surface(
-                    AppRootLambda8(vehicle, 5, selected) as () -> Unit, Modifier.fillMaxWidth(),
+                    AppRootClickCallback(vehicle, 5, selected) as () -> Unit, Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp), color = ThemeColors.Card,
                 ) {
                     Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -54,17 +54,17 @@ fun VehicleDeleteScreen(vehicles: List<Vehicle>, onBack: () -> Unit, onDelete: (
                 }
             }
             Button(
-                AppRootStateSetter9(confirm, 23), Modifier.fillMaxWidth(), enabled = chosen.isNotEmpty(),
+                AppRootStateSetter(confirm, 23), Modifier.fillMaxWidth(), enabled = chosen.isNotEmpty(),
                 colors = ButtonDefaults.buttonColors(containerColor = ThemeColors.RedText),
             ) { Text("删除所选（${chosen.size}）") }
         }
         if (confirm.value == true && chosen.isNotEmpty()) {
             ConfirmDialog(
                 "删除车辆", "删除所选的 ${chosen.size} 辆车？它们的加油记录也会一并删除。", "删除", "取消",
-                { AppRootStateSetter9(confirm, 21)(); onDelete(chosen) }, AppRootStateSetter9(confirm, 4),
+                { AppRootStateSetter(confirm, 21)(); onDelete(chosen) }, AppRootStateSetter(confirm, 4),
                 currentComposer, 0,
             )
         }
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda33(vehicles, onBack, onDelete, 3))
+    c.endRestartGroup()?.updateScope(CardOrScreenRestart(vehicles, onBack, onDelete, 3))
 }

@@ -50,11 +50,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talrovo.fueltracker.common.db.AppDatabase.Companion.newVehicleId
 import com.talrovo.fueltracker.common.model.FuelType
-import com.talrovo.fueltracker.common.model.ModelsLambda
+import com.talrovo.fueltracker.common.model.ModelFunction
 import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.common.model.VehicleDraft
-import com.talrovo.fueltracker.common.ui.ComponentsLambda0
-import com.talrovo.fueltracker.common.ui.ComponentsLambda1
+import com.talrovo.fueltracker.common.ui.ComponentsCallback
+import com.talrovo.fueltracker.common.ui.ComponentsRestartOrSave
 import com.talrovo.fueltracker.common.ui.ConfirmDialog
 import com.talrovo.fueltracker.common.ui.ThemeColors
 import com.talrovo.fueltracker.common.ui.TitleBar
@@ -63,10 +63,10 @@ import com.talrovo.fueltracker.common.ui.compose
 import com.talrovo.fueltracker.common.ui.label
 import com.talrovo.fueltracker.common.util.PhotoStore
 import com.talrovo.fueltracker.modules.backup.excel.ExcelReader
-import com.talrovo.fueltracker.modules.home.AppRootContentLambda14
-import com.talrovo.fueltracker.modules.home.AppRootLambda7
-import com.talrovo.fueltracker.modules.home.AppRootLambda8
-import com.talrovo.fueltracker.modules.home.AppRootStateSetter9
+import com.talrovo.fueltracker.modules.home.BottomBarAndChipContent
+import com.talrovo.fueltracker.modules.home.AppRootStateCallback
+import com.talrovo.fueltracker.modules.home.AppRootClickCallback
+import com.talrovo.fueltracker.modules.home.AppRootStateSetter
 import com.talrovo.fueltracker.modules.home.FieldLabel
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -82,8 +82,8 @@ fun VehicleEditScreen(
     val c = composer.startRestartGroup(-864307196)
     c.compose {
         val context = LocalContext.current
-        // A new vehicle takes an id from the time; ModelsLambda classId 5 takes none as used.
-        val vehicleId = remember { vehicle?.vehicleId ?: newVehicleId(System.currentTimeMillis(), ModelsLambda(5) as (String) -> Boolean) }
+        // A new vehicle takes an id from the time; ModelFunction classId 5 takes none as used.
+        val vehicleId = remember { vehicle?.vehicleId ?: newVehicleId(System.currentTimeMillis(), ModelFunction(5) as (String) -> Boolean) }
         val nameState = remember { mutableStateOf(vehicle?.name.orEmpty()) }
         val fuelTypeState = remember { mutableStateOf(vehicle?.fuelType ?: FuelType.FUEL) }
         val capacityState = remember { mutableStateOf(vehicle?.tankCapacity?.takeIf { it > 0 }?.let { ExcelReader.numberText(it) }.orEmpty()) }
@@ -104,7 +104,7 @@ fun VehicleEditScreen(
         val pickedBitmap = remember(uriState.value) { uriState.value?.let { PhotoStore.decodeSampled(context, it, 2400) } }
         val picker = rememberLauncherForActivityResult(
             ActivityResultContracts.GetContent(),
-            ComponentsLambda0(uriState, scaleState, offsetState, 4) as (Uri?) -> Unit,
+            ComponentsCallback(uriState, scaleState, offsetState, 4) as (Uri?) -> Unit,
         )
         val fileName = "vehicle_${vehicleId.takeLast(8)}_${System.currentTimeMillis()}.jpg"
         val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -115,7 +115,7 @@ fun VehicleEditScreen(
         Column(Modifier.fillMaxSize().background(ThemeColors.Background).verticalScroll(rememberScrollState()).padding(16.dp)) {
             TitleBar(
                 if (vehicle == null) "新增车辆" else "编辑车辆", onDismiss,
-                `ComposableSingletons$VehicleEditScreenKt`.lambda_1,
+                VehicleEditScreenSingletons.backIcon,
             )
             Box(
                 Modifier
@@ -123,7 +123,7 @@ fun VehicleEditScreen(
                     .aspectRatio(16f / 9f)
                     .clip(RoundedCornerShape(12.dp))
                     .background(ThemeColors.PrimarySoft)
-                    .onSizeChanged(AppRootLambda7(sizeState.asAny(), 8) as (IntSize) -> Unit)
+                    .onSizeChanged(AppRootStateCallback(sizeState.asAny(), 8) as (IntSize) -> Unit)
                     .pointerInput(image) {
                         if (image != null) {
                             detectTransformGestures(onGesture = VehicleImageTransformGesture(image, sizeState, scaleState, offsetState))
@@ -160,7 +160,7 @@ fun VehicleEditScreen(
             }
             FieldLabel("车辆名称", currentComposer, 0)
             OutlinedTextField(
-                nameState.value, AppRootLambda7(nameState.asAny(), 10) as (String) -> Unit,
+                nameState.value, AppRootStateCallback(nameState.asAny(), 10) as (String) -> Unit,
                 Modifier.fillMaxWidth(), singleLine = true,
             )
             FieldLabel("动力类型", currentComposer, 0)
@@ -168,16 +168,16 @@ fun VehicleEditScreen(
                 FuelType.entries.forEach { type ->
                     val selected = fuelTypeState.value == type
                     Surface(
-                        AppRootLambda8(type, 6, fuelTypeState) as () -> Unit,
+                        AppRootClickCallback(type, 6, fuelTypeState) as () -> Unit,
                         shape = RoundedCornerShape(50),
                         color = if (selected) ThemeColors.Primary else ThemeColors.Card,
-                        content = AppRootContentLambda14(type, selected, 2) as @Composable () -> Unit,
+                        content = BottomBarAndChipContent(type, selected, 2) as @Composable () -> Unit,
                     )
                 }
             }
             FieldLabel("油箱容积（L）", currentComposer, 0)
             OutlinedTextField(
-                capacityState.value, AppRootLambda7(capacityState.asAny(), 10) as (String) -> Unit,
+                capacityState.value, AppRootStateCallback(capacityState.asAny(), 10) as (String) -> Unit,
                 Modifier.fillMaxWidth(), singleLine = true,
             )
             errorState.value?.let { Text(it, color = ThemeColors.RedText, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp)) }
@@ -192,7 +192,7 @@ fun VehicleEditScreen(
             )
             if (vehicle != null) {
                 OutlinedButton(
-                    AppRootStateSetter9(confirmDelete, 17), Modifier.fillMaxWidth().padding(top = 8.dp),
+                    AppRootStateSetter(confirmDelete, 17), Modifier.fillMaxWidth().padding(top = 8.dp),
                     content = label("删除车辆", ThemeColors.RedText),
                 )
             }
@@ -200,10 +200,10 @@ fun VehicleEditScreen(
         if (vehicle != null && confirmDelete.value == true) {
             ConfirmDialog(
                 "删除车辆", "删除「${vehicle.name}」及其全部加油记录？", "删除", "取消",
-                { AppRootStateSetter9(confirmDelete, 19)(); onConfirm() }, AppRootStateSetter9(confirmDelete, 18),
+                { AppRootStateSetter(confirmDelete, 19)(); onConfirm() }, AppRootStateSetter(confirmDelete, 18),
                 currentComposer, 0,
             )
         }
     }
-    c.endRestartGroup()?.updateScope(ComponentsLambda1(vehicle, onDismiss, onConfirm, onSave, changed, 6))
+    c.endRestartGroup()?.updateScope(ComponentsRestartOrSave(vehicle, onDismiss, onConfirm, onSave, changed, 6))
 }

@@ -21,8 +21,8 @@ class VehicleFacade(val upstream: AppDatabase, private val app: Application) {
     fun listVehiclesOrdered(): List<Vehicle> {
         val index = LinkedHashMap<String, Int>()
         loadOrder().forEachIndexed { position, id -> index[id] = position }
-        val byOrder = `VehicleFacade$listVehiclesOrdered$$inlined$thenBy$1`(3, index)
-        return upstream.listVehicles().sortedWith(`VehicleFacade$listVehiclesOrdered$$inlined$thenBy$1`(0, byOrder))
+        val byOrder = VehicleOrderComparator(3, index)
+        return upstream.listVehicles().sortedWith(VehicleOrderComparator(0, byOrder))
     }
 
     /** Moves the vehicle at index from to index to and saves the new order. */

@@ -25,7 +25,7 @@ import com.talrovo.fueltracker.common.model.Vehicle
 import com.talrovo.fueltracker.common.ui.ThemeColors
 import com.talrovo.fueltracker.common.ui.TitleBar
 import com.talrovo.fueltracker.common.ui.compose
-import com.talrovo.fueltracker.modules.home.AppRootLambda33
+import com.talrovo.fueltracker.modules.home.CardOrScreenRestart
 
 /** Vehicle management: add, order (two vehicles or more) and delete (one or more). */
 @Composable
@@ -33,7 +33,7 @@ fun VehicleManageScreen(
     vehicleCount: Int, onBack: () -> Unit, onAddVehicle: () -> Unit, onOrderVehicle: () -> Unit, onDeleteVehicle: () -> Unit,
 ) {
     Column(Modifier.fillMaxSize().background(ThemeColors.Background).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        TitleBar("车辆管理", onBack, `ComposableSingletons$VehicleManageScreenKt`.lambda_1)
+        TitleBar("车辆管理", onBack, VehicleManageScreenSingletons.manageBackIcon)
         ManageRow("新增车辆", "添加一辆新车", true, onAddVehicle, currentComposer, 0)
         ManageRow("调整顺序", "调整首页车辆的先后顺序", vehicleCount > 1, onOrderVehicle, currentComposer, 0)
         ManageRow("删除车辆", "删除车辆及其全部加油记录", vehicleCount > 0, onDeleteVehicle, currentComposer, 0)
@@ -59,7 +59,7 @@ fun VehicleOrderScreen(vehicles: List<Vehicle>, onBack: () -> Unit, onMove: (Int
     val c = composer.startRestartGroup(1432915802)
     c.compose {
         Column(Modifier.fillMaxSize().background(ThemeColors.Background).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            TitleBar("调整顺序", onBack, `ComposableSingletons$VehicleManageScreenKt`.lambda_2)
+            TitleBar("调整顺序", onBack, VehicleManageScreenSingletons.orderBackIcon)
             vehicles.forEachIndexed { index, vehicle ->
                 Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = ThemeColors.Card) {
                     Row(Modifier.padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -74,5 +74,5 @@ fun VehicleOrderScreen(vehicles: List<Vehicle>, onBack: () -> Unit, onMove: (Int
             }
         }
     }
-    c.endRestartGroup()?.updateScope(AppRootLambda33(vehicles, onBack, onMove, 4))
+    c.endRestartGroup()?.updateScope(CardOrScreenRestart(vehicles, onBack, onMove, 4))
 }
