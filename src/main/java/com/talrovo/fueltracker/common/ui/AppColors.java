@@ -41,11 +41,11 @@ public abstract class AppColors {
     /**
      * Returns the stored long unchanged, the same value as reading Primary directly.
      */
-    public static long getPrimary_0d7_KjU() {
+    public static long getPrimary() {
         return Primary;
     }
 
-    public static long getTextSecondary_0d7_KjU() {
+    public static long getTextSecondary() {
         return TextSecondary;
     }
 }

@@ -25,7 +25,7 @@ class ComponentsCallback(
     val second: Any?,
     val third: Any?,
     val classId: Int,
-) : (Any?) -> kotlin.Unit {
+) : (Any?) -> Unit {
     /**
      * The list goes into first and the model into second, which is the order branch 2 casts them
      * in.
@@ -44,7 +44,7 @@ class ComponentsCallback(
             0 -> {
                 val list = first as List<StatPeriod>
                 val statPeriod = second as StatPeriod?
-                val function = third as (StatPeriod) -> kotlin.Unit
+                val function = third as (StatPeriod) -> Unit
                 val content = p1 as LazyListIntervalContent
                 // Branch 0 adds one interval with list.size items, so an empty list adds an
                 // interval of zero items. Each item is built from the same list, selection and
@@ -66,8 +66,8 @@ class ComponentsCallback(
             }
             1 -> {
                 val appViewModel = first as AppViewModel
-                val mutableState = second as MutableState<List<Any?>?>
-                val mutableState1 = third as MutableState<Set<Any?>>
+                val optionsState = second as MutableState<List<Any?>?>
+                val selectedState = third as MutableState<Set<Any?>>
                 val vehicles = p1 as List<Any?>
                 // An empty list only posts a notice and leaves both states as they are. Otherwise
                 // the vehicles are stored and the selection is cleared, so no earlier pick carries
@@ -75,23 +75,23 @@ class ComponentsCallback(
                 if (vehicles.isEmpty()) {
                     appViewModel.setNotice("\u8FD8\u6CA1\u6709\u53EF\u5BFC\u51FA\u7684\u8F66\u8F86")
                 } else {
-                    mutableState.value = vehicles
-                    mutableState1.value = emptySet()
+                    optionsState.value = vehicles
+                    selectedState.value = emptySet()
                 }
                 Unit
             }
             2 -> {
                 val appViewModel = second as AppViewModel
                 val list = first as List<*>
-                val mutableState = third as MutableState<Route>
-                val message = p1 as kotlin.String?
+                val routeState = third as MutableState<Route>
+                val message = p1 as String?
                 if (message == null) {
                     // A null message counts as success: the notice reports list.size and the route
                     // returns to VehicleManage. Any other message is shown as given and the route
                     // is not changed.
                     val notice = "\u5DF2\u5220\u9664 ${list.size} \u8F86\u8F66"
                     appViewModel.setNotice(notice)
-                    mutableState.value = Route.VehicleManage
+                    routeState.value = Route.VehicleManage
                 } else {
                     appViewModel.setNotice(message)
                 }
@@ -116,16 +116,16 @@ class ComponentsCallback(
                 }
             }
             else -> {
-                val mutableState = first as MutableState<Uri?>
-                val mutableState1 = second as ParcelableSnapshotMutableFloatState
-                val mutableState2 = third as MutableState<Offset>
+                val photoState = first as MutableState<Uri?>
+                val scaleState = second as ParcelableSnapshotMutableFloatState
+                val offsetState = third as MutableState<Offset>
                 // A null Uri leaves all three states untouched. A new Uri also resets the float
                 // state to 1 and the offset to zero.
-                val st = p1 as Uri?
-                if (st != null) {
-                    mutableState.value = st
-                    mutableState1.floatValue = 1f
-                    mutableState2.value = Offset.Zero
+                val uri = p1 as Uri?
+                if (uri != null) {
+                    photoState.value = uri
+                    scaleState.floatValue = 1f
+                    offsetState.value = Offset.Zero
                 }
             }
         }

@@ -32,7 +32,7 @@ class ComponentsRestartOrSave(
     val fourth: Any?,
     changed: Int,
     val classId: Int,
-) : (Any?, Any?) -> kotlin.Unit {
+) : (Any?, Any?) -> Unit {
     /**
      * list is stored in first and vehicle in second, the order branch 5 reads them in.
      */
@@ -77,13 +77,13 @@ class ComponentsRestartOrSave(
             0 -> {
                 val list = first as List<StatPeriod>
                 val statPeriod = second as StatPeriod?
-                val function = third as (StatPeriod) -> kotlin.Unit
+                val onSelect = third as (StatPeriod) -> Unit
                 val modifier = fourth as Modifier
                 val composer = p1 as ComposerImpl
                 PeriodChips(
                     list,
                     statPeriod,
-                    function,
+                    onSelect,
                     modifier,
                     composer,
                     updateChangedFlags(1),
@@ -91,13 +91,13 @@ class ComponentsRestartOrSave(
             }
             1 -> {
                 val pendingTable = first as PendingTable
-                val function = third as (Map<Int, BackupFacade.FieldRole>) -> kotlin.Unit
-                val onClear = second as () -> kotlin.Unit
+                val onImport = third as (Map<Int, BackupFacade.FieldRole>) -> Unit
+                val onClear = second as () -> Unit
                 val onMap = fourth as (Map<Int, BackupFacade.FieldRole>) -> Preview
                 val composer = p1 as ComposerImpl
                 FieldMatchDialog(
                     pendingTable,
-                    function,
+                    onImport,
                     onClear,
                     onMap,
                     composer,
@@ -122,13 +122,13 @@ class ComponentsRestartOrSave(
             3 -> {
                 val list = first as List<StatsCalculator.ChartPoint>
                 val currentId = second as Int?
-                val function = third as (Int) -> kotlin.Unit
+                val onSelect = third as (Int) -> Unit
                 val modifier = fourth as Modifier
                 val composer = p1 as ComposerImpl
                 FuelLineChart(
                     list,
                     currentId,
-                    function,
+                    onSelect,
                     modifier,
                     composer,
                     updateChangedFlags(3073),
@@ -138,12 +138,12 @@ class ComponentsRestartOrSave(
                 val appViewModel = first as AppViewModel
                 val vehicle = second as Vehicle?
                 val route = third as Route
-                val mutableState = fourth as MutableState<Any?>
+                val routeState = fourth as MutableState<Any?>
                 val draft = p1 as VehicleDraft
-                val result = p2 as (String?) -> kotlin.Unit
+                val result = p2 as (String?) -> Unit
                 // Every outcome, including the validation messages below, goes through onResult,
                 // which wraps result together with the model, vehicle and route.
-                val onResult = ImportOrVehicleSaveCallback(appViewModel, vehicle, route, result, mutableState)
+                val onResult = ImportOrVehicleSaveCallback(appViewModel, vehicle, route, result, routeState)
                 // The name is checked after trimming, so a name made only of spaces is rejected.
                 val name = draft.name.trim()
                 if (name.isEmpty()) {
@@ -167,23 +167,23 @@ class ComponentsRestartOrSave(
                 // constructor.
                 val vehicle = second as Vehicle?
                 val list = first as List<RecordView>
-                val function = third as (FuelRecord) -> kotlin.Unit
-                val function2 = fourth as (FuelRecord, () -> kotlin.Unit) -> kotlin.Unit
+                val onEdit = third as (FuelRecord) -> Unit
+                val onDelete = fourth as (FuelRecord, () -> Unit) -> Unit
                 val composer = p1 as ComposerImpl
                 RecordListScreen(
                     vehicle,
                     list,
-                    function,
-                    function2,
+                    onEdit,
+                    onDelete,
                     composer,
                     updateChangedFlags(385),
                 )
             }
             else -> {
                 val vehicle = first as Vehicle?
-                val onDismiss = second as () -> kotlin.Unit
-                val onConfirm = third as () -> kotlin.Unit
-                val onSave = fourth as (VehicleDraft, (String?) -> kotlin.Unit) -> kotlin.Unit
+                val onDismiss = second as () -> Unit
+                val onConfirm = third as () -> Unit
+                val onSave = fourth as (VehicleDraft, (String?) -> Unit) -> Unit
                 val composer = p1 as ComposerImpl
                 VehicleEditScreen(
                     vehicle,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.ComposerImpl
 class ConfirmDialogButtonLambda(
     val classId: Int,
     val confirmText: Any?,
-) : (Any?, Any?, Any?) -> kotlin.Unit {
+) : (Any?, Any?, Any?) -> Unit {
     override fun invoke(
         instance: Any?,
         p1: Any?,

@@ -11,10 +11,10 @@ import androidx.compose.runtime.internal.rememberComposableLambda
  * variants use onConfirm as the click action.
  */
 class ConfirmDialogButtonWrapper(
-    val onConfirm: () -> kotlin.Unit,
+    val onConfirm: () -> Unit,
     val confirmText: String,
     val classId: Int,
-) : (Any?, Any?) -> kotlin.Unit {
+) : (Any?, Any?) -> Unit {
     override fun invoke(
         p1: Any?,
         p2: Any?,

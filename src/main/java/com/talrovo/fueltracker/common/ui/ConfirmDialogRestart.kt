@@ -14,10 +14,10 @@ class ConfirmDialogRestart(
     val text: String,
     val confirmText: String,
     val cancelText: String,
-    val onConfirm: () -> kotlin.Unit,
-    val onDismiss: () -> kotlin.Unit,
+    val onConfirm: () -> Unit,
+    val onDismiss: () -> Unit,
     val flags: Int,
-) : (Any?, Any?) -> kotlin.Unit {
+) : (Any?, Any?) -> Unit {
     override fun invoke(
         p1: Any?,
         p2: Any?,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 class ConfirmDialogTitleLambda(
     val title: String,
     val classId: Int,
-) : (Any?, Any?) -> kotlin.Unit {
+) : (Any?, Any?) -> Unit {
     override fun invoke(
         p1: Any?,
         p2: Any?,

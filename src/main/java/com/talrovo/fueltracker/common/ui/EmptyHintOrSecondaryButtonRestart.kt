@@ -14,7 +14,7 @@ class EmptyHintOrSecondaryButtonRestart(
     changed: Int,
     val classId: Int,
     val target: Any?,
-) : (Any?, Any?) -> kotlin.Unit {
+) : (Any?, Any?) -> Unit {
     override fun invoke(
         p1: Any?,
         p2: Any?,
@@ -30,7 +30,7 @@ class EmptyHintOrSecondaryButtonRestart(
                 )
             }
             else -> {
-                val onClick = target as () -> kotlin.Unit
+                val onClick = target as () -> Unit
                 val composer = p1 as ComposerImpl
                 SecondaryButton(
                     onClick,

@@ -12,24 +12,24 @@ class PeriodChipSelectAction(
     val onSelect: Any?,
     val classId: Int,
     val period: Any?,
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override fun invoke() {
         when (classId) {
             0 -> {
-                val function = onSelect as (StatPeriod?) -> kotlin.Unit
+                val select = onSelect as (StatPeriod?) -> Unit
                 val statPeriod = period as StatPeriod?
-                function(statPeriod)
+                select(statPeriod)
             }
             1 -> {
-                val function = onSelect as (Any?) -> kotlin.Unit
+                val select = onSelect as (Any?) -> Unit
                 val recordView = period as RecordView
                 // Only the record inside the view is passed on, not the view itself.
-                function(recordView.record)
+                select(recordView.record)
             }
             else -> {
-                val mutableState = period as MutableState<Any?>
+                val selectedState = period as MutableState<Any?>
                 val recordView = onSelect as RecordView
-                mutableState.value = recordView.record
+                selectedState.value = recordView.record
             }
         }
     }

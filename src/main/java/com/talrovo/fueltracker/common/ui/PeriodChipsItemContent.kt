@@ -19,8 +19,8 @@ import com.talrovo.fueltracker.modules.home.BottomBarAndChipContent
 class PeriodChipsItemContent(
     val items: List<StatPeriod>,
     val selectedPeriod: StatPeriod?,
-    val onSelect: (StatPeriod) -> kotlin.Unit,
-) : (Any?, Any?, Any?, Any?) -> kotlin.Unit {
+    val onSelect: (StatPeriod) -> Unit,
+) : (Any?, Any?, Any?, Any?) -> Unit {
     override fun invoke(
         p1: Any?,
         p2: Any?,
@@ -32,19 +32,19 @@ class PeriodChipsItemContent(
         val composer = p3 as ComposerImpl
         val changed = (p4 as Number).toInt()
         // Record whether the item scope and index changed, so the chip can be skipped
-        val p =
+        val scopeDirty =
             if ((changed and 6) == 0)
                 (if (composer.changed(scope)) 4 else 2) or changed
             else changed
-        val p5 =
+        val dirty =
             if ((changed and 48) == 0)
                 // When the caller has not set these bits, bits 4–5 get 32 if index changed and 16
                 // if not.
-                p or (if (composer.changed(index)) 32 else 16)
-            else p
+                scopeDirty or (if (composer.changed(index)) 32 else 16)
+            else scopeDirty
         // 146 is 128 + 16 + 2, meaning scope and index are both unchanged, bit 7 is set and bit 0
         // is clear. Only then can the chip be skipped.
-        if ((p5 and 147) == 146 && composer.skipping) {
+        if ((dirty and 147) == 146 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
             val period = items[index]
@@ -60,13 +60,12 @@ class PeriodChipsItemContent(
                 else
                     ThemeColors.Background
             composer.startReplaceGroup(266970154)
-            val function = onSelect
             // onClick is rebuilt on first composition, or when the callback or the period changes.
             // Otherwise the remembered action is reused.
-            val invalid = composer.changed(function) or composer.changed(period)
+            val invalid = composer.changed(onSelect) or composer.changed(period)
             var onClick = composer.rememberedValue()
             if (invalid || onClick === Composer.Empty) {
-                onClick = PeriodChipSelectAction(function, 0, period)
+                onClick = PeriodChipSelectAction(onSelect, 0, period)
                 composer.updateRememberedValue(onClick)
             }
             // This closes the group opened at 266970154. The call after Surface closes the outer
@@ -74,7 +73,7 @@ class PeriodChipsItemContent(
             composer.endReplaceGroup()
             composer.compose {
                 Surface(
-                    onClick as () -> kotlin.Unit,
+                    onClick as () -> Unit,
                     shape = shape,
                     color = color,
                     content = rememberComposableLambda(-519730054, true, BottomBarAndChipContent(period, selected, 1))

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 class SectionCardContent(
     val contentPadding: Float,
     val content: ComposableLambdaImpl,
-) : (Any?, Any?) -> kotlin.Unit {
+) : (Any?, Any?) -> Unit {
     override fun invoke(
         p1: Any?,
         p2: Any?,

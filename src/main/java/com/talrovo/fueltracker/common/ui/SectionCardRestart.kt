@@ -17,7 +17,7 @@ class SectionCardRestart(
     val content: ComposableLambdaImpl,
     val flags: Int,
     val flags2: Int,
-) : (Any?, Any?) -> kotlin.Unit {
+) : (Any?, Any?) -> Unit {
     override fun invoke(
         p1: Any?,
         p2: Any?,

@@ -51,7 +51,7 @@ final class AppRootSlotContent(private val classId: Int, private val captured: A
                 // The generic type is not checked at runtime, so only the MutableState part of
                 // this cast is verified.
                 @Suppress("UNCHECKED_CAST")
-                val mutableState = captured as MutableState<Route>
+                val routeState = captured as MutableState<Route>
                 // Insets padding comes before height, so the items get the full 60 dp and the bar
                 // grows by the navigation bar inset.
                 Row(
@@ -60,19 +60,20 @@ final class AppRootSlotContent(private val classId: Int, private val captured: A
                         .windowInsetsPadding(WindowInsets.navigationBars)
                         .height(60.dp)
                 ) {
-                    val triple = Triple("首页", Icons.Filled.Home, Route.Home)
-                    val triple2 = Triple("记录", Icons.Filled.List, Route.Records)
-                    val triple3 = Triple("设置", Icons.Filled.Settings, Route.Settings)
                     // List order is the left-to-right order; an item is selected only when the
                     // state equals its route.
-                    for ((str, icon, route) in listOf(triple, triple2, triple3)) {
+                    for ((label, icon, route) in listOf(
+                        Triple("首页", Icons.Filled.Home, Route.Home),
+                        Triple("记录", Icons.Filled.List, Route.Records),
+                        Triple("设置", Icons.Filled.Settings, Route.Settings),
+                    )) {
                         // The click handler is remembered per route only, so it keeps the
-                        // mutableState from first composition.
+                        // routeState from first composition.
                         NavigationBarItem(
-                            selected = mutableState.value == route,
-                            onClick = remember(route) { SetRouteAction(route, mutableState) },
-                            icon = { Icon(icon, contentDescription = str) },
-                            label = { Text(str) },
+                            selected = routeState.value == route,
+                            onClick = remember(route) { SetRouteAction(route, routeState) },
+                            icon = { Icon(icon, contentDescription = label) },
+                            label = { Text(label) },
                             colors = NavigationBarItemDefaults.colors(
                                 selectedIconColor = AppColors.Primary,
                                 selectedTextColor = AppColors.Primary,
