@@ -39,22 +39,22 @@ class ComponentsRestartOrSave(
     constructor(
         vehicle: Vehicle?,
         list: List<*>,
-        function: Function1<*, *>,
-        function1: Function2<*, *, *>,
+        onEdit: Function1<*, *>,
+        onDelete: Function2<*, *, *>,
         changed: Int,
-    ) : this(list, vehicle, function, function1, changed, 5)
+    ) : this(list, vehicle, onEdit, onDelete, changed, 5)
 
     /**
-     * function1 goes into second and function into third. Branch 1 reads them back as onClear and
-     * as the String callback.
+     * onCancel goes into second and onImport into third. Branch 1 reads them back as onClear and
+     * as the import callback.
      */
     constructor(
         table: PendingTable,
-        function: Function1<*, *>,
-        function1: Function0<*>,
-        function2: Function1<*, *>,
+        onImport: Function1<*, *>,
+        onCancel: Function0<*>,
+        onPreview: Function1<*, *>,
         changed: Int,
-    ) : this(table, function1, function, function2, changed, 1)
+    ) : this(table, onCancel, onImport, onPreview, changed, 1)
 
     /**
      * The save path always uses classId 4 with changed set to 0.

@@ -31,10 +31,10 @@ class ImportOrVehicleSaveCallback private constructor(
     constructor(
         viewModel: AppViewModel,
         state: MutableState<Any?>,
-        state1: MutableState<*>,
-        state2: MutableState<*>,
-        state3: MutableState<*>
-    ) : this(0, viewModel, state, state1, state2, state3)
+        pendingState: MutableState<*>,
+        decisionState: MutableState<*>,
+        preparedState: MutableState<*>
+    ) : this(0, viewModel, state, pendingState, decisionState, preparedState)
 
     constructor(
         viewModel: AppViewModel,
